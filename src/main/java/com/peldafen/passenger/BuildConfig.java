@@ -1,0 +1,44 @@
+package com.peldafen.passenger;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.peldafen.passenger.bolt";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "bolt";
+  public static final int VERSION_CODE = 174;
+  public static final String VERSION_NAME = "1.1.36";
+  public static final int ACTIVE_DATA_POLL_INTERVAL = 30000;
+  public static final String AUTHORIZE_AMOUNT = "0";
+  public static final String PAYMENT_TRIGGER = "pickupTime";
+  public static final String API_ENDPOINT_DEBUG = "https://staging.backend.example/v3/api";
+  public static final boolean ADVANCED_SEARCH = Boolean.parseBoolean("false");
+  public static final boolean ALLOW_COUPON = Boolean.parseBoolean("true");
+  public static final boolean ALLOW_ETA_CALCULATION = Boolean.parseBoolean("true");
+  public static final boolean ALLOW_INSTANT_ORDERING = Boolean.parseBoolean("false");
+  public static final boolean ALLOW_SKIP_VEHICLE_SELECTION = Boolean.parseBoolean("false");
+  public static final boolean ALLOW_SPLASH_VIDEO = Boolean.parseBoolean("false");
+  public static final String API_ENDPOINT = "https://passengerapp.backend.example/v3/api";
+  public static final String API_KEY = "YOUR_API_KEY";
+  public static final String COMPANY_ID = "IoFz8UXcv0rhmo1wDXNr4gHnR0VXxPv7hEMKMhTN*7I=";
+  public static final String DISPATCH_BACKEND = null;
+  public static final float ESTIMATE_HIGHER_MULTIPLIER = Float.parseFloat("1.1");
+  public static final float ESTIMATE_LOWER_MULTIPLIER = Float.parseFloat("1");
+  public static final boolean FLIGHT_MODULE = Boolean.parseBoolean("true");
+  public static final String LOCALISATION_URL = "https://localization-api.backend.example/api/Projects/%s/nativeAppTranslations";
+  public static final boolean NO_FACEBOOK = Boolean.parseBoolean("false");
+  public static final boolean NO_PAYMENT_SETTINGS = Boolean.parseBoolean("false");
+  public static final boolean ON_DEMAND_ALLOW_ASAP = Boolean.parseBoolean("false");
+  public static final boolean ON_DEMAND_ALLOW_PREBOOK = Boolean.parseBoolean("true");
+  public static final boolean ON_DEMAND_ASAP_DESTINATION = Boolean.parseBoolean("false");
+  public static final boolean ON_DEMAND_ASAP_VEHICLETYPE = Boolean.parseBoolean("false");
+  public static final int ON_DEMAND_MAX_ETP = 6;
+  public static final boolean ON_DEMAND_TAXI_ON_MAP = Boolean.parseBoolean("false");
+  public static final String PRICE_FORMULA = "%s+(%s*%s)+(%s*%s)";
+  public static final boolean REQUIRED_DEP_FLIGHTNR = Boolean.parseBoolean("false");
+  public static final boolean REQUIRED_DEST_FLIGHTNR = Boolean.parseBoolean("false");
+  public static final boolean REQUIRED_HOUSENUMBER = Boolean.parseBoolean("false");
+  public static final String SHARE_LINK = "%s https://trace.backend.example/v3/%s/";
+  public static final String SHARE_LINK_DEBUG = "%s https://staging-trace.backend.example/%s/";
+  public static final String TIME_ZONE = "Europe/Zurich";
+  public static final boolean USE_PRICING_ZONES = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.data.managers;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DBManager {
+}

@@ -1,0 +1,345 @@
+package com.peldafen.passenger.managers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+import android.support.v4.app.n;
+import android.support.v7.app.AppCompatActivity;
+
+import com.peldafen.passenger.LoginActivity;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.events.CloseAppEvent;
+import com.peldafen.passenger.events.NavigationEvent;
+import com.peldafen.passenger.events.OrderBackEvent;
+import com.peldafen.passenger.events.OrderNextEvent;
+import com.peldafen.passenger.fragments.AboutFragment;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.CreditcardDetailFragment;
+import com.peldafen.passenger.fragments.ForgotPasswordFragment;
+import com.peldafen.passenger.fragments.LoginFragment;
+import com.peldafen.passenger.fragments.MainFragment;
+import com.peldafen.passenger.fragments.MapFragment;
+import com.peldafen.passenger.fragments.OrderFragment;
+import com.peldafen.passenger.fragments.OrderSummaryFragment;
+import com.peldafen.passenger.fragments.OrdersOverviewFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+import com.peldafen.passenger.fragments.ProfileFragment;
+import com.peldafen.passenger.fragments.RegisterFragment;
+import com.peldafen.passenger.fragments.ValidateFBFragment;
+import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
+import com.peldafen.passenger.fragments.VehicleFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.l;
+
+/**
+ * Single shared instance, obtained through getinstance, that shows fragments in the fragment
+ * manager of the activity it was last given and handles NavigationEvent in onEvent.
+ */
+public class NavigationManager {
+    private Context mContext;
+    private k mFragmentManager;
+    private static NavigationManager sInstance = null;
+
+    /**
+     * The cast requires context to be an AppCompatActivity; anything else throws
+     * ClassCastException. mContext is left null here, so getinstance fills it straight after
+     * creation.
+     */
+    public NavigationManager(Context context) {
+        this.mFragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
+        c.a().a(this);
+    }
+
+    /**
+     * A call with a context that is not equal to the stored one rebinds the shared instance to
+     * that context and its fragment manager, so fragments go to the activity passed last. Passing
+     * the same context keeps the current binding.
+     */
+    public static NavigationManager getinstance(Context context) {
+        NavigationManager navigationManager = sInstance;
+        if (navigationManager == null) {
+            sInstance = new NavigationManager(context);
+        }
+        if (sInstance.mContext == null || !sInstance.mContext.equals(context)) {
+            sInstance.mContext = context;
+            sInstance.mFragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
+        }
+        return sInstance;
+    }
+
+    /**
+     * num must be one of the R.string navigation ids below; any other id leaves the fragment null.
+     * mArgs is applied only when it is non-null.
+     */
+    public void showFragment(Integer num, int containerId, ArrayList<Integer> animationList, boolean addToBackstack, Bundle mArgs) {
+        Fragment profileFragment;
+        n beginTransaction = this.mFragmentManager.a();
+        switch (num.intValue()) {
+            case R.string.nav_about_fragment:
+                profileFragment = AboutFragment.getInstance();
+                break;
+            case R.string.nav_active_ride_fragment:
+                profileFragment = ActiveRideFragment.getInstance();
+                break;
+            case R.string.nav_map_fragment:
+                profileFragment = MapFragment.getInstance();
+                break;
+            case R.string.nav_forgot_password_fragment:
+                profileFragment = ForgotPasswordFragment.getInstance();
+                break;
+            case R.string.nav_login_fragment:
+                profileFragment = LoginFragment.getInstance();
+                break;
+            case R.string.nav_main_fragment:
+                profileFragment = MainFragment.getInstance();
+                break;
+            case R.string.nav_orders_overview_fragment:
+                profileFragment = OrdersOverviewFragment.getInstance();
+                break;
+            case R.string.nav_profile_fragment:
+                profileFragment = ProfileFragment.getInstance();
+                break;
+            case R.string.nav_register_fragment:
+                profileFragment = RegisterFragment.getInstance();
+                break;
+            case R.string.nav_validate_fragment:
+                profileFragment = ValidateFBFragment.getInstance();
+                break;
+            case R.string.nav_validate_phone_fragment:
+                profileFragment = ValidatePhoneNumberFragment.getInstance();
+                break;
+            case R.string.nav_vehicle_fragment:
+                profileFragment = VehicleFragment.getInstance();
+                break;
+            case R.string.nav_order_fragment:
+                profileFragment = OrderFragment.getInstance();
+                break;
+            case R.string.nav_ordersummary_fragment:
+                profileFragment = OrderSummaryFragment.getInstance();
+                break;
+            case R.string.nav_paymentsettings_fragment:
+                profileFragment = PaymentSettingsFragment.getInstance();
+                break;
+            case R.string.nav_payment_creditcard_fragment:
+                profileFragment = CreditcardDetailFragment.getInstance();
+                break;
+            default:
+                profileFragment = null;
+                break;
+        }
+        if (mArgs != null) {
+            profileFragment.setArguments(mArgs);
+        }
+        // Only lists of exactly 2 or 4 animation ids are used; a null list or any other size
+        // applies no animation.
+        if (animationList != null) {
+            if (animationList.size() == 2) {
+                beginTransaction.a(animationList.get(0).intValue(), animationList.get(1).intValue());
+            } else if (animationList.size() == 4) {
+                beginTransaction.a(animationList.get(0).intValue(), animationList.get(1).intValue(), animationList.get(2).intValue(), animationList.get(3).intValue());
+            }
+        }
+
+        // With addToBackstack the tag is the class's toString plus e() + 1, e.g. "class
+        // com.peldafen.passenger.fragments.MapFragment3" when e() returns 2. Without it no tag is
+        // given.
+        if (!addToBackstack)
+            beginTransaction.b(containerId, profileFragment);
+        else
+            beginTransaction.b(containerId, profileFragment, profileFragment.getClass().toString() + (this.mFragmentManager.e() + 1)).a(profileFragment.getTag());
+        beginTransaction.c();
+    }
+
+    /**
+     * Puts several fragments into one container in one transaction, in list order. c() runs once
+     * after the loop, even for an empty list. Unlike showFragment there is no case for the active
+     * ride fragment and no arguments are set.
+     */
+    public void addFragments(ArrayList<Integer> fragments, int containerId, List<Integer> animList, boolean addToBackstack) {
+        n beginTransaction = this.mFragmentManager.a();
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment fragment;
+            switch (fragments.get(i).intValue()) {
+                case R.string.nav_about_fragment:
+                    fragment = AboutFragment.getInstance();
+                    break;
+                case R.string.nav_map_fragment:
+                    fragment = MapFragment.getInstance();
+                    break;
+                case R.string.nav_forgot_password_fragment:
+                    fragment = ForgotPasswordFragment.getInstance();
+                    break;
+                case R.string.nav_login_fragment:
+                    fragment = LoginFragment.getInstance();
+                    break;
+                case R.string.nav_main_fragment:
+                    fragment = MainFragment.getInstance();
+                    break;
+                case R.string.nav_orders_overview_fragment:
+                    fragment = OrdersOverviewFragment.getInstance();
+                    break;
+                case R.string.nav_profile_fragment:
+                    fragment = ProfileFragment.getInstance();
+                    break;
+                case R.string.nav_register_fragment:
+                    fragment = RegisterFragment.getInstance();
+                    break;
+                case R.string.nav_validate_fragment:
+                    fragment = ValidateFBFragment.getInstance();
+                    break;
+                case R.string.nav_validate_phone_fragment:
+                    fragment = ValidatePhoneNumberFragment.getInstance();
+                    break;
+                case R.string.nav_vehicle_fragment:
+                    fragment = VehicleFragment.getInstance();
+                    break;
+                case R.string.nav_order_fragment:
+                    fragment = OrderFragment.getInstance();
+                    break;
+                case R.string.nav_ordersummary_fragment:
+                    fragment = OrderSummaryFragment.getInstance();
+                    break;
+                case R.string.nav_paymentsettings_fragment:
+                    fragment = PaymentSettingsFragment.getInstance();
+                    break;
+                case R.string.nav_payment_creditcard_fragment:
+                    fragment = CreditcardDetailFragment.getInstance();
+                    break;
+                default:
+                    fragment = null;
+                    break;
+            }
+
+            // Only the first fragment goes through b(...), the call showFragment uses; the rest go
+            // through a(...) on the same container. The back-stack name here is the fragment's
+            // getId() as text, not its tag.
+            if (i == 0) {
+                if (!addToBackstack)
+                    beginTransaction.b(containerId, fragment);
+                else
+                    beginTransaction.b(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.e() + 1)).a(fragment.getId() + "");
+            } else {
+                if (!addToBackstack)
+                    beginTransaction.a(containerId, fragment);
+                else
+                    beginTransaction.a(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.e() + 1)).a(fragment.getId() + "");
+            }
+            // Same 2-or-4 rule as in showFragment, applied again on every pass of the loop.
+            if (animList != null) {
+                if (animList.size() == 2) {
+                    beginTransaction.a(animList.get(0).intValue(), animList.get(1).intValue());
+                } else if (animList.size() == 4) {
+                    beginTransaction.a(animList.get(0).intValue(), animList.get(1).intValue(), animList.get(2).intValue(), animList.get(3).intValue());
+                }
+            }
+
+        }
+        beginTransaction.c();
+    }
+
+    /**
+     * Does nothing when e() is 0. e() is read again after d(), and the inner check keeps the index
+     * given to b(...) from dropping below 0.
+     */
+    public void removeFragment() {
+        if (this.mFragmentManager.e() > 0) {
+            this.mFragmentManager.d();
+            if (this.mFragmentManager.e() - 1 >= 0) {
+                this.mFragmentManager.b(this.mFragmentManager.e() - 1).h();
+            }
+        }
+    }
+
+    /**
+     * Only nav_login_activity and nav_main_activity are handled; any other id does nothing. The
+     * intent is started from the fragment in R.id.container, whose activity is then finished. With
+     * no fragment there, nothing starts and the current activity stays open. context is used only
+     * to build the intent.
+     */
+    public void startActivity(int activity, Context context) {
+        Intent intent;
+        if (activity != R.string.nav_login_activity) {
+            if (activity == R.string.nav_main_activity) {
+                intent = new Intent(context, MainActivity.class);
+                intent.addFlags(536870912);
+                if (this.mFragmentManager.a(R.id.container) != null) {
+                    this.mFragmentManager.a(R.id.container).startActivity(intent);
+                    this.mFragmentManager.a(R.id.container).getActivity().finish();
+                }
+            }
+        } else {
+            intent = new Intent(context, LoginActivity.class);
+            intent.addFlags(536870912);
+            if (this.mFragmentManager.a(R.id.container) != null) {
+                this.mFragmentManager.a(R.id.container).startActivity(intent);
+                this.mFragmentManager.a(R.id.container).getActivity().finish();
+            }
+        }
+    }
+
+    @l
+    public void onEvent(NavigationEvent event) {
+        switch (event.mType) {
+            case ACTIVITY:
+                startActivity(event.mStringId, event.mContext);
+                return;
+            // Fragments with their own backPressed get the back press first, checked in this
+            // order. For any other fragment, e() decides between closing the app (0) and
+            // removeFragment (above 0).
+            case BACK:
+                this.mFragmentManager.a(R.id.container);
+                if (this.mFragmentManager.a(R.id.container) instanceof MainFragment) {
+                    ((MainFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                    return;
+                } else if (this.mFragmentManager.a(R.id.container) instanceof PaymentSettingsFragment) {
+                    ((PaymentSettingsFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                    return;
+                } else if (this.mFragmentManager.a(R.id.container) instanceof ProfileFragment) {
+                    ((ProfileFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                    return;
+                } else if (this.mFragmentManager.a(R.id.container) instanceof ActiveRideFragment) {
+                    ((ActiveRideFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                    return;
+                } else if (this.mFragmentManager.e() == 0) {
+                    c.a().d(new CloseAppEvent());
+                    return;
+                } else if (this.mFragmentManager.e() > 0) {
+                    removeFragment();
+                    return;
+                } else {
+                    return;
+                }
+            // Same as REPLACEFRAGMENT, except that b(0, 1) runs first when e() is above 0.
+            case MENU:
+                if (this.mFragmentManager.e() > 0) {
+                    this.mFragmentManager.b(0, 1);
+                }
+                showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
+                return;
+            // mStringIds is used here; the single-fragment cases read mStringId and mArgs instead.
+            case MULTIFRAGMENT:
+                addFragments(event.mStringIds, event.mContainerId, event.mAnimList, event.mAddBackstack);
+                return;
+            case REPLACEFRAGMENT:
+                showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @l
+    public void onEvent(OrderNextEvent event) {
+    }
+
+    @l
+    public void onEvent(OrderBackEvent event) {
+    }
+}
