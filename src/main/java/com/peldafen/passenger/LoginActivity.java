@@ -48,13 +48,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 public class LoginActivity extends BaseActivity implements GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = "LoginActivity";
@@ -210,10 +210,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 mSplashText.setVisibility(View.VISIBLE);
                 mLogin = (TextView) findViewById(R.id.login);
                 mLogin.setText(getString("button_login"));
-                mLogin.setOnClickListener(view -> c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_login_fragment, R.id.container, animlist, true)));
+                mLogin.setOnClickListener(view -> EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_login_fragment, R.id.container, animlist, true)));
                 mRegister = (TextView) findViewById(R.id.register);
                 mRegister.setText(getString("button_register"));
-                mRegister.setOnClickListener(view -> c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_register_fragment, R.id.container, animlist, true)));
+                mRegister.setOnClickListener(view -> EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_register_fragment, R.id.container, animlist, true)));
 
                 mContent = (ViewGroup) findViewById(R.id.content);
                 ((ImageView) findViewById(R.id.logo)).setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
         Bundle bundle = new Bundle();
         bundle.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
         bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-        c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
+        EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
     }
 
     /**
@@ -247,14 +247,14 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     @Override
     protected void onResume() {
         super.onResume();
-        if (!c.a().b(this)) c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         if (mVideoView != null && !mVideoView.isPlaying()) mVideoView.start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (c.a().b(this)) c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         if (mVideoView != null && mVideoView.isPlaying()) mVideoView.pause();
     }
 
@@ -275,28 +275,28 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
         // Leaving phone validation asks for confirmation and logs the user out. Logout success and
         // failure run the same step afterward.
-        if (getSupportFragmentManager().a(R.id.container) instanceof ValidatePhoneNumberFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ValidatePhoneNumberFragment) {
 
-            new b.a(LoginActivity.this)
-                    .b(getString("back_validate_warning"))
-                    .a(getString("back_validate_title"))
-                    .a(getString("ok"), (dialog1, which) ->
+            new AlertDialog.Builder(LoginActivity.this)
+                    .setMessage(getString("back_validate_warning"))
+                    .setTitle(getString("back_validate_title"))
+                    .setPositiveButton(getString("ok"), (dialog1, which) ->
                             Backend.getDefault().getUserManager().logout(new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    LoginActivity.this.getSupportFragmentManager().a(0, 1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, 1);
                                 }
 
                                 @Override
                                 public void onError(Throwable t) {
-                                    LoginActivity.this.getSupportFragmentManager().a(0, 1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, 1);
 
                                 }
                             }))
-                    .b(getString("cancel"),null)
-                    .c();
+                    .setNegativeButton(getString("cancel"),null)
+                    .show();
         } else {
-            c.a().d(new NavigationEvent(NavigationType.BACK));
+            EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
         }
     }
 
@@ -306,30 +306,30 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
         // RegisterFragment is in the container. If neither is there, the result is dropped and
         // super is not called.
         if (requestCode == 9001) {
-            if (getSupportFragmentManager().a(R.id.container) instanceof LoginFragment)
-                ((LoginFragment) getSupportFragmentManager().a(R.id.container)).onActivityResult(requestCode, resultCode, data);
-            else if (getSupportFragmentManager().a(R.id.container) instanceof RegisterFragment) {
-                ((RegisterFragment) getSupportFragmentManager().a(R.id.container)).onActivityResult(requestCode, resultCode, data);
+            if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment)
+                ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
+            else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterFragment) {
+                ((RegisterFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
             }
         } else super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @l
+    @Subscribe
     public void onEvent(CloseAppEvent event) {
-        new b.a(this).b(getString("close_app"))
-                .a(getString("ok"), (dialog, which) -> {
+        new AlertDialog.Builder(this).setMessage(getString("close_app"))
+                .setPositiveButton(getString("ok"), (dialog, which) -> {
                     // finishAffinity also closes the activities below this one in the task.
                     finish();
                     finishAffinity();
                 })
-                .b(getString("cancel"), (dialog, which) -> dialog.dismiss()).c();
+                .setNegativeButton(getString("cancel"), (dialog, which) -> dialog.dismiss()).show();
     }
 
     /**
      * MAIN_ORDERED delivers this on the main thread through a queue, so the poster is not blocked
      * while the handler runs.
      */
-    @l(a = ThreadMode.MAIN_ORDERED, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED, sticky = true)
     public void onEvent(EventGotTranslations event) {
         if (event.isSuccess()) {
             // Blocked status is checked before the screen is built. setViews runs only for a user
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                         // The call button reads the company JSON that setViews saved under
                         // shared_pref_company. If it cannot be parsed or a null turns up, the
                         // activity finishes instead of dialing.
-                        new b.a(LoginActivity.this).b(getString("call"), (dialog, which) -> {
+                        new AlertDialog.Builder(LoginActivity.this).setNegativeButton(getString("call"), (dialog, which) -> {
                             try {
                                 JSONObject jsonData = (JSONObject) new JSONTokener(Application.getPrefString(R.string.shared_pref_company, "")).nextValue();
                                 Company company = BeanUtil.objectFromMap(JsonUtil.fromJson(jsonData), Company.class);
@@ -360,11 +360,11 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                 ne.printStackTrace();
                                 finish();
                             }
-                        }).a(LoginActivity.this.getString("close"), (dialog, which) -> finish())
-                                .b(LoginActivity.this.getString("blocked_user_message"))
-                                .a(false)
-                                .a(dialog -> LoginActivity.this.finish())
-                                .c();
+                        }).setPositiveButton(LoginActivity.this.getString("close"), (dialog, which) -> finish())
+                                .setMessage(LoginActivity.this.getString("blocked_user_message"))
+                                .setCancelable(false)
+                                .setOnDismissListener(dialog -> LoginActivity.this.finish())
+                                .show();
                     } else if (event.isSuccess()) setViews();
                 }
 
@@ -389,17 +389,17 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                             } catch (IllegalStateException e) {
                             }
 
-                            b.a alertDialog = new b.a(LoginActivity.this)
-                                    .a(getString("close"), (dialog, which) -> LoginActivity.this.finish())
-                                    .b(getString("blocked_user_message"))
-                                    .a(false)
-                                    .a(dialog -> LoginActivity.this.finish());
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(LoginActivity.this)
+                                    .setPositiveButton(getString("close"), (dialog, which) -> LoginActivity.this.finish())
+                                    .setMessage(getString("blocked_user_message"))
+                                    .setCancelable(false)
+                                    .setOnDismissListener(dialog -> LoginActivity.this.finish());
 
                             if (num != null && !num.isEmpty()) {
                                 // num is assigned more than once, so the lambda needs this
                                 // effectively final copy.
                                 String finalNum = num;
-                                alertDialog.b(getString("call"), (dialog, which) -> {
+                                alertDialog.setNegativeButton(getString("call"), (dialog, which) -> {
                                     String phone = "tel:" + finalNum;
                                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phone));
                                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -407,7 +407,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                 });
                             }
 
-                            alertDialog.c();
+                            alertDialog.show();
                         } else if (event.isSuccess()) {
                             setViews();
                         }
@@ -424,7 +424,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
             // arrives.
             BackgroundExecutor.executeOnBackground(() -> Utils.getTranslation(LoginActivity.this, Backend.getDefault().createClient()), 30000L);
         }
-        c.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override

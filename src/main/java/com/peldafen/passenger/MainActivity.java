@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.View;
@@ -62,8 +62,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts the drawer, the main fragment container, push-notification handling, payment callbacks and
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
      */
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
-    private android.support.v7.app.b mConnectionDialog;
+    private android.support.v7.app.AlertDialog mConnectionDialog;
     private TextView mActiveRideCount;
     private LocationRequest mLocationRequest;
     private LocationSettingsRequest.Builder mLocationSettingBuilder;
@@ -135,14 +135,14 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         final ArrayList< Integer > list = new ArrayList< Integer >( );
         list.add( R.anim.fragment_enter );
         list.add( R.anim.fragment_exit );
-        mNavView.a( R.menu.menu_drawer );
+        mNavView.inflateMenu( R.menu.menu_drawer );
         // Built once and reused; onResume shows it only when it is not already showing, so
         // repeated network failures never stack dialogs.
-        mConnectionDialog = new android.support.v7.app.b.a( this )
-                .b( android.R.string.ok, null )
-                .b( getString( "error_unknown_host" ) )
-                .a( (DialogInterface.OnDismissListener) null )
-                .b();
+        mConnectionDialog = new android.support.v7.app.AlertDialog.Builder( this )
+                .setNeutralButton( android.R.string.ok, null )
+                .setMessage( getString( "error_unknown_host" ) )
+                .setOnDismissListener( (DialogInterface.OnDismissListener) null )
+                .create();
         Log.d( TAG,
                 "---------------------------------------------------------------\n" +
                         "getCacheDir() ->\n" + getCacheDir( ) );
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
             switch ( item.getItemId( ) ) {
                 case R.id.nav_drawer_about:
-                    c.a( ).d(
+                    EventBus.getDefault( ).post(
                             new NavigationEvent(
                                     NavigationType.MENU,
                                     R.string.nav_about_fragment,
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                         @Override
                         public void onSuccess( ) {
                             activity.getLoaderView( ).hide( "loader" );
-                            c.a( ).d(
+                            EventBus.getDefault( ).post(
                                     new NavigationEvent(
                                             NavigationType.ACTIVITY,
                                             R.string.nav_login_activity,
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                         @Override
                         public void onError( Throwable t ) {
                             activity.getLoaderView().hide( "loader" );
-                            c.a( ).d(
+                            EventBus.getDefault( ).post(
                                     new NavigationEvent(
                                             NavigationType.ACTIVITY,
                                             R.string.nav_login_activity,
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
                     break;
                 case R.id.nav_drawer_order:
-                    c.a( ).d(
+                    EventBus.getDefault( ).post(
                             new NavigationEvent(
                                     NavigationType.MENU,
                                     R.string.nav_main_fragment,
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                             ) );
                     break;
                 case R.id.nav_drawer_payment:
-                    c.a( ).d(
+                    EventBus.getDefault( ).post(
                             new NavigationEvent(
                                     NavigationType.MENU,
                                     R.string.nav_paymentsettings_fragment,
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                             ) );
                     break;
                 case R.id.nav_drawer_profile:
-                    c.a( ).d(
+                    EventBus.getDefault( ).post(
                             new NavigationEvent(
                                     NavigationType.MENU,
                                     R.string.nav_profile_fragment,
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                             ) );
                     break;
                 case R.id.nav_drawer_reservations:
-                    c.a( ).d(
+                    EventBus.getDefault( ).post(
                             new NavigationEvent(
                                     NavigationType.MENU,
                                     R.string.nav_orders_overview_fragment,
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                                 }
                             } );
                 } else {
-                    c.a( ).e( event );
+                    EventBus.getDefault( ).postSticky( event );
 
                 }
             } catch( Exception e ) {
@@ -371,14 +371,14 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             try {
                 PushNotificationEvent event = intent.getExtras( ).getParcelable( "notification" );
                 intent.getExtras( ).remove( "notification" );
-                c.a( ).e( event );
+                EventBus.getDefault( ).postSticky( event );
                 Log.e( TAG, "onNewIntent: " + event.getMessage( ) );
             } catch( Exception e ) {
                 e.printStackTrace( );
             }
         } else {
             if( getString( R.string.adyen_callback_scheme ).equals( intent.getScheme( ) ) ) {
-                c.a( ).e( new PaymentSetupCallbackEvent( intent.getData( ) ) );
+                EventBus.getDefault( ).postSticky( new PaymentSetupCallbackEvent( intent.getData( ) ) );
                 Log.d( TAG, "" + intent.getData( ).toString( ) );
             }
         }
@@ -403,10 +403,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
     @Override
     protected void onPause( ) {
-        d.a( this ).a( mRegistrationBroadcastReceiver );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( mRegistrationBroadcastReceiver );
         super.onPause( );
-        if( c.a( ).b( this ) )
-            c.a( ).c( this );
+        if( EventBus.getDefault( ).isRegistered( this ) )
+            EventBus.getDefault( ).unregister( this );
         BackgroundExecutor.cancel(locationChecker);
     }
 
@@ -423,12 +423,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             mGoogleApiClient.connect( );
         }
 
-        if( !c.a( ).b( this ) )
-            c.a( ).a( this );
+        if( !EventBus.getDefault( ).isRegistered( this ) )
+            EventBus.getDefault( ).register( this );
 
 
-        d.a( this )
-                .a( mRegistrationBroadcastReceiver, new IntentFilter( "registrationComplete" ) );
+        LocalBroadcastManager.getInstance( this )
+                .registerReceiver( mRegistrationBroadcastReceiver, new IntentFilter( "registrationComplete" ) );
         if(Application.APP_ON_BACKGROUND)
             Application.APP_ON_BACKGROUND = false;
 
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                             @Override
                             public void onSuccess( ) {
                                 getLoaderView( ).hide( "loader" );
-                                c.a( ).d(
+                                EventBus.getDefault( ).post(
                                         new NavigationEvent(
                                                 NavigationType.ACTIVITY,
                                                 R.string.nav_login_activity,
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                             @Override
                             public void onError( Throwable t ) {
                                 getLoaderView( ).hide( "loader" );
-                                c.a( ).d(
+                                EventBus.getDefault( ).post(
                                         new NavigationEvent(
                                                 NavigationType.ACTIVITY,
                                                 R.string.nav_login_activity,
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
     }
 
-    @l( a = ThreadMode.MAIN_ORDERED, b = true )
+    @Subscribe( threadMode = ThreadMode.MAIN_ORDERED, sticky = true )
     public void onEventMainThread(PushNotificationEvent event) {
         // Events that arrive while the activity is finishing are dropped, since a dialog cannot be
         // shown on a closing window.
@@ -515,11 +515,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                         // OK refreshes whichever ride screen is in the container, either the
                         // active ride or the overview.
                         if( "status_update".equalsIgnoreCase( event.getType( ) ) ) {
-                            if( activity.getSupportFragmentManager( ).a( R.id.container ) instanceof ActiveRideFragment ) {
-                                ( (ActiveRideFragment) activity.getSupportFragmentManager( ).a( R.id.container ) )
+                            if( activity.getSupportFragmentManager( ).findFragmentById( R.id.container ) instanceof ActiveRideFragment ) {
+                                ( (ActiveRideFragment) activity.getSupportFragmentManager( ).findFragmentById( R.id.container ) )
                                         .upDateData( );
-                            } else if( activity.getSupportFragmentManager( ).a( R.id.container ) instanceof OrdersOverviewFragment ) {
-                                ( (OrdersOverviewFragment) activity.getSupportFragmentManager( ).a( R.id.container ) ).getActiveRides();
+                            } else if( activity.getSupportFragmentManager( ).findFragmentById( R.id.container ) instanceof OrdersOverviewFragment ) {
+                                ( (OrdersOverviewFragment) activity.getSupportFragmentManager( ).findFragmentById( R.id.container ) ).getActiveRides();
                             }
                         }
                         event.getAction( );
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                     } );
             // "to_ride" is offered only for status updates while the active-ride screen is not
             // already showing.
-            if(!(getSupportFragmentManager( ).a( R.id.container ) instanceof ActiveRideFragment) && "status_update".equals( event.getType( ) ) )
+            if(!(getSupportFragmentManager( ).findFragmentById( R.id.container ) instanceof ActiveRideFragment) && "status_update".equals( event.getType( ) ) )
             {
                 builder.setNegativeButton( getString( "to_ride" ), ( di, i ) -> {
                     Backend.getDefault( )
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                                         bundle.putSerializable( getString( R.string.bundle_vehicle ), ride.getVehicle() );
                                     if( ride.getDriver( ) != null )
                                         bundle.putSerializable( getString( R.string.bundle_driver ), ride.getDriver( ) );
-                                    c.a().d(
+                                    EventBus.getDefault().post(
                                             new NavigationEvent(
                                                     NavigationType.MENU,
                                                     R.string.nav_active_ride_fragment,
@@ -568,17 +568,17 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             AlertDialog dlg = builder.show( );
             // Dismissal by any route refreshes the visible ride screen, the same as the OK button.
             dlg.setOnDismissListener( di -> {
-                if( activity.getSupportFragmentManager().a( R.id.container) instanceof ActiveRideFragment ) {
-                    ((ActiveRideFragment) activity.getSupportFragmentManager().a(R.id.container)).upDateData();
-                } else if( activity.getSupportFragmentManager().a( R.id.container) instanceof OrdersOverviewFragment ) {
-                    ((OrdersOverviewFragment) activity.getSupportFragmentManager().a(R.id.container)).getActiveRides();
+                if( activity.getSupportFragmentManager().findFragmentById( R.id.container) instanceof ActiveRideFragment ) {
+                    ((ActiveRideFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                } else if( activity.getSupportFragmentManager().findFragmentById( R.id.container) instanceof OrdersOverviewFragment ) {
+                    ((OrdersOverviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                 }
                 event.getAction( );
             } );
         } else {
             event.getAction( );
         }
-        c.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
@@ -620,11 +620,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     public void onBackPressed( ) {
         // Back first goes to openCloseDrawer(false) while this drawer test passes; only otherwise
         // is a BACK navigation event sent.
-        if( mDrawer.j( mNavView))
+        if( mDrawer.isDrawerOpen( mNavView))
         {
             this.openCloseDrawer( false );
         } else {
-            c.a( ).d(
+            EventBus.getDefault( ).post(
                     new NavigationEvent(
                             NavigationType.BACK
                     )
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
      * Asks for confirmation first. OK finishes this activity and every activity below it with the
      * same affinity; cancel only dismisses the dialog.
      */
-    @l
+    @Subscribe
     public void onEvent( CloseAppEvent event ) {
         final MainActivity activity = this;
         new AlertDialog.Builder( this )
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 .show( );
     }
 
-    @l
+    @Subscribe
     public void onEvent( DrawerEvent event ) {
         this.openCloseDrawer( event.mOpenDrawer );
 
@@ -661,13 +661,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
      */
     public void openCloseDrawer( boolean open ) {
         if( open )
-            mDrawer.h( mNavView );
+            mDrawer.openDrawer( mNavView );
         else if( !open )
-            mDrawer.i( mNavView );
+            mDrawer.closeDrawer( mNavView );
     }
 
 
-    @l
+    @Subscribe
     public void onEvent( NoNetworkEvent event ) {
         // Skipped while finishing, so no toast appears after the activity is closing.
         if(!isFinishing())
@@ -682,8 +682,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults ) {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
         // Permission results reach the fragment only when the container holds a MainFragment.
-        if(getSupportFragmentManager().a(R.id.container) instanceof MainFragment)
-            getSupportFragmentManager().a(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment)
+            getSupportFragmentManager().findFragmentById(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     }
 
@@ -794,8 +794,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             // Results with code 8008 go to AddPaymentDataFragment, and only when it is the
             // fragment in the container.
             case 8008: {
-                if(getSupportFragmentManager().a(R.id.container) instanceof AddPaymentDataFragment)
-                    ((AddPaymentDataFragment)getSupportFragmentManager().a(R.id.container)).onActivityResult( requestCode, resultCode, data );
+                if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment)
+                    ((AddPaymentDataFragment)getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult( requestCode, resultCode, data );
             }
         }
     }

@@ -20,7 +20,7 @@ import com.peldafen.passenger.events.PushNotificationEvent;
 
 import java.util.Map;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 
 public class MyGcmListenerService extends FirebaseMessagingService
@@ -31,8 +31,8 @@ public class MyGcmListenerService extends FirebaseMessagingService
 	 * Handles every incoming push, from a topic or sent directly; both kinds are treated the same.
 	 */
 	@Override public void onMessageReceived(RemoteMessage remoteMessage) {
-		String from = remoteMessage.a();
-		Map<String, String> dataMap = remoteMessage.b();
+		String from = remoteMessage.getFrom();
+		Map<String, String> dataMap = remoteMessage.getData();
 
 
 		// A missing "message" or "title" key becomes the text "null", because String.valueOf turns
@@ -70,11 +70,11 @@ public class MyGcmListenerService extends FirebaseMessagingService
 		Log.e(TAG, "sendNotification: push binnen");
 		// When this check on PushNotificationEvent passes, the payload goes out as an event and no
 		// system notification is shown.
-		if(c.a().a(PushNotificationEvent.class))
+		if(EventBus.getDefault().hasSubscriberForEvent(PushNotificationEvent.class))
 		{
-			c.a().b();
+			EventBus.getDefault().removeAllStickyEvents();
 			PushNotificationEvent push = new PushNotificationEvent(b);
-			c.a().e(push);
+			EventBus.getDefault().postSticky(push);
 			Log.e(TAG, "sendNotification: eventbus");
 		}
 		else

@@ -29,7 +29,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService
 	@Override
 	public void onTokenRefresh() {
 		// Stores the new token on the instance before it is saved.
-		String refreshedToken = FirebaseInstanceId.a().e();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		this.token = refreshedToken;
 		Log.d(TAG, "Refreshed token received");
 		// Only saves the token in default shared preferences under R.string.pushtoken.

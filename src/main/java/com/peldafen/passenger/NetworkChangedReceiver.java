@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 
 import com.peldafen.passenger.events.NoNetworkEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posts NoNetworkEvent when connectivity changes to none. Nothing is posted when the connection
@@ -20,7 +20,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
 		if (!isNetworkAvailable(context) && context != null) {
-			c.a().d(new NoNetworkEvent());
+			EventBus.getDefault().post(new NoNetworkEvent());
 		}
     }
 

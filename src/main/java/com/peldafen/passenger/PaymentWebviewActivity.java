@@ -18,7 +18,7 @@ import com.peldafen.passenger.base.BaseActivity;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.events.FinishSetupEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class PaymentWebviewActivity extends BaseActivity {
 
@@ -81,7 +81,7 @@ public class PaymentWebviewActivity extends BaseActivity {
 							// response JSON. FinishSetupEvent carries the same outcome to other
 							// listeners.
 							setResult(RESULT_OK, intentdata);
-							c.a().e(new FinishSetupEvent(true, content));
+							EventBus.getDefault().postSticky(new FinishSetupEvent(true, content));
 							// Hides the loader shown under the same "callback" key, before the
 							// activity finishes.
 							getLoaderView().hide("callback");
@@ -93,7 +93,7 @@ public class PaymentWebviewActivity extends BaseActivity {
 							// On failure the result is RESULT_FIRST_USER with only the callback
 							// URL.
 							setResult(RESULT_FIRST_USER, intentdata);
-							c.a().e(new FinishSetupEvent(false, t));
+							EventBus.getDefault().postSticky(new FinishSetupEvent(false, t));
 							getLoaderView().hide("callback");
 							PaymentWebviewActivity.this.finish();
 						}
@@ -116,7 +116,7 @@ public class PaymentWebviewActivity extends BaseActivity {
 						public void onSuccess(String content) {
 							intentdata.putExtra("json", content);
 							setResult(RESULT_OK, intentdata);
-							c.a().e(new FinishSetupEvent(true, content));
+							EventBus.getDefault().postSticky(new FinishSetupEvent(true, content));
 							getLoaderView().hide("callback");
 							finish();
 						}
@@ -124,7 +124,7 @@ public class PaymentWebviewActivity extends BaseActivity {
 						@Override
 						public void onError(Throwable t) {
 							setResult(RESULT_FIRST_USER, intentdata);
-							c.a().e(new FinishSetupEvent(false, t));
+							EventBus.getDefault().postSticky(new FinishSetupEvent(false, t));
 							getLoaderView().hide("callback");
 							PaymentWebviewActivity.this.finish();
 						}
@@ -143,14 +143,14 @@ public class PaymentWebviewActivity extends BaseActivity {
 			public void onProgressChanged(WebView view, int progress)
 			{
 				if (mHud != null) {
-					mHud.d(progress);
+					mHud.setProgress(progress);
 				} else if (progress < 98){
-					mHud = KProgressHUD.a(PaymentWebviewActivity.this, KProgressHUD.Style.ANNULAR_DETERMINATE)
-							.a(((LoaderViewManager) getLoaderView()).getWindowColor()).c(100).a();
+					mHud = KProgressHUD.create(PaymentWebviewActivity.this, KProgressHUD.Style.ANNULAR_DETERMINATE)
+							.setWindowColor(((LoaderViewManager) getLoaderView()).getWindowColor()).setMaxProgress(100).show();
 				}
 				if (progress >= 100 && mHud != null) {
-					if (mHud.b()) {
-						mHud.c();
+					if (mHud.isShowing()) {
+						mHud.dismiss();
 					}
 					mHud = null;
 				}

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.google.firebase.messaging.a;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.galdano.android.loopback.LocalInstallation;
 import com.galdano.android.loopback.Model;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
@@ -198,19 +198,19 @@ public class RegistrationIntentService extends IntentService {
     private void done()
     {
         Intent registrationComplete = new Intent(REGISTRATION_COMPLETE);
-        d.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     private void subscribeTopics(String token) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             // With TOPICS as listed, this subscribes "/topics/global".
             for (String topic : TOPICS) {
-                a.a().a("/topics/" + topic);
+                FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
             }
         } else
         {
 			for (String topic : TOPICS) {
-				a.a().a("/topics/" + topic);
+				FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
 			}
         }
     }

@@ -16,7 +16,7 @@ import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.data.models.PaymentMethod;
 import com.peldafen.passenger.data.models.Translation;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +116,7 @@ public class Application extends NetworkController {
 		Stetho.initializeWithDefaults(this);
 
 		//for error loging
-		c.a(this, new Crashlytics());
+		Fabric.with(this, new Crashlytics());
 	}
 
 	public static void clearPrefs(){

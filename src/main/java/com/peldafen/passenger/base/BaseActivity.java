@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 
@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
         /**
          * At most one loader per id, because show() removes any loader already under that id.
          */
-        ArrayList<j<String, KProgressHUD>> loaders = new ArrayList<>();
+        ArrayList<Pair<String, KProgressHUD>> loaders = new ArrayList<>();
 
         LoaderViewManager(BaseActivity activity) {
             this.activity = activity;
@@ -68,22 +68,22 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void show(String iId, String iMsg) {
             hide(iId);
-            KProgressHUD progress = KProgressHUD.a(activity).a(KProgressHUD.Style.SPIN_INDETERMINATE);
+            KProgressHUD progress = KProgressHUD.create(activity).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
             if(iMsg != null) {
-                progress.a(iMsg);
+                progress.setLabel(iMsg);
             }
-            progress.a(false)
-                    .b(1)
-                    .a(windowColor)
-                    .a(0.5f);
-            KProgressHUD loaderView = progress.a();
-            loaders.add(new j<>(iId, loaderView));
+            progress.setCancellable(false)
+                    .setAnimationSpeed(1)
+                    .setWindowColor(windowColor)
+                    .setDimAmount(0.5f);
+            KProgressHUD loaderView = progress.show();
+            loaders.add(new Pair<>(iId, loaderView));
         }
 
         @Override
         public boolean isShowing(String iId) {
-            for (j<String, KProgressHUD> idWithLoader : loaders) {
-                if(idWithLoader.a.equals(iId)) {
+            for (Pair<String, KProgressHUD> idWithLoader : loaders) {
+                if(idWithLoader.first.equals(iId)) {
                     return true;
                 }
             }
@@ -92,18 +92,18 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void hideAll() {
-            for (j<String, KProgressHUD> loader : loaders) {
-                loader.b.c();
+            for (Pair<String, KProgressHUD> loader : loaders) {
+                loader.second.dismiss();
             }
             loaders.clear();
         }
 
         @Override
         public void hide(String iId) {
-            j<String, KProgressHUD> found = null;
-            for (j<String, KProgressHUD> idWithLoader : loaders) {
-                if(idWithLoader.a.equals(iId)) {
-                    idWithLoader.b.c();
+            Pair<String, KProgressHUD> found = null;
+            for (Pair<String, KProgressHUD> idWithLoader : loaders) {
+                if(idWithLoader.first.equals(iId)) {
+                    idWithLoader.second.dismiss();
                     found = idWithLoader;
                     break;
                 }
@@ -145,13 +145,13 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     public boolean isOnline() {

@@ -1,6 +1,6 @@
 package com.peldafen.passenger.data;
 
-import adyen.com.adyenpaysdk.a.a;
+import adyen.com.adyenpaysdk.pojo.CardPaymentData;
 
 import android.app.AlertDialog;
 import android.os.AsyncTask;
@@ -25,31 +25,31 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetAdyenToken extends AsyncTask {
     private JSONObject jsonData = null;
-    private v mClient;
+    private OkHttpClient mClient;
     private String encodedCredentials, credentials, username, password, env;
     private VoidCallback mCallBack;
-    private a mCardPaymentData;
+    private CardPaymentData mCardPaymentData;
     private String mPaymentMethod, mLabel;
     private static final String TAG = "GetAdyenToken";
 
 
-    public GetAdyenToken(JSONObject data, a cardPaymentData, String paymentMethod, String label, VoidCallback callback) {
+    public GetAdyenToken(JSONObject data, CardPaymentData cardPaymentData, String paymentMethod, String label, VoidCallback callback) {
         if ("YourTaxiApp".equals(Application.getSharedInstance().getString(R.string.app_name))) {
             env = "test";
         } else {
@@ -77,36 +77,36 @@ public class GetAdyenToken extends AsyncTask {
 
         try {
             String url = String.format("https://pal-%s.adyen.com/pal/servlet/Payment/v18/authorise", env);
-            y body = getBody(String.valueOf(jsonData));
+            RequestBody body = getBody(String.valueOf(jsonData));
 
-            HttpUrl httpUrl = HttpUrl.e(url);
-            x request = new x.a()
-                    .a(httpUrl)
-                    .b("Authorization", encodedCredentials)
-                    .b("Content-Type", "application/json")
-                    .b("Content-Length", (String.valueOf(body.b())))
-                    .a(body)
-                    .b();
-            mClient.a(request).a(new f() {
+            HttpUrl httpUrl = HttpUrl.parse(url);
+            Request request = new Request.Builder()
+                    .url(httpUrl)
+                    .addHeader("Authorization", encodedCredentials)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Content-Length", (String.valueOf(body.contentLength())))
+                    .post(body)
+                    .build();
+            mClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "onFailure: " + e.toString());
                     e.printStackTrace();
                     mCallBack.onError(e);
                 }
 
                 @Override
-                public void onResponse(e call, z response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     String res = null;
                     try {
-                        res = response.h().string();
-                    if (response.c() == 200) {
+                        res = response.body().string();
+                    if (response.code() == 200) {
                         JSONObject reader = new JSONObject(res);
                             if (reader != null && "Authorised".equalsIgnoreCase(reader.getString("resultCode"))) {
                                 final String pspRef = (String) reader.get("pspReference");
                                 getAdyenRecurringContract(pspRef);
                             } else {
-                                c.a().d(new AddCreditcardEvent(false, null, Application.getSharedInstance().getString("creditcard_refused")));
+                                EventBus.getDefault().post(new AddCreditcardEvent(false, null, Application.getSharedInstance().getString("creditcard_refused")));
                             }
                         } else {
                                 new AlertDialog.Builder(Application.getSharedInstance())
@@ -143,35 +143,35 @@ public class GetAdyenToken extends AsyncTask {
                     jsonRecurringDetailsRequest.put("recurring", recurringContract);
                     String url = String.format("https://pal-%s.adyen.com/pal/servlet/Recurring/v18/listRecurringDetails", env);
 
-                    y body = getBody(String.valueOf(jsonRecurringDetailsRequest));
+                    RequestBody body = getBody(String.valueOf(jsonRecurringDetailsRequest));
 
-                    HttpUrl httpUrl = HttpUrl.e(url);
-                    x.a requestBuilder = null;
+                    HttpUrl httpUrl = HttpUrl.parse(url);
+                    Request.Builder requestBuilder = null;
                     try {
-                        requestBuilder = new x.a()
-                                .a(httpUrl)
-                                .b("Authorization", encodedCredentials)
-                                .b("Content-Type", "application/json")
-                                .b("Content-Length", (String.valueOf(body.b())))
-                                .a(body);
+                        requestBuilder = new Request.Builder()
+                                .url(httpUrl)
+                                .addHeader("Authorization", encodedCredentials)
+                                .addHeader("Content-Type", "application/json")
+                                .addHeader("Content-Length", (String.valueOf(body.contentLength())))
+                                .post(body);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    x request = requestBuilder.b();
-                    mClient.a(request).a(new f() {
+                    Request request = requestBuilder.build();
+                    mClient.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void onFailure(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             Log.e(TAG, "onFailure: " + e.toString());
                             e.printStackTrace();
                             mCallBack.onError(e);
                         }
 
                         @Override
-                        public void onResponse(e call, z response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             String res = null;
                             try {
-                                res = response.h().string();
+                                res = response.body().string();
                                 Log.d(TAG, "onResponse: " + "\n" + res);
                                 JSONObject reader = new JSONObject(res);
                                 boolean pspRefFound = false;
@@ -181,14 +181,14 @@ public class GetAdyenToken extends AsyncTask {
                                     if (details.has("card")) {
                                         JSONObject card = details.getJSONObject("card");
                                         String cardNumber = card.getString("number");
-                                        String cardNum = mCardPaymentData.a().replaceAll("\\s+", "");
+                                        String cardNum = mCardPaymentData.getNumber().replaceAll("\\s+", "");
                                         cardNum = cardNum.trim();
                                         String cardNumberStr = cardNum.substring(cardNum.length() - 4);
                                         if (cardNumberStr.equals(cardNumber)) {
                                             int expiryMonthInt = Integer.valueOf(card.getString("expiryMonth"));
                                             String expiryYearStr = card.getString("expiryYear");
-                                            int chosenExpMonth = Integer.valueOf(mCardPaymentData.b());
-                                            String choosenExpYear = mCardPaymentData.c();
+                                            int chosenExpMonth = Integer.valueOf(mCardPaymentData.getExpiryMonth());
+                                            String choosenExpYear = mCardPaymentData.getExpiryYear();
                                             if (chosenExpMonth == expiryMonthInt && choosenExpYear.equals(expiryYearStr)) {
                                                 final String recurringDetailsReference = details.getString("recurringDetailReference");
                                                 Application.getAllPaymentData(new ListCallback<PaymentData>() {
@@ -199,7 +199,7 @@ public class GetAdyenToken extends AsyncTask {
                                                             if (!Utils.isNull(d.getCardNumber()) && d.getCardNumber().equals(cardNumber)) {
                                                                 paymentData = d;
                                                                 Application.addPaymentData(paymentData);
-                                                                c.a().d(new AddCreditcardEvent(true, paymentData.getId()));
+                                                                EventBus.getDefault().post(new AddCreditcardEvent(true, paymentData.getId()));
                                                                 break;
                                                             }
                                                         }
@@ -224,12 +224,12 @@ public class GetAdyenToken extends AsyncTask {
                                                                 @Override
                                                                 public void onSuccess() {
                                                                     Application.addPaymentData(finalPaymentData);
-                                                                    c.a().d(new AddCreditcardEvent(true, finalPaymentData.getId()));
+                                                                    EventBus.getDefault().post(new AddCreditcardEvent(true, finalPaymentData.getId()));
                                                                 }
 
                                                                 @Override
                                                                 public void onError(Throwable t) {
-                                                                    c.a().d(new AddCreditcardEvent(false, null, t.getMessage()));
+                                                                    EventBus.getDefault().post(new AddCreditcardEvent(false, null, t.getMessage()));
                                                                 }
                                                             });
                                                         }
@@ -271,28 +271,28 @@ public class GetAdyenToken extends AsyncTask {
 
     }
 
-    public v createClient() {
+    public OkHttpClient createClient() {
         if (mClient == null) {
-            v.a builder = new v.a();
-            builder.b(new StethoInterceptor());
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addNetworkInterceptor(new StethoInterceptor());
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             // Headers are not logged, they carry the API credentials
-            interceptor.a(HttpLoggingInterceptor.Level.BASIC);
-            builder.a(interceptor);
-            builder.a(true);
-            builder.a(30, TimeUnit.SECONDS);
-            builder.b(30, TimeUnit.SECONDS);
-            return builder.b();
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            builder.addInterceptor(interceptor);
+            builder.retryOnConnectionFailure(true);
+            builder.connectTimeout(30, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
+            return builder.build();
         } else {
             return mClient;
         }
     }
 
-    private y getBody(String params) {
-        y body = null;
+    private RequestBody getBody(String params) {
+        RequestBody body = null;
         Log.d(TAG, "getBody:\n" + params);
         try {
-            body = y.a(u.a("application/json; charset=utf-8"), params);
+            body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
         } catch (Throwable e) {
             Log.e(TAG, "Couldn't encode JSON params", e);
         }

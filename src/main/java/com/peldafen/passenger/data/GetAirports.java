@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class GetAirports implements Runnable {
 
                 AirportEvent event = new AirportEvent();
                 event.setData(mPlaces);
-                c.a().d(event);
+                EventBus.getDefault().post(event);
 
             } catch (IOException e) {
                 e.printStackTrace();

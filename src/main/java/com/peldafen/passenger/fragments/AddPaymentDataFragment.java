@@ -3,7 +3,7 @@ package com.peldafen.passenger.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,11 +163,11 @@ public class AddPaymentDataFragment extends BaseFragment {
                         // Unauthorized errors show a fixed message. API errors and all other
                         // errors show the throwable's own message. The loader is hidden in every
                         // case.
-                        new b.a(getActivity()).b(android.R.string.ok, null).b(t.getMessage()).c();
+                        new AlertDialog.Builder(getActivity()).setNeutralButton(android.R.string.ok, null).setMessage(t.getMessage()).show();
                     } else if (t instanceof RestAdapter.UnauthorizedException) {
-                        new b.a(getActivity()).b(android.R.string.ok, null).b("Geen toegang!").c();
+                        new AlertDialog.Builder(getActivity()).setNeutralButton(android.R.string.ok, null).setMessage("Geen toegang!").show();
                     } else {
-                        new b.a(getActivity()).b(android.R.string.ok, null).b(t.getMessage()).c();
+                        new AlertDialog.Builder(getActivity()).setNeutralButton(android.R.string.ok, null).setMessage(t.getMessage()).show();
                     }
 
                     hideLoader("loader");
@@ -215,7 +215,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                 args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                                 args.putString(getString(R.string.bundle_paymentmethod_tag), method.getTag());
                                 fragment.setArguments(args);
-                                getActivity().getSupportFragmentManager().a().a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).b(R.id.container, fragment).a((String) null).c();
+                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
                                 mDialog.dismiss();
                             });
                             mDialog.show();
@@ -230,7 +230,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                 args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                                 args.putString(getString(R.string.bundle_paymentmethod_tag), method.getTag());
                                 fragment.setArguments(args);
-                                getActivity().getSupportFragmentManager().a().a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).b(R.id.container, fragment).a((String) null).c();
+                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
                                 mDialog.dismiss();
                             });
                             mDialog.show();
@@ -247,7 +247,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                 final Bundle args = new Bundle();
                                 args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                                 fragment.setArguments(args);
-                                getActivity().getSupportFragmentManager().a().a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).b(R.id.container, fragment).a((String) null).c();
+                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
                                 mDialog.dismiss();
                             });
                             mDialog.show();
@@ -261,7 +261,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                             final Bundle args = new Bundle();
                             args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                             fragment.setArguments(args);
-                            getActivity().getSupportFragmentManager().a().a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).b(R.id.container, fragment).a((String) null).c();
+                            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
                             mDialog.dismiss();
                         });
                         mDialog.show();
@@ -287,7 +287,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                     final Bundle args = new Bundle();
                                     args.putString(getString(R.string.bundle_paymentdata_id), paymentData.getId());
                                     fragment.setArguments(args);
-                                    getActivity().getSupportFragmentManager().a().a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).b(R.id.container, fragment).a((String) null).c();
+                                    getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
                                 }
 
                                 @Override
@@ -392,9 +392,9 @@ public class AddPaymentDataFragment extends BaseFragment {
             // is always left. Outside MainActivity only the top entry is popped.
             if (getActivity() instanceof MainActivity) {
                 // pop the whole back stack, including the first entry
-                getFragmentManager().a(0, 1);
+                getFragmentManager().popBackStack(0, 1);
             } else {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         }
     }

@@ -24,7 +24,7 @@ import com.peldafen.passenger.views.MenuToolbar;
 
 import java.text.DecimalFormat;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fragment that handles the adding and validation of coupons
@@ -118,15 +118,15 @@ public class CouponFragment extends BaseFragment {
         mUseCoupon.setOnClickListener(view -> {
             // mCoupon is set only by a successful validation, which is also the only place the
             // bottom container with this button is shown.
-            c.a().d(new CouponEvent(discountedPrice, mCoupon.getCouponId()));
-            getFragmentManager().c();
+            EventBus.getDefault().post(new CouponEvent(discountedPrice, mCoupon.getCouponId()));
+            getFragmentManager().popBackStack();
         });
 
         mCouponCode.setOnFocusChangeListener((view, hasFocus) -> {
             // Refocusing wipes the previous result, including the appended validated label. It
             // hides the bottom container so an old discount can't be used with new text.
             if(hasFocus) {
-                mCouponCode.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.text_default));
+                mCouponCode.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
                 mCouponCode.setText("");
                 imm.showSoftInput(mCouponCode, InputMethodManager.SHOW_IMPLICIT);
                 mBottomContainer.setVisibility(View.GONE);

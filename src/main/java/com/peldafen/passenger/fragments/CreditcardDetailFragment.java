@@ -137,9 +137,9 @@ public class CreditcardDetailFragment extends BaseFragment {
 
         // Only the listener paired with the "yes" label calls card.destroy; the "no" label gets a
         // null listener.
-        mRemoveContainer.setOnClickListener(view -> new android.support.v7.app.b.a(getActivity())
-                .b(getString("delete_paymentdata"))
-                .a(getString("yes"), (dialogInterface, i) -> card.destroy(new DeleteCardCallback(CreditcardDetailFragment.this))).b(getString("no"), null).c());
+        mRemoveContainer.setOnClickListener(view -> new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setMessage(getString("delete_paymentdata"))
+                .setPositiveButton(getString("yes"), (dialogInterface, i) -> card.destroy(new DeleteCardCallback(CreditcardDetailFragment.this))).setNegativeButton(getString("no"), null).show());
 
         mButton.setOnClickListener(view -> {
             // The trimmed description is written into the card's data as "label" before saving, so

@@ -1,6 +1,6 @@
 package com.peldafen.passenger.fragments;
 
-import adyen.com.adyenpaysdk.a_2;
+import adyen.com.adyenpaysdk.Adyen;
 import adyen.com.adyenpaysdk.exceptions.EncrypterException;
 import adyen.com.adyenpaysdk.exceptions.NoPublicKeyExeption;
 import adyen.com.adyenpaysdk.util.CardType;
@@ -52,12 +52,12 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreditcardFormFragment extends BaseFragment implements adyen.com.adyenuisdk.a.a, Braintree.PaymentMethodNonceListener {
+public class CreditcardFormFragment extends BaseFragment implements adyen.com.adyenuisdk.listener.AdyenCheckoutListener, Braintree.PaymentMethodNonceListener {
 
     private static final String TAG = "CreditcardFormFragment";
     /**
@@ -82,7 +82,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     private Switch mDefaultSwitch;
     private Button mAddCreditcard;
     private ViewGroup mRootView;
-    adyen.com.adyenpaysdk.a.a cardPaymentData;
+    adyen.com.adyenpaysdk.pojo.CardPaymentData cardPaymentData;
     Braintree mBraintree;
     private MenuToolbar mToolbar;
     String mPaymentMethodId;
@@ -105,7 +105,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentArgs = getArguments();
-        c.a().a((Object)this);
+        EventBus.getDefault().register((Object)this);
     }
 
     @Override
@@ -225,22 +225,22 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     if ("adyen_cc".equals(mPaymentMethodTag)) {
                         // The card data is built before the async call and captured by it. It is
                         // also stored in cardPaymentData for checkoutAuthorizedPayment.
-                        adyen.com.adyenpaysdk.a.a cardData = buildCardData();
-                        a_2.a().c(getString(R.string.adyen_webservice_user_token_live));
-                        a_2.a().a(false);
+                        adyen.com.adyenpaysdk.pojo.CardPaymentData cardData = buildCardData();
+                        Adyen.getInstance().setToken(getString(R.string.adyen_webservice_user_token_live));
+                        Adyen.getInstance().setUseTestBackend(false);
                         Log.e(TAG, "onClick: call doen dan");
-                        a_2.a().a(new a_2.a() {
+                        Adyen.getInstance().fetchPublicKey(new Adyen.CompletionCallback() {
                             @Override
                             public void onSuccess(String s) {
                                 Log.e(TAG, "onSuccess: succes");
                                 try {
-                                    adyen.com.adyenpaysdk.a.b authorizedData = new adyen.com.adyenpaysdk.a.b();
+                                    adyen.com.adyenpaysdk.pojo.CheckoutResponse authorizedData = new adyen.com.adyenpaysdk.pojo.CheckoutResponse();
 
-                                    authorizedData.a(cardData.d());
+                                    authorizedData.setPaymentData(cardData.serialize());
                                     // This reads the arguments captured in onCreate. The currency
                                     // is always EUR here.
-                                    authorizedData.a(fragmentArgs.getFloat("amount"));
-                                    authorizedData.a(Currency.EUR);
+                                    authorizedData.setAmount(fragmentArgs.getFloat("amount"));
+                                    authorizedData.setCurrency(Currency.EUR);
                                     checkoutAuthorizedPayment(authorizedData);
                                 } catch (EncrypterException e) {
                                     e.printStackTrace();
@@ -296,8 +296,8 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     @Override
     public void onResume() {
         super.onResume();
-        if(!c.a().b(this))
-            c.a().a((Object)this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register((Object)this);
     }
 
     @Override
@@ -308,27 +308,27 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     @Override
     public void onStop() {
         super.onStop();
-        if (c.a().b((Object)this))
-            c.a().c((Object)this);
+        if (EventBus.getDefault().isRegistered((Object)this))
+            EventBus.getDefault().unregister((Object)this);
     }
 
-    private adyen.com.adyenpaysdk.a.a buildCardData() {
-        cardPaymentData = new adyen.com.adyenpaysdk.a.a();
+    private adyen.com.adyenpaysdk.pojo.CardPaymentData buildCardData() {
+        cardPaymentData = new adyen.com.adyenpaysdk.pojo.CardPaymentData();
 
-        cardPaymentData.d(mCreditCardHolder.getText().toString().trim());
-        cardPaymentData.e(mCreditCardCvc.getText().toString());
+        cardPaymentData.setCardHolderName(mCreditCardHolder.getText().toString().trim());
+        cardPaymentData.setCvc(mCreditCardCvc.getText().toString());
         // Without a slash, the expiry month and year are left unset on the card data.
         if (mCreditCardExpDate.getText().toString().split("/").length> 1) {
-            cardPaymentData.b(mCreditCardExpDate.getText().toString().split("/")[0]);
-            cardPaymentData.c("20" + mCreditCardExpDate.getText().toString().split("/")[1]);
+            cardPaymentData.setExpiryMonth(mCreditCardExpDate.getText().toString().split("/")[0]);
+            cardPaymentData.setExpiryYear("20" + mCreditCardExpDate.getText().toString().split("/")[1]);
         }
-        cardPaymentData.a(new Date());
-        cardPaymentData.a(mCreditCardNumber.getText().toString());
+        cardPaymentData.setGenerationTime(new Date());
+        cardPaymentData.setNumber(mCreditCardNumber.getText().toString());
         return cardPaymentData;
     }
 
     @Override
-    public void checkoutAuthorizedPayment(final adyen.com.adyenpaysdk.a.b response) {
+    public void checkoutAuthorizedPayment(final adyen.com.adyenpaysdk.pojo.CheckoutResponse response) {
         Backend.getDefault().getUserManager().getCurrentUser(new ObjectCallback<User>() {
             @Override
             public void onSuccess(User user) {
@@ -339,12 +339,12 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     // The value is spliced inside quotes. A quote or backslash in it makes the
                     // JSONObject constructor throw, which lands in the catch below, and no request
                     // is sent.
-                    String encryptedCardData = "{\"card.encrypted.json\" : \"" + response.a() + "\"}";
+                    String encryptedCardData = "{\"card.encrypted.json\" : \"" + response.getPaymentData() + "\"}";
                     final JSONObject additionalData = new JSONObject(encryptedCardData);
                     // Scaled by 100, rounded, and sent as a string: 12.5 becomes "1250". When the
                     // arguments have no "amount", the Bundle float is 0, so the value is "0".
-                    amount.put("value", "" + (Math.round(response.b() * 100)));
-                    amount.put("currency", response.c());
+                    amount.put("value", "" + (Math.round(response.getAmount() * 100)));
+                    amount.put("currency", response.getCurrency());
                     recurring.put("contract", "RECURRING,ONECLICK");
 
                     paymentRequest.put("amount", amount);
@@ -510,10 +510,10 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                 // While the field has focus, the number is shown and flagged as valid. The flag
                 // only turns false when focus leaves a non-empty number that the check rejects. It
                 // changes only on focus changes, never while typing.
-                if (!TextUtils.isEmpty(cardNumber) && !a_2.a().b(cardNumber.toString()) && !hasFocus) {
+                if (!TextUtils.isEmpty(cardNumber) && !Adyen.getInstance().luhnCheck(cardNumber.toString()) && !hasFocus) {
                     CreditcardFormFragment.this.mCreditCardNumber.setTextColor(getResources().getColor(R.color.red));
                     mValidCardNumber = false;
-                } else if (a_2.a().b(cardNumber.toString()) || hasFocus){
+                } else if (Adyen.getInstance().luhnCheck(cardNumber.toString()) || hasFocus){
                     CreditcardFormFragment.this.mCreditCardNumber.setTextColor(getResources().getColor(R.color.black));
                     mValidCardNumber = true;
                 }
@@ -675,7 +675,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
         return mValidCardNumber && mValidExpiryDate && mValidCvc;
     }
 
-    @l(a = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(final AddCreditcardEvent event) {
         hideLoader("loader");
         // The default payment method is stored only on success, when the switch is checked and an
@@ -688,10 +688,10 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
 
         // Navigation happens only on success; a failure stays on the form with its message.
         if (event.isSuccess()) {
-            if (getActivity().getSupportFragmentManager().a("paymentSettings") != null) {
-                getActivity().getSupportFragmentManager().a("paymentSettings", 0);
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("paymentSettings") != null) {
+                getActivity().getSupportFragmentManager().popBackStack("paymentSettings", 0);
             } else {
-                getActivity().getSupportFragmentManager().a(0, 1);
+                getActivity().getSupportFragmentManager().popBackStack(0, 1);
             }
         }
     }

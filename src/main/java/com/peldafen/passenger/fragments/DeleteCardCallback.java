@@ -23,7 +23,7 @@ class DeleteCardCallback implements VoidCallback {
         if (fragment.mDefaultSwitch.isChecked()) {
             Application.removePref(R.string.shared_pref_default_paymentmethod);
         }
-        fragment.getActivity().getSupportFragmentManager().c();
+        fragment.getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

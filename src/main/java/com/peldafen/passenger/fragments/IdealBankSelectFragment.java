@@ -112,11 +112,11 @@ public class IdealBankSelectFragment extends BaseFragment {
                         // Animated replace of the container, added to the back stack
                         getActivity()
                                 .getSupportFragmentManager()
-                                .a()
-                                .a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                                .a((String) null)
-                                .b(R.id.container, fragment1)
-                                .c();
+                                .beginTransaction()
+                                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                                .addToBackStack((String) null)
+                                .replace(R.id.container, fragment1)
+                                .commit();
 
                     }
 
@@ -141,11 +141,11 @@ public class IdealBankSelectFragment extends BaseFragment {
                 fragment1.setArguments(args);
                 getActivity()
                         .getSupportFragmentManager()
-                        .a()
-                        .a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                        .a((String) null)
-                        .b(R.id.container, fragment1)
-                        .c();
+                        .beginTransaction()
+                        .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                        .addToBackStack((String) null)
+                        .replace(R.id.container, fragment1)
+                        .commit();
 
 
             }

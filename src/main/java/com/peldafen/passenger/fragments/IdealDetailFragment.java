@@ -119,7 +119,7 @@ public class IdealDetailFragment extends BaseFragment {
 
         // The brand is either an icon URL or the name of a bundled drawable
         if(!Utils.isNull(mBankData.getBrand()) && Patterns.WEB_URL.matcher(mBankData.getBrand()).matches()){
-            Picasso.a(getActivity()).a(mBankData.getBrand()).a(mIcon);
+            Picasso.with(getActivity()).load(mBankData.getBrand()).into(mIcon);
         }else {
             // A brand such as "Some Bank" is looked up as drawable "some_bank". With no brand the
             // generic iDEAL drawable is used.
@@ -149,7 +149,7 @@ public class IdealDetailFragment extends BaseFragment {
 
                     fragment.hideLoader("loading");
                     // Pop back stack
-                    getActivity().getSupportFragmentManager().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 @Override
@@ -164,9 +164,9 @@ public class IdealDetailFragment extends BaseFragment {
 
         mRemove.setOnClickListener(view -> {
 
-            (new android.support.v7.app.b.a(fragment.getActivity()))
-                    .b(fragment.getString("delete_paymentdata"))
-                    .a(fragment.getString("yes"), (dialog, which)
+            (new android.support.v7.app.AlertDialog.Builder(fragment.getActivity()))
+                    .setMessage(fragment.getString("delete_paymentdata"))
+                    .setPositiveButton(fragment.getString("yes"), (dialog, which)
                             -> {
 
                         // The server record is deleted first. The local copy and the default
@@ -183,7 +183,7 @@ public class IdealDetailFragment extends BaseFragment {
 
                                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                                 }
-                                getActivity().getSupportFragmentManager().c();
+                                getActivity().getSupportFragmentManager().popBackStack();
 
                             }
 
@@ -194,8 +194,8 @@ public class IdealDetailFragment extends BaseFragment {
                         });
 
                     })
-                    .a(android.R.string.no, null)
-                    .c();
+                    .setNegativeButton(android.R.string.no, null)
+                    .show();
         });
 
         // Toggling updates the stored default at once, independent of the update button.

@@ -42,8 +42,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTimeZone;
 import org.joda.time.MutableDateTime;
 
@@ -172,7 +172,7 @@ public class IdealSetupFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         mWebViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -254,8 +254,8 @@ public class IdealSetupFragment extends BaseFragment {
         try {
             Mac shaHMAC = Mac.getInstance("HmacSHA256");
             String hmackey = getString(R.string.adyen_ideal_hmac_live);
-            BaseEncoding b = BaseEncoding.a();
-            SecretKeySpec secret_key = new SecretKeySpec(b.a(hmackey), "HmacSHA256");
+            BaseEncoding b = BaseEncoding.base16();
+            SecretKeySpec secret_key = new SecretKeySpec(b.decode(hmackey), "HmacSHA256");
             shaHMAC.init(secret_key);
             merchantSig = Base64.encodeToString(shaHMAC.doFinal(merchantSigData.getBytes()), Base64.DEFAULT).trim();
 
@@ -320,13 +320,13 @@ public class IdealSetupFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!c.a().b(this)) c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (c.a().b(this)) c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -334,9 +334,9 @@ public class IdealSetupFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    @l(a = ThreadMode.MAIN_ORDERED, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED, sticky = true)
     public void onEvent(PaymentSetupCallbackEvent event) {
-        c.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         handleOverride(event.getUri());
     }
 
@@ -353,7 +353,7 @@ public class IdealSetupFragment extends BaseFragment {
                             if (!data.getData().isEmpty()){
                                 Application.addPaymentData(data);
                             }
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
 
                         @Override
@@ -364,9 +364,9 @@ public class IdealSetupFragment extends BaseFragment {
                     });
                 }, 2000L);
             }else{
-                c.a().e(new EventPaymentSuccessful(true));
+                EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 2, 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
             }
 
         }else{
@@ -377,20 +377,20 @@ public class IdealSetupFragment extends BaseFragment {
                         public void onSuccess() {
                             Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
 
                         @Override
                         public void onError(Throwable t) {
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
                     });
                 });
             }else{
-                c.a().e(new EventPaymentSuccessful(false));
+                EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 2, 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
             }
 
         }

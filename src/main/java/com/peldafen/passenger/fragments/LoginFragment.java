@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.d;
-import com.facebook.f;
-import com.facebook.g;
-import com.facebook.login.e;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -76,7 +76,7 @@ public class LoginFragment extends BaseFragment {
      * in onActivityResult. It must differ from any other request code this fragment receives.
      */
     public static final int RC_SIGN_IN = 9001;
-    private d mCallbackManager;
+    private CallbackManager mCallbackManager;
 
     private Button mButton;
     private MenuToolbar mMenuToolbar;
@@ -90,28 +90,28 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.a(getActivity()
+        FacebookSdk.sdkInitialize(getActivity()
                     .getApplicationContext());
-        mCallbackManager = d.a.a();
+        mCallbackManager = CallbackManager.Factory.create();
 
         // The login callback is registered with mCallbackManager once per fragment creation.
         // Results reach it through onActivityResult.
-        com.facebook.login.d.a()
-                .a(mCallbackManager, new f<e>() {
+        com.facebook.login.LoginManager.getInstance()
+                .registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
                     @Override
-                    public void onSuccess(final e loginResult) {
+                    public void onSuccess(final LoginResult loginResult) {
                         Log.d(TAG, "onSuccess: login success " + loginResult);
 
-                        GraphRequest request = GraphRequest.a(loginResult.a(),
+                        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                                 (object, response) -> {
                                     Log.d(TAG, "onCompleted: request complete " + response);
-                                    // When response.a() is null, the object's "id" drives the
-                                    // backend login. Otherwise response.a().f() is shown in a
+                                    // When response.getError() is null, the object's "id" drives the
+                                    // backend login. Otherwise response.getError().getErrorMessage() is shown in a
                                     // dialog and logged.
-                                    if (response.a() == null) {
+                                    if (response.getError() == null) {
                                         final String     id         = object.optString("id");
                                         LoginFragment.this.showLoader("loading");
-                                        String token = loginResult.a().b();
+                                        String token = loginResult.getAccessToken().getToken();
                                         Backend.getDefault().getUserManager().loginFacebook(id, token, new UserRepository.LoginCallback<User>() {
                                             @Override
                                             public void onSuccess(AccessToken token, User user) {
@@ -157,7 +157,7 @@ public class LoginFragment extends BaseFragment {
                                                                 // the backend user. A verified user goes to the main
                                                                 // activity.
                                                                 if (user.isPhoneVerified()) {
-                                                                    c.a().d(new NavigationEvent(NavigationType.ACTIVITY,
+                                                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY,
                                                                             R.string.nav_main_activity,
                                                                             getActivity().getApplicationContext()));
                                                                 } else {
@@ -165,7 +165,7 @@ public class LoginFragment extends BaseFragment {
                                                                     bundle.putString(getString(R.string.bundle_phone_number),
                                                                             user.getPhoneNumber());
                                                                     bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
+                                                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
                                                                             .nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                                                 }
                                                             }
@@ -180,7 +180,7 @@ public class LoginFragment extends BaseFragment {
                                                         // happens right away, with the same
                                                         // verified/unverified split as above.
                                                         if (user.isPhoneVerified()) {
-                                                            c.a().d(new NavigationEvent(NavigationType.ACTIVITY,
+                                                            EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY,
                                                                     R.string.nav_main_activity,
                                                                     getActivity().getApplicationContext()));
                                                         } else {
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment {
                                                             bundle.putString(getString(R.string.bundle_phone_number),
                                                                     user.getPhoneNumber());
                                                             bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                                            c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
+                                                            EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
                                                                     .nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                                         }
                                                     }
@@ -229,10 +229,10 @@ public class LoginFragment extends BaseFragment {
 
                                                                                  bundle.putString(getString(R.string.bundle_email),object.optString("email"));
                                                                                  bundle.putString(getString(R.string.bundle_facebook_id),object.optString("id"));
-                                                                                 bundle.putString(getString(R.string.bundle_facebook_token),loginResult.a().b());
+                                                                                 bundle.putString(getString(R.string.bundle_facebook_token),loginResult.getAccessToken().getToken());
                                                                                  bundle.putBoolean(getString(R.string.bundle_facebook_login),true);
 
-                                                                                 c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, bundle));
+                                                                                 EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, bundle));
 
                                                                              }).setNegativeButton(getString("button_cancel"), null).show();
                                                     }
@@ -246,14 +246,14 @@ public class LoginFragment extends BaseFragment {
                                             }
                                         });
                                     } else {
-                                        new AlertDialog.Builder(getActivity()).setMessage(response.a()
-                                                                                 .f())
+                                        new AlertDialog.Builder(getActivity()).setMessage(response.getError()
+                                                                                 .getErrorMessage())
                                                 .setNeutralButton(android.R.string.ok, null)
                                                 .show();
-                                        Log.d(TAG, "onCompleted: error" + response.a());
+                                        Log.d(TAG, "onCompleted: error" + response.getError());
                                     }
                                 });
-                        request.j();
+                        request.executeAsync();
                     }
 
                     @Override
@@ -299,7 +299,7 @@ public class LoginFragment extends BaseFragment {
                 // "email" field used for registration.
                 permissionNeeds.add("public_profile");
                 permissionNeeds.add("email");
-                com.facebook.login.d.a().a(this, permissionNeeds);
+                com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
             }
         });
 
@@ -378,7 +378,7 @@ public class LoginFragment extends BaseFragment {
                                                 @Override
                                                 public void onSuccess() {
                                                     if (user.isPhoneVerified()) {
-                                                        c.a().d(new NavigationEvent(NavigationType.ACTIVITY,
+                                                        EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY,
                                                                 R.string.nav_main_activity,
                                                                 getActivity().getApplicationContext()));
                                                     } else {
@@ -386,7 +386,7 @@ public class LoginFragment extends BaseFragment {
                                                         bundle.putString(getString(R.string.bundle_phone_number),
                                                                 user.getPhoneNumber());
                                                         bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                                        c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
+                                                        EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
                                                                 .nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                                     }
                                                 }
@@ -402,7 +402,7 @@ public class LoginFragment extends BaseFragment {
                                             // the unverified case below differs from the other
                                             // paths.
                                             if (user.isPhoneVerified()) {
-                                                c.a().d(new NavigationEvent(NavigationType.ACTIVITY,
+                                                EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY,
                                                         R.string.nav_main_activity,
                                                         getActivity().getApplicationContext()));
                                             } else {
@@ -414,7 +414,7 @@ public class LoginFragment extends BaseFragment {
                                                         mEmail.getText()
                                                                 .toString().trim());
                                                 bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
+                                                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
                                                         .nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                             }
                                         }
@@ -453,7 +453,7 @@ public class LoginFragment extends BaseFragment {
                                             bundle.putString(getString(R.string.bundle_email),
                                                     mEmail.getText()
                                                             .toString().trim());
-                                            c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
+                                            EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                         }
                                     } else {
                                         // The callback can arrive after the fragment is detached,
@@ -483,7 +483,7 @@ public class LoginFragment extends BaseFragment {
                     mEmail.getText()
                             .toString().trim());
             bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-            c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_forgot_password_fragment, R.id.container, animlist, true, bundle));
+            EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_forgot_password_fragment, R.id.container, animlist, true, bundle));
         });
 
 
@@ -517,7 +517,7 @@ public class LoginFragment extends BaseFragment {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else {
-            mCallbackManager.a(requestCode, resultCode, data);
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -559,7 +559,7 @@ public class LoginFragment extends BaseFragment {
                                 @Override
                                 public void onSuccess() {
                                     if (user.isPhoneVerified()) {
-                                        c.a().d(new NavigationEvent(NavigationType.ACTIVITY,
+                                        EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY,
                                                 R.string.nav_main_activity,
                                                 getActivity().getApplicationContext()));
                                     } else {
@@ -567,7 +567,7 @@ public class LoginFragment extends BaseFragment {
                                         bundle.putString(getString(R.string.bundle_phone_number),
                                                 user.getPhoneNumber());
                                         bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                        c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
+                                        EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
                                                 .nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                     }
                                 }
@@ -581,7 +581,7 @@ public class LoginFragment extends BaseFragment {
                             // No language update is needed, so navigation follows immediately, on
                             // the same verified/unverified split.
                             if (user.isPhoneVerified()) {
-                                c.a().d(new NavigationEvent(NavigationType.ACTIVITY,
+                                EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY,
                                         R.string.nav_main_activity,
                                         getActivity().getApplicationContext()));
                             } else {
@@ -589,7 +589,7 @@ public class LoginFragment extends BaseFragment {
                                 bundle.putString(getString(R.string.bundle_phone_number),
                                         user.getPhoneNumber());
                                 bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
+                                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
                                         .nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                             }
                         }
@@ -639,7 +639,7 @@ public class LoginFragment extends BaseFragment {
                                                          bundle.putString(getString(R.string.bundle_google_token),result.getSignInAccount().getIdToken());
                                                          bundle.putBoolean(getString(R.string.bundle_google_login),true);
 
-                                                         c.a().d(new NavigationEvent(NavigationType
+                                                         EventBus.getDefault().post(new NavigationEvent(NavigationType
                                                                  .REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, bundle));
 
                                                      }).setNegativeButton(getString("button_cancel"), null).show();
@@ -714,7 +714,7 @@ public class LoginFragment extends BaseFragment {
      */
     public void closeAppBlocked() {
         LoginFragment instance = this;
-        new android.support.v7.app.b.a(getActivity()).b(getString("call"), (di, i) -> {
+        new android.support.v7.app.AlertDialog.Builder(getActivity()).setNegativeButton(getString("call"), (di, i) -> {
             try {
                 String phoneNumber;
                 // This reads the company JSON that a getCompany onSuccess stored during an
@@ -736,9 +736,9 @@ public class LoginFragment extends BaseFragment {
                 e.printStackTrace();
                 instance.getActivity().finish();
             }
-        }).a(getString("close"), (di, i) -> {
+        }).setPositiveButton(getString("close"), (di, i) -> {
             instance.getActivity().finish();
 
-        }).b(getString("blocked_user_message")).a(false).a(di -> instance.getActivity().finish()).c();
+        }).setMessage(getString("blocked_user_message")).setCancelable(false).setOnDismissListener(di -> instance.getActivity().finish()).show();
     }
 }

@@ -2,7 +2,7 @@ package com.peldafen.passenger.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ public class MainFragment extends BaseFragment {
 
     private ViewGroup mRootView;
 
-    private k mFragmentManager;
+    private FragmentManager mFragmentManager;
 
     public static MainFragment getInstance() {
         final MainFragment f = new MainFragment();
@@ -30,10 +30,10 @@ public class MainFragment extends BaseFragment {
         MapFragment mapFragment = MapFragment.getInstance();
         OrderFragment orderFragment = OrderFragment.getInstance();
 
-        mFragmentManager.a()
-                .b(R.id.container, mapFragment, "map")
-                .a(R.id.container, orderFragment, "order")
-                .c();
+        mFragmentManager.beginTransaction()
+                .replace(R.id.container, mapFragment, "map")
+                .add(R.id.container, orderFragment, "order")
+                .commit();
 
 
     }
@@ -63,7 +63,7 @@ public class MainFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (mFragmentManager != null) {
-            for (Fragment c : mFragmentManager.f()) {
+            for (Fragment c : mFragmentManager.getFragments()) {
                 if (c instanceof MapFragment) {
                 }
             }
@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public void backPressed(){
-        for (Fragment c : mFragmentManager.f()) {
+        for (Fragment c : mFragmentManager.getFragments()) {
             if (c instanceof OrderFragment) {
                 ((OrderFragment) c).backPressed();
             }
@@ -93,7 +93,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (Fragment c : mFragmentManager.f()) {
+        for (Fragment c : mFragmentManager.getFragments()) {
             if (c instanceof MapFragment) {
                 c.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }

@@ -63,8 +63,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Map screen with a fixed centre pin (mImgMarker plus its shadow) that lifts while the map moves
@@ -222,7 +222,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
                 mMap.setOnCameraChangeListener(fragment);
 
 
-                mMap.setOnMapClickListener((GoogleMap.OnMapClickListener) ((latLng) -> c.a().d(new SearchClearFocusEvent())));
+                mMap.setOnMapClickListener((GoogleMap.OnMapClickListener) ((latLng) -> EventBus.getDefault().post(new SearchClearFocusEvent())));
 
                 // Returning true consumes marker taps, so the map's default tap handling never
                 // runs.
@@ -323,7 +323,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
             if(!Utils.isNull(getActivity())) ((MainActivity) getActivity()).getGoogleApiClient().connect();
             BackgroundExecutor.executeOnMainThread(retry, 1000);
         } else {
-            if (android.support.v4.app.a.b(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a.b(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Below API 23 no request is made and the method simply returns.
                 if (Build.VERSION.SDK_INT >= 23) {
                     requestPermissions(mPermissions, REQUEST_LOCATION_PERMISSION);
@@ -355,8 +355,8 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
             // field holds, so nulling it in onPause ends the loop.
             BackgroundExecutor.executeOnMainThread(mMapChangeChecker, 10);
         }
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         if (mMapView != null) {
@@ -373,8 +373,8 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
     @Override
     public void onPause() {
         super.onPause();
-        if (c.a().b(this)) {
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (mMapView != null) {
@@ -447,7 +447,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
                 BackgroundExecutor.executeOnBackground(() -> {
                     Address address = fragment.getAddress(fragment.currentLatLng);
                     if (address != null) {
-                        c.a().d(new OrderAddressEvent(address));
+                        EventBus.getDefault().post(new OrderAddressEvent(address));
                     } else {
                         BackgroundExecutor.executeOnMainThread(() -> fragment.showMessage(fragment.getString("no_address_found")));
                     }
@@ -460,7 +460,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         mDidJustSearch = false;
     }
 
-    @l(a = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(final MapCameraEvent event) {
         LatLng latLng = null;
         // A given coordinate moves the camera directly. Otherwise the location text is geocoded in
@@ -488,7 +488,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
                         });
                     });
 
-                    c.a().d(new OrderAddressEvent(address));
+                    EventBus.getDefault().post(new OrderAddressEvent(address));
                 }
             });
 
@@ -515,7 +515,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(AddMarkerEvent event) {
         addMarker(event.latLng, event.mIsPickupLocation);
     }
@@ -664,7 +664,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
                 PolylineOptions polylineOptions = new PolylineOptions()
                         .add(polyline.getPoints().get(0), polyline.getPoints().get(1))
                         .width(getActivity().getResources().getInteger(R.integer.route_line_width))
-                        .color(android.support.v4.content.b.c(getActivity(), R.color.route_color))
+                        .color(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.route_color))
                         .geodesic(true);
                 mMap.addPolyline(polylineOptions);
             }
@@ -689,12 +689,12 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(RemoveMarkerEvent event) {
         removeMarker(event.mPickupLocation);
     }
 
-    @l
+    @Subscribe
     public void onEvent(AddPolyLineEvent event) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             isGettingDirections = false;
@@ -881,7 +881,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         return mMap;
     }
 
-    @l
+    @Subscribe
     public void onEvent(SetMarkerImgEvent event) {
         if (event.resId != null) {
             mImgMarker.setImageResource(event.resId);
@@ -911,7 +911,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(SetMyLocationEvent event) {
         setCurrentLocation();
     }
@@ -926,12 +926,12 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         // sent, and updates stop. currentLatLng is set only if nothing set it before. Without a
         // map the request is retried after 250 ms.
         if (location != null && mMap != null) {
-            c.a().d(new BoundsEvent(new LatLng(location.getLatitude(), location.getLongitude())));
+            EventBus.getDefault().post(new BoundsEvent(new LatLng(location.getLatitude(), location.getLongitude())));
 
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 13);
             mMap.animateCamera(update, 500, null);
 
-            c.a().d(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(), location.getLongitude()))));
+            EventBus.getDefault().post(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(), location.getLongitude()))));
             LocationServices.FusedLocationApi.removeLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), this);
 
             if (currentLatLng == null)
@@ -961,7 +961,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
     public void setTaxisOnMap(boolean isInstant) {
     }
 
-    @l(b = true)
+    @Subscribe(sticky = true)
     public void onEvent(EventMapTaxiSettings event) {
         if (event.dontDraw()) {
             mDontDrawTaxis = true;
@@ -987,6 +987,6 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
             }
 
         }
-        c.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 }

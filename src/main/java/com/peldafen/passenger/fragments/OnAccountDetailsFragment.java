@@ -98,7 +98,7 @@ public class OnAccountDetailsFragment extends BaseFragment {
                 @Override
                 public void onSuccess() {
                     fragment.hideLoader("loading");
-                    fragment.getActivity().getSupportFragmentManager().c();
+                    fragment.getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 @Override
@@ -110,9 +110,9 @@ public class OnAccountDetailsFragment extends BaseFragment {
         });
 
         mRemoveContainer.setOnClickListener(v -> {
-            new android.support.v7.app.b.a(fragment.getActivity())
-                    .b(fragment.getString("delete_paymentdata"))
-                    .a(fragment.getString("yes"), (dialog, which) -> {
+            new android.support.v7.app.AlertDialog.Builder(fragment.getActivity())
+                    .setMessage(fragment.getString("delete_paymentdata"))
+                    .setPositiveButton(fragment.getString("yes"), (dialog, which) -> {
                         fragment.mDebtorData.destroy(new VoidCallback() {
                             @Override
                             public void onSuccess() {
@@ -120,7 +120,7 @@ public class OnAccountDetailsFragment extends BaseFragment {
                                 if (fragment.mDefaultSwitch.isChecked()){
                                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                                 }
-                                fragment.getActivity().getSupportFragmentManager().c();
+                                fragment.getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
@@ -128,7 +128,7 @@ public class OnAccountDetailsFragment extends BaseFragment {
 
                             }
                         });
-                    }).b(fragment.getString("no"),null).c();
+                    }).setNegativeButton(fragment.getString("no"),null).show();
         });
 
         mDefaultSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

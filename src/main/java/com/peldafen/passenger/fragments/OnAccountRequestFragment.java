@@ -3,7 +3,7 @@ package com.peldafen.passenger.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Html;
 import android.text.TextUtils;
@@ -94,7 +94,7 @@ public class OnAccountRequestFragment extends BaseFragment {
                             // A null result leaves the screen as it is, with no message.
                             if(data != null) {
                                 Application.addPaymentData(data);
-                                getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() -2, 1);
+                                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() -2, 1);
                             }
                         }
 
@@ -104,9 +104,9 @@ public class OnAccountRequestFragment extends BaseFragment {
                                 // Only this error code offers a call. Every other error, API or
                                 // not, goes to showError.
                                 if("DEBTOR_NOT_FOUND".equals(((APIError) throwable).getCode())) {
-                                    new b.a(fragment.getActivity())
-                                            .b(getString("no_debtor_found"))
-                                            .a(getString("call_company"), (di,i) -> {
+                                    new AlertDialog.Builder(fragment.getActivity())
+                                            .setMessage(getString("no_debtor_found"))
+                                            .setPositiveButton(getString("call_company"), (di,i) -> {
                                                 // ACTION_DIAL only opens the dialer with the number
                                                 // filled in; the user still places the call.
                                                 Uri number = Uri.parse("tel:" + mCompanyPhone);
@@ -115,7 +115,7 @@ public class OnAccountRequestFragment extends BaseFragment {
                                                 // application context rather than from an activity.
                                                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 Application.getSharedInstance().startActivity(callIntent);
-                                            }).b(getString("no"), null).c();
+                                            }).setNegativeButton(getString("no"), null).show();
                                 } else {
                                     showError(throwable);
                                 }

@@ -83,8 +83,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTime;
 import org.json.JSONException;
 
@@ -195,11 +195,14 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     new ListCallback<POI>() {
                         @Override
                         public void onSuccess(List<POI> objects) {
-                            mPoiList = (ArrayList<POI>) objects;
+                            mPoiList.clear();
+                            mPoiList.addAll(objects);
+                            Log.d("autocomplete", "onSuccess: poi fetchCache all");
                         }
 
                         @Override
                         public void onError(Throwable t) {
+                            Log.d("autocomplete", "onError: poi fetchall " + t);
                         }
                     });
         });
@@ -280,7 +283,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     || mCurrentStep.equals(Step.EDITTIME)) {
                 Toast.makeText(getActivity(), getString("error_finish_current_edit"), Toast.LENGTH_SHORT).show();
             } else {
-                c.a().d(new SetMarkerImgEvent(R.drawable.marker_pickup));
+                EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_pickup));
                 mTimeDivider.setVisibility(View.GONE);
                 // The step changes only when the row has finished moving, so a tap during the
                 // animation still sees the old step.
@@ -290,6 +293,10 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             public void onAnimationEnd(Animator animation) {
                                 mPreviousStep = mCurrentStep;
                                 mCurrentStep = Step.EDITPICKUP;
+                                if (mPickupAddress != null)
+                                    mPreviousAddress = mPickupAddress;
+                                if (mPickupPlace != null)
+                                    mPreviousPlace = mPickupPlace;
 
                                 mOrderDetails.setVisibility(View.VISIBLE);
                                 mArrivalText.setText(getString("no_available_cars"));
@@ -317,6 +324,18 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 }
 
                                 mSearch.setVisibility(View.VISIBLE);
+                                mSearchedTitle.setText(getString("pickup_location"));
+                                mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
+                                mPickup.setVisibility(View.INVISIBLE);
+                                mEditTime.setVisibility(View.GONE);
+                                mEditDestination.setVisibility(View.GONE);
+                                if (mIsPrebooking) {
+                                    mPreBook.setText(getString("prebook_button"));
+                                } else {
+                                    mAsapButton.setText(getString("button_confirm_location"));
+                                    mAsapButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                                }
+                                EventBus.getDefault().post(new RemoveMarkerEvent(true));
 
                             }
                         });
@@ -352,7 +371,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     || mCurrentStep.equals(Step.EDITTIME)) {
                 Toast.makeText(getActivity(), getString("error_finish_current_edit"), Toast.LENGTH_SHORT).show();
             } else {
-                c.a().d(new SetMarkerImgEvent(R.drawable.marker_destination));
+                EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
                 mDestinationDivider.setVisibility(View.GONE);
                 editAnimation(mDestination, mDestination.getY(), mSearch.getY(), new AnimatorListenerAdapter() {
                     @Override
@@ -360,14 +379,23 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         super.onAnimationEnd(animation);
                         mPreviousStep = mCurrentStep;
                         mCurrentStep = Step.EDITDESTINATION;
+                        if (mDestinationAddress != null)
+                            mPreviousAddress = mDestinationAddress;
+                        if (mDestinationPlace != null)
+                            mPreviousPlace = mDestinationPlace;
+                        mDestination.setVisibility(View.INVISIBLE);
+                        mEditPickup.setVisibility(View.GONE);
+                        mEditTime.setVisibility(View.GONE);
                         mMenuToolbar.setTitle(getString("title_edit_destination"));
                         mMenuToolbar.setLogo(R.drawable.back_arrow);
                         mMenuToolbar.setMode(ToolbarMode.BACK);
                         mMenuToolbar.setCallVisablility(false);
                         mArrivalContainer.setVisibility(View.GONE);
                         mPreBook.setText(getString("button_confirm_destination"));
+                        if (!mIsPrebooking)
+                            mAsapButton.setText(getString("button_confirm_destination"));
                         mSearchedTitle.setText(getString("destination"));
-                        mSearchedTitle.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.green));
+                        mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.green));
                         if (mDestinationAddress != null && mDestinationAddress.getHouseNumber() != null && !mDestinationAddress.getHouseNumber().isEmpty()) {
                             mSearchText.setText(String.format("%s, %s %s", mDestinationAddress.getCity(), mDestinationAddress.getStreetName(), mDestinationAddress.getHouseNumber()));
                         } else if (mDestinationAddress != null && mDestinationAddress.getCity() != null && mDestinationAddress.getStreetName() != null) {
@@ -383,6 +411,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         }
 
                         mSearch.setVisibility(View.VISIBLE);
+                        EventBus.getDefault().post(new RemoveMarkerEvent(false));
 
                     }
                 });
@@ -428,7 +457,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
             mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.GONE);
 
-            c.a().d(new SetMyLocationEvent());
+            EventBus.getDefault().post(new SetMyLocationEvent());
         });
 
         //freeze the texts for they don't get restored to a previous value if
@@ -471,7 +500,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             POI p = (POI) mFilterAdapter.getItem(position);
             LatLng pLatLng = new LatLng(p.getGps().getLatitude(), p.getGps().getLongitude());
             getEta(pLatLng);
-            c.a().d(new MapCameraEvent(pLatLng));
+            EventBus.getDefault().post(new MapCameraEvent(pLatLng));
             // Pickup steps store into the pickup address and destination steps into the
             // destination address. TIMESELECTION, VEHICLE and EDITTIME store nothing.
             if (!mCurrentStep.equals(Step.PICKUPLOCATION) && !mCurrentStep.equals(Step.EDITPICKUP)) {
@@ -499,7 +528,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         } else if (mFilterAdapter.getItem(position) instanceof Address) {
             Address a = ((Address) mFilterAdapter.getItem(position));
             LatLng aLatLng = new LatLng(a.getLatitude(), a.getLongitude());
-            c.a().d(new MapCameraEvent(aLatLng));
+            EventBus.getDefault().post(new MapCameraEvent(aLatLng));
             // If no POI in mPoiList has this code, the search text is left unchanged. Until the
             // POI fetch in onCreate succeeds, mPoiList is empty.
             if (a.getPoiCode() != null && !a.getPoiCode().isEmpty()) {
@@ -547,8 +576,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         mFilterList.setEmptyView(emptyView);
 
         // Check the location permissions
-        if (android.support.v4.app.a.b(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a.b(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         if (mSelectedFilter == null) {
@@ -567,7 +596,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_1).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_1);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_1"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -591,7 +620,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_1).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_1);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_1"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -636,7 +665,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_2).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_2);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_2"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -659,7 +688,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_2).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_2);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_2"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -709,7 +738,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_3).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_3);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_3"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -727,7 +756,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_3).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_3);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_3"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -761,7 +790,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
             // The nearby-area bounds come from the parent fragment's "map" entry. That entry must
             // be a MapFragment, and a parent fragment must exist.
-            MapFragment map = (MapFragment) getParentFragment().getChildFragmentManager().a("map");
+            MapFragment map = (MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map");
 
             LatLngBounds mapBounds = map.getBounds();
             mFilterAdapter.setBounds(mapBounds);
@@ -774,7 +803,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_4).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_4);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_4"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -785,7 +814,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
             mFilterList.setVisibility(View.VISIBLE);
 
-            MapFragment map = (MapFragment) getParentFragment().getChildFragmentManager().a("map");
+            MapFragment map = (MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map");
 
             LatLngBounds mapBounds = map.getBounds();
             mFilterAdapter.setBounds(mapBounds);
@@ -796,7 +825,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             view.findViewById(R.id.underline_4).setVisibility(View.VISIBLE);
 
             ImageView iv = (ImageView) view.findViewById(R.id.filter_img_4);
-            iv.setColorFilter(android.support.v4.content.b.c(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_4"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -832,7 +861,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             return;
         }
 
-        c.a().e(new EventMapTaxiSettings(false));
+        EventBus.getDefault().postSticky(new EventMapTaxiSettings(false));
 
         if (isLoaderShowing("loading")) {
             hideLoader("loading");
@@ -918,7 +947,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             if (mAdapter.getItem(position) instanceof POI) {
                 POI p = (POI) mAdapter.getItem(position);
                 LatLng pLatLng = new LatLng(p.getGps().getLatitude(), p.getGps().getLongitude());
-                c.a().d(new MapCameraEvent(pLatLng));
+                EventBus.getDefault().post(new MapCameraEvent(pLatLng));
                 // Any step that is neither a pickup nor a destination step stores nothing. The map
                 // camera still moves.
                 if (!mCurrentStep.equals(Step.PICKUPLOCATION) && !mCurrentStep.equals(Step.EDITPICKUP)) {
@@ -939,7 +968,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             } else if (mAdapter.getItem(position) instanceof Address) {
                 Address a = ((Address) mAdapter.getItem(position));
                 LatLng aLatLng = new LatLng(a.getLatitude(), a.getLongitude());
-                c.a().d(new MapCameraEvent(aLatLng));
+                EventBus.getDefault().post(new MapCameraEvent(aLatLng));
                 if (!mCurrentStep.equals(Step.PICKUPLOCATION) && !mCurrentStep.equals(Step.EDITPICKUP)) {
                     if (mCurrentStep.equals(Step.DESTINATION)
                             || mCurrentStep.equals(Step.EDITDESTINATION)) {
@@ -1022,7 +1051,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         // default editor action run as well.
         mSearchText.setOnEditorActionListener((textView, actionId, event) -> {
             if ((EditorInfo.IME_ACTION_DONE == actionId)) {
-                c.a().d(new MapCameraEvent(mSearchText.getText().toString().trim()));
+                EventBus.getDefault().post(new MapCameraEvent(mSearchText.getText().toString().trim()));
                 mSearchText.clearFocus();
                 mInputMethodManager.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
             }
@@ -1036,24 +1065,24 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             mPickup.setVisibility(View.VISIBLE);
             mDestination.setVisibility(View.VISIBLE);
             mSearch.setVisibility(View.GONE);
-            c.a().d(new ToolbarEvent(R.drawable.back_arrow, ToolbarMode.BACK));
+            EventBus.getDefault().post(new ToolbarEvent(R.drawable.back_arrow, ToolbarMode.BACK));
         } else if (mCurrentStep == Step.TIMESELECTION) {
             mPickup.setVisibility(View.VISIBLE);
             mSearch.setVisibility(View.INVISIBLE);
-            c.a().d(new SetMarkerImgEvent(true));
+            EventBus.getDefault().post(new SetMarkerImgEvent(true));
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         if (mCurrentStep == Step.PICKUPLOCATION) {
-            c.a().d(new RemoveMarkerEvent(true));
-            c.a().d(new SetMyLocationEvent());
+            EventBus.getDefault().post(new RemoveMarkerEvent(true));
+            EventBus.getDefault().post(new SetMyLocationEvent());
         }
 
         //Sets the properties of the arrivaltime container correctly
@@ -1087,8 +1116,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     @Override
     public void onPause() {
         super.onPause();
-        if (c.a().b(this)) {
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -1196,7 +1225,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                     public void onAnimationEnd(
                                             Animator animation) {
                                         super.onAnimationEnd(animation);
-                                        c.a().d(new SetMarkerImgEvent(true));
+                                        EventBus.getDefault().post(new SetMarkerImgEvent(true));
                                         mArrivalContainer.setVisibility(View.GONE);
                                         mMenuToolbar.setLogo(R.drawable.back_arrow);
                                         mMenuToolbar.setCallVisablility(false);
@@ -1204,9 +1233,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                         mSearchText.setText("");
                                         if (mPickupAddress != null) {
                                             LatLng pickUp = new LatLng(mPickupAddress.getLatitude(), mPickupAddress.getLongitude());
-                                            c.a().d(new AddMarkerEvent(pickUp, true));
+                                            EventBus.getDefault().post(new AddMarkerEvent(pickUp, true));
                                         } else if (mPickupPlace != null) {
-                                            c.a().d(new AddMarkerEvent(mPickupPlace.getLatLng(), true));
+                                            EventBus.getDefault().post(new AddMarkerEvent(mPickupPlace.getLatLng(), true));
                                         }
                                         // Prebooking continues to TIMESELECTION and opens the time
                                         // picker. An on-demand ride skips time and destination and
@@ -1225,7 +1254,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                             b.putBoolean(getString(R.string.bundle_is_asap_booking), true);
                                             b.putBoolean(getString(R.string.isinstant_order), true);
 
-                                            c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
+                                            EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
                                                     R.string.nav_ordersummary_fragment, R.id.container, animlist, true, b));
                                         }
 
@@ -1282,17 +1311,17 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 mMenuToolbar.setTitle(getString("title_destination"));
 
                 // The step switches to DESTINATION before the save below finishes. mUpdatingRide
-                // stays true until either callback runs, which is what the VEHICLE case waits on.
+                // stays true until a callback other than a 409 runs, which is what the VEHICLE case waits on.
                 mCurrentStep = Step.DESTINATION;
                 mPreBook.setText(getString("button_confirm_destination"));
 
                 mSearchedTitle.setText(getString("destination"));
-                mSearchedTitle.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.green));
+                mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.green));
                 mSearchText.setText(mDestinationText.getText().toString().trim());
                 mSearch.setVisibility(View.VISIBLE);
 
-                c.a().d(new SetMarkerImgEvent(false));
-                c.a().d(new SetMarkerImgEvent(R.drawable.marker_destination));
+                EventBus.getDefault().post(new SetMarkerImgEvent(false));
+                EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
 
                 showLoader("loading");
 
@@ -1302,6 +1331,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mRide.save(new VoidCallback() {
                         @Override
                         public void onSuccess() {
+                            Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
                             mUpdatingRide = false;
                             if (isLoaderShowing("loading")) {
                                 hideLoader("loading");
@@ -1313,6 +1343,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             Log.e(TAG, "onError: " + t);
                             t.printStackTrace();
                             hideLoader("loading");
+                            if (showNextPossibility(t)) return;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             AlertDialog ad = builder.setMessage(t.getMessage())
@@ -1404,9 +1435,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                                 if (mDestinationAddress != null) {
                                     LatLng destination = new LatLng(mDestinationAddress.getLatitude(), mDestinationAddress.getLongitude());
-                                    c.a().d(new AddMarkerEvent(destination, false));
+                                    EventBus.getDefault().post(new AddMarkerEvent(destination, false));
                                 } else if (mDestinationPlace != null) {
-                                    c.a().d(new AddMarkerEvent(mDestinationPlace.getLatLng(), false));
+                                    EventBus.getDefault().post(new AddMarkerEvent(mDestinationPlace.getLatLng(), false));
                                 }
 
 
@@ -1436,7 +1467,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     args.putInt(getString(R.string.vehicle_max), getResources().getInteger(R.integer.max_people));
                     args.putBoolean(getString(R.string.isinstant_order), true);
                     args.putBoolean(getString(R.string.bundle_is_asap_booking), true);
-                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
+                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
                             R.string.nav_ordersummary_fragment, R.id.container, animlist, true, args));
                 } else {
                     mRide.getVehicleTypes(new ListCallback<VehicleType>() {
@@ -1453,7 +1484,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             if (objects.size() > 1) {
                                 //Avti vrnjeni
                                 args.putParcelableArrayList("vehicles", (ArrayList<? extends Parcelable>) objects);
-                                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
+                                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
                                         R.string.nav_vehicle_fragment, R.id.container, animlist, true, args));
                             } else if (!objects.isEmpty()) {
                                 //Avto vrnen
@@ -1465,7 +1496,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                     args.putBoolean(getString(R.string.bundle_fixed_price), objects.get(0).isFixedAmount());
                                     args.putString(getString(R.string.vehicle_type_id), objects.get(0).getIcon());
                                     args.putString(getString(R.string.bundle_vehicle_type), objects.get(0).getTag());
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
                                             R.string.nav_ordersummary_fragment, R.id.container, animlist, true, args));
                                 } else if ("UNAVAILABLE".equalsIgnoreCase(availability)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1569,22 +1600,22 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         mPreBook.setGravity(Gravity.CENTER);
                         if (mPickupAddress != null) {
                             LatLng pickUp = new LatLng(mPickupAddress.getLatitude(), mPickupAddress.getLongitude());
-                            c.a().d(new AddMarkerEvent(pickUp, true));
+                            EventBus.getDefault().post(new AddMarkerEvent(pickUp, true));
                         } else if (mPickupPlace != null) {
-                            c.a().d(new AddMarkerEvent(mPickupPlace.getLatLng(), true));
+                            EventBus.getDefault().post(new AddMarkerEvent(mPickupPlace.getLatLng(), true));
                         }
 
                         if (mPreviousStep.equals(Step.TIMESELECTION)) {
-                            c.a().d(new SetMarkerImgEvent(true));
+                            EventBus.getDefault().post(new SetMarkerImgEvent(true));
                             mPreBook.setText(getString("button_confirm_time"));
                         } else if (mPreviousStep.equals(Step.DESTINATION)) {
-                            c.a().d(new SetMarkerImgEvent(false));
-                            c.a().d(new SetMarkerImgEvent(R.drawable.marker_destination));
+                            EventBus.getDefault().post(new SetMarkerImgEvent(false));
+                            EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
                             mTimeDivider.setVisibility(View.VISIBLE);
                             mMenuToolbar.setTitle(getString("title_destination"));
                             mPreBook.setText(getString("button_confirm_destination"));
                             mSearchedTitle.setText(getString("destination"));
-                            mSearchedTitle.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.green));
+                            mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.green));
                             mSearchText.setText("");
                             mSearch.setVisibility(View.VISIBLE);
                         } else if (mPreviousStep.equals(Step.VEHICLE)) {
@@ -1603,7 +1634,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 mCurrentStep = mPreviousStep;
                 mTimeDivider.setVisibility(View.VISIBLE);
                 if (mPreviousStep.equals(Step.DESTINATION)) {
-                    c.a().d(new SetMarkerImgEvent(R.drawable.marker_destination));
+                    EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
                     mPreBook.setText(getString("button_confirm_destination"));
 
                     mSearchText.setText("");
@@ -1633,6 +1664,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         public void onError(Throwable t) {
                             Log.e(TAG, "onError: " + t);
                             hideLoader("loading");
+                            if (showNextPossibility(t)) return;
                             showError(t);
                             mUpdatingRide = false;
                         }
@@ -1705,9 +1737,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                                 if (mDestinationAddress != null) {
                                     LatLng destination = new LatLng(mDestinationAddress.getLatitude(), mDestinationAddress.getLongitude());
-                                    c.a().d(new AddMarkerEvent(destination, false));
+                                    EventBus.getDefault().post(new AddMarkerEvent(destination, false));
                                 } else if (mDestinationPlace != null) {
-                                    c.a().d(new AddMarkerEvent(mDestinationPlace.getLatLng(), false));
+                                    EventBus.getDefault().post(new AddMarkerEvent(mDestinationPlace.getLatLng(), false));
                                 }
 
                                 if (mPreviousStep.equals(Step.VEHICLE)) {
@@ -1741,15 +1773,15 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             switch (mCurrentStep) {
                 case PICKUPLOCATION:
                     // Back on the first step leaves the app.
-                    c.a().d(new ToolbarEvent(true));
-                    c.a().d(new CloseAppEvent());
+                    EventBus.getDefault().post(new ToolbarEvent(true));
+                    EventBus.getDefault().post(new CloseAppEvent());
                     break;
                 case TIMESELECTION:
                     // mDialog is set by showDialog before this step is entered. While the dialog
                     // is visible, back goes to the dialog; otherwise the pickup row slides back
                     // into the search bar.
                     if (!mDialog.isShowing()) {
-                        c.a().d(new SetMarkerImgEvent(R.drawable.marker_pickup));
+                        EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_pickup));
                         mPickup.setVisibility(View.VISIBLE);
                         mTimeDivider.setVisibility(View.GONE);
 
@@ -1757,14 +1789,14 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                c.a().d(new SetMarkerImgEvent(false));
+                                EventBus.getDefault().post(new SetMarkerImgEvent(false));
                                 super.onAnimationEnd(animation);
                                 mMenuToolbar.setTitle(getString("title_pickup"));
                                 mCurrentStep = Step.PICKUPLOCATION;
                                 mPreBook.setText(getString("prebook_button"));
 
                                 mSearchedTitle.setText(getString("pickup_location"));
-                                mSearchedTitle.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red));
+                                mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
                                 mSearchText.setText(mPickupText.getText());
                                 mSearch.setVisibility(View.VISIBLE);
                                 mPickup.setVisibility(View.INVISIBLE);
@@ -1772,7 +1804,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mMenuToolbar.setLogo(R.drawable.ic_action_menu);
                                 mMenuToolbar.setMode(ToolbarMode.HAMBURGER);
                                 mMenuToolbar.setCallVisablility(true);
-                                c.a().d(new RemoveMarkerEvent(true));
+                                EventBus.getDefault().post(new RemoveMarkerEvent(true));
 
                             }
                         });
@@ -1788,7 +1820,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mTime.setVisibility(View.GONE);
                     mTimeText.setText("");
                     mSearch.setVisibility(View.GONE);
-                    c.a().d(new SetMarkerImgEvent(true));
+                    EventBus.getDefault().post(new SetMarkerImgEvent(true));
 
                     // Prebooking goes back to time selection and reopens the picker. An on-demand
                     // ride goes back directly to pickup, because it never had a time step.
@@ -1796,7 +1828,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         mCurrentStep = Step.TIMESELECTION;
                         showDialog();
                     } else {
-                        c.a().d(new SetMarkerImgEvent(R.drawable.marker_pickup));
+                        EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_pickup));
                         mPickup.setVisibility(View.VISIBLE);
                         mTimeDivider.setVisibility(View.GONE);
 
@@ -1804,7 +1836,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                c.a().d(new SetMarkerImgEvent(false));
+                                EventBus.getDefault().post(new SetMarkerImgEvent(false));
                                 super.onAnimationEnd(animation);
                                 mPreBookContainer.setVisibility(View.VISIBLE);
                                 mMenuToolbar.setTitle(getString("title_pickup"));
@@ -1812,7 +1844,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mPreBook.setText(getString("prebook_button"));
 
                                 mSearchedTitle.setText(getString("pickup_location"));
-                                mSearchedTitle.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red));
+                                mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
                                 mSearchText.setText(mPickupText.getText());
                                 mSearch.setVisibility(View.VISIBLE);
                                 mPickup.setVisibility(View.INVISIBLE);
@@ -1820,7 +1852,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mMenuToolbar.setLogo(R.drawable.ic_action_menu);
                                 mMenuToolbar.setMode(ToolbarMode.HAMBURGER);
                                 mMenuToolbar.setCallVisablility(true);
-                                c.a().d(new RemoveMarkerEvent(true));
+                                EventBus.getDefault().post(new RemoveMarkerEvent(true));
 
                             }
 
@@ -1830,7 +1862,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                 case VEHICLE:
                     mDestinationDivider.setVisibility(View.GONE);
-                    c.a().d(new SetMarkerImgEvent(R.drawable.marker_destination));
+                    EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
                     nextStepAnimation(mDestination, mDestinationY, mSearchY, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -1845,10 +1877,10 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             }
 
                             mSearchedTitle.setText(getString("destination"));
-                            mSearchedTitle.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.green));
+                            mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.green));
                             mSearchText.setText(mDestinationText.getText());
                             mSearch.setVisibility(View.VISIBLE);
-                            c.a().d(new RemoveMarkerEvent(false));
+                            EventBus.getDefault().post(new RemoveMarkerEvent(false));
                         }
 
                     });
@@ -1873,15 +1905,15 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             mPickupPlace = mPreviousPlace;
                             mPickupAddress = mPreviousAddress;
                             if (mPreviousStep.equals(Step.TIMESELECTION)) {
-                                c.a().d(new SetMarkerImgEvent(true));
+                                EventBus.getDefault().post(new SetMarkerImgEvent(true));
                                 mPreBook.setText(getString("button_confirm_time"));
                             } else if (mPreviousStep.equals(Step.DESTINATION)) {
-                                c.a().d(new SetMarkerImgEvent(R.drawable.marker_destination));
+                                EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
                                 mTimeDivider.setVisibility(View.VISIBLE);
                                 mMenuToolbar.setTitle(getString("title_destination"));
                                 mPreBook.setText(getString("button_confirm_destination"));
                                 mSearchedTitle.setText(getString("destination"));
-                                mSearchedTitle.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.green));
+                                mSearchedTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.green));
                                 mSearchText.setText("");
                                 mSearch.setVisibility(View.VISIBLE);
                             } else if (mPreviousStep.equals(Step.VEHICLE)) {
@@ -1892,9 +1924,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                             if (mPickupAddress != null) {
                                 LatLng pickUp = new LatLng(mPickupAddress.getLatitude(), mPickupAddress.getLongitude());
-                                c.a().d(new AddMarkerEvent(pickUp, true));
+                                EventBus.getDefault().post(new AddMarkerEvent(pickUp, true));
                             } else if (mPickupPlace != null) {
-                                c.a().d(new AddMarkerEvent(mPickupPlace.getLatLng(), true));
+                                EventBus.getDefault().post(new AddMarkerEvent(mPickupPlace.getLatLng(), true));
                             }
                         }
 
@@ -1904,7 +1936,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mCurrentStep = mPreviousStep;
                     mTime.setVisibility(View.VISIBLE);
                     if (mPreviousStep.equals(Step.DESTINATION)) {
-                        c.a().d(new SetMarkerImgEvent(R.drawable.marker_destination));
+                        EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
                         mTimeDivider.setVisibility(View.VISIBLE);
                         mMenuToolbar.setTitle(getString("title_destination"));
                         mPreBook.setText(getString("button_confirm_destination"));
@@ -1945,9 +1977,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             }
                             if (mDestinationAddress != null) {
                                 LatLng destination = new LatLng(mDestinationAddress.getLatitude(), mDestinationAddress.getLongitude());
-                                c.a().d(new AddMarkerEvent(destination, false));
+                                EventBus.getDefault().post(new AddMarkerEvent(destination, false));
                             } else if (mDestinationPlace != null) {
-                                c.a().d(new AddMarkerEvent(mDestinationPlace.getLatLng(), false));
+                                EventBus.getDefault().post(new AddMarkerEvent(mDestinationPlace.getLatLng(), false));
                             }
                         }
 
@@ -1958,6 +1990,25 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
 
         }
+    }
+
+    /**
+     * A 409 from a ride save carries the next possible time. It is shown in a dialog that can't be
+     * cancelled; OK stores it as mMinimalDate and goes back. mUpdatingRide is left unchanged.
+     * Returns whether t was such a 409.
+     */
+    private boolean showNextPossibility(Throwable t) {
+        if (!(t instanceof APIError) || ((APIError) t).getStatusCode() != 409)
+            return false;
+        DateTime time = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getString("error_next_possibility") + " " + time.toString(sDateFormat))
+                .setPositiveButton(getString("ok"), (dialogInterface, i) -> {
+                    mMinimalDate = time;
+                    backPressed();
+                    dialogInterface.dismiss();
+                }).setCancelable(false).show();
+        return true;
     }
 
     /**
@@ -2014,10 +2065,12 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 VehicleType.list(new ListCallback<VehicleType>() {
                                     @Override
                                     public void onSuccess(List<VehicleType> objects) {
+                                        args.putString(getString(R.string.bundle_orderid), mRide.getOrderId());
+                                        args.putString(getString(R.string.bundle_rideid), mRide.getId());
                                         if (objects.size() > 1) {
                                             //Avti vrnjeni
                                             args.putParcelableArrayList("vehicles", (ArrayList<? extends Parcelable>) objects);
-                                            c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
+                                            EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
                                                     R.string.nav_vehicle_fragment, R.id.container, animlist, true, args));
                                         } else if (!objects.isEmpty()) {
                                             //Avto vrnen
@@ -2029,7 +2082,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                                 args.putInt(getString(R.string.vehicle_max), Integer.valueOf(objects.get(0).getMaxPeople()));
                                                 args.putBoolean(getString(R.string.bundle_fixed_price), objects.get(0).isFixedAmount());
                                                 args.putString(getString(R.string.vehicle_type_id), objects.get(0).getIcon());
-                                                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
+                                                args.putBoolean(getString(R.string.isinstant_order), true);
+                                                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
                                                         R.string.nav_ordersummary_fragment, R.id.container, animlist, true, args));
                                             } else if ("UNAVAILABLE".equalsIgnoreCase(availability)) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -2069,7 +2123,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             public void onError(Throwable t) {
                                 Log.e(TAG, "onError: " + t);
                                 hideLoader("loading");
+                                if (showNextPossibility(t)) return;
                                 showError(t);
+                                mUpdatingRide = false;
                             }
 
                         });
@@ -2178,7 +2234,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      *
      * @param event OrderBackEvent
      */
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onEvent(OrderBackEvent event) {
         // An open time dialog takes the back event first. mDidBack means the back press has
@@ -2195,7 +2251,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      *
      * @param event OrderAddressEvent
      */
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN_ORDERED)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     @SuppressWarnings("unused")
     public void onEvent(OrderAddressEvent event) {
         // The event carries either a platform geocoder Address or an app Address model, checked in
@@ -2288,7 +2344,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 mDestinationAddress = event.mAddressModel;
             }
 
-            c.a().d(new MapCameraEvent(new LatLng(event.mAddressModel.getLatitude(), event.mAddressModel.getLongitude())));
+            EventBus.getDefault().post(new MapCameraEvent(new LatLng(event.mAddressModel.getLatitude(), event.mAddressModel.getLongitude())));
 
             if (!Utils.isNull(event.mAddressModel.getCity()) && !Utils.isNull(event.mAddressModel.getStreetName()) && !Utils.isNull(event.mAddressModel.getHouseNumber())) {
                 mSearchText.setText(String.format("%s, %s %s", event.mAddressModel.getInternationalAlias(),
@@ -2302,19 +2358,19 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         }
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onEvent(EventGetEta eta) {
         getEta(new LatLng(eta.getLatitude(), eta.getLongitude()));
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onEvent(BoundsEvent event) {
         mLoc = event.center;
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onEvent(EmptyViewEvent event) {
         if (event.isShowLoader()) {
@@ -2418,7 +2474,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         return false;
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     @SuppressWarnings("unused")
     public void onEvent(SearchClearFocusEvent event) {
         mSearchText.clearFocus();

@@ -43,8 +43,8 @@ import java.util.List;
 import java.util.concurrent.TimeoutException;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTime;
 
 public class OrderSummaryFragment extends BaseFragment {
@@ -168,8 +168,8 @@ public class OrderSummaryFragment extends BaseFragment {
             });
         }
 
-        if (!c.a().b(this))
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     private void initViews() {
@@ -368,10 +368,10 @@ public class OrderSummaryFragment extends BaseFragment {
                     }
                 });
             } else {
-                android.support.v7.app.b.a dialog = new android.support.v7.app.b.a(getActivity())
-                        .a(getString("attention"))
-                        .b(getString("creditcard_book_message"))
-                        .a(getString("ok"), (dialog1, which) -> {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(getString("attention"))
+                        .setMessage(getString("creditcard_book_message"))
+                        .setPositiveButton(getString("ok"), (dialog1, which) -> {
                             mRide.save(new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -386,10 +386,10 @@ public class OrderSummaryFragment extends BaseFragment {
                                 }
                             });
                         })
-                        .b(getString("cancel"), (dialog1, which) -> {
+                        .setNegativeButton(getString("cancel"), (dialog1, which) -> {
                             hideLoader("loading");
                         });
-                dialog.c();
+                dialog.show();
             }
         });
 
@@ -418,11 +418,11 @@ public class OrderSummaryFragment extends BaseFragment {
                         bundle.putString(getString(R.string.bundle_price), mRide.getCalculatedAmount());
                         couponFragment.setArguments(bundle);
 
-                        getFragmentManager().a()
-                                .a(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
-                                .a(R.id.container, couponFragment)
-                                .a((String) null)
-                                .c();
+                        getFragmentManager().beginTransaction()
+                                .setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
+                                .add(R.id.container, couponFragment)
+                                .addToBackStack((String) null)
+                                .commit();
                     } else {
                         mRide.setAmount(null);
                         mRide.setCouponId(null);
@@ -448,11 +448,11 @@ public class OrderSummaryFragment extends BaseFragment {
             args.putBoolean(getString(R.string.bundle_fixed_price), mIsFixedAmount);
             fragment.setArguments(args);
 
-            getActivity().getSupportFragmentManager().a()
-                    .a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                    .a("paymentSettings")
-                    .b(R.id.container, fragment, "paymentSettings")
-                    .c();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                    .addToBackStack("paymentSettings")
+                    .replace(R.id.container, fragment, "paymentSettings")
+                    .commit();
 
         });
 
@@ -463,7 +463,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
     final void onPerformPayment() {
         if ((!mCouponActive || (mCouponActive && !"0".equals(mRide.getAmount()))) && (Utils.isNull(mSelectedMethodId) || mSelectedMethodId.equals(""))) {
-            new android.support.v7.app.b.a(getActivity()).a(getString("error_title")).b(getString("error_no_payment_method")).c(getString("ok"), null).c();
+            new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle(getString("error_title")).setMessage(getString("error_no_payment_method")).setNeutralButton(getString("ok"), null).show();
             return;
         }
 
@@ -507,10 +507,10 @@ public class OrderSummaryFragment extends BaseFragment {
                     hideLoader("loading");
                     if (t instanceof APIError) {
                         if ("DEMO_PAYMENT".equals(((APIError) t).getCode())) {
-                            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                    .b(getString("demo_payment_selected"))
-                                    .a(getString("ok"), null);
-                            builder.c();
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                    .setMessage(getString("demo_payment_selected"))
+                                    .setPositiveButton(getString("ok"), null);
+                            builder.show();
                             return;
                         } else {
                             showError(t);
@@ -584,10 +584,10 @@ public class OrderSummaryFragment extends BaseFragment {
                                 if (t instanceof APIError) {
                                     if ("DEMO_PAYMENT".equals(((APIError) t).getCode())) {
                                         mPayment = null;
-                                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                                .b(getString("demo_payment_selected"))
-                                                .a(getString("ok"), null);
-                                        builder.c();
+                                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                                .setMessage(getString("demo_payment_selected"))
+                                                .setPositiveButton(getString("ok"), null);
+                                        builder.show();
                                         return;
                                     }
                                     if (t != null && t.getMessage().startsWith("HasOne relation")) {
@@ -660,11 +660,11 @@ public class OrderSummaryFragment extends BaseFragment {
         args.putString(getString(R.string.bundle_payment_amount), mPayment.getAmount());
         fragment.setArguments(args);
 
-        getFragmentManager().a()
-                .a(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
-                .b(R.id.container, fragment)
-                .a((String) null)
-                .c();
+        getFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
+                .replace(R.id.container, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
     public void authorisePayment() {
         if(mProcessingPayment) return;
@@ -709,41 +709,41 @@ public class OrderSummaryFragment extends BaseFragment {
                     Log.e(TAG, "onError: " + apiError.getStatusCode() + "\n" + t.getMessage() + "\n" + apiError.getStatus());
 
                     if ("PAYMENT_DATA_NOT_FOUND".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("no_sign2pay"))
-                                .b(getString("setup_sign2pay"))
-                                .a(getString("ok"), (dialog, which) -> {
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("no_sign2pay"))
+                                .setMessage(getString("setup_sign2pay"))
+                                .setPositiveButton(getString("ok"), (dialog, which) -> {
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
                                     dialog.dismiss();
                                 })
-                                .b(getString("cancel"), null);
+                                .setNegativeButton(getString("cancel"), null);
 
-                        builder.c();
+                        builder.show();
                     } else if ("S2P_ACCOUNT_NOT_VERIFIED".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_not_verified_title"))
-                                .b(getString("s2p_not_verified_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_not_verified_title"))
+                                .setMessage(getString("s2p_not_verified_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else if ("S2P_CONSUMER_FLAGGED_ACCOUNT".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_flagged_title"))
-                                .b(getString("s2p_flagged_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_flagged_title"))
+                                .setMessage(getString("s2p_flagged_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else if ("S2P_CONSUMER_BANNED".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_banned_title"))
-                                .b(getString("s2p_banned_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_banned_title"))
+                                .setMessage(getString("s2p_banned_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else if ("S2P_INVALID_ACCOUNT".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_invalid_account"))
-                                .b(getString("s2p_invalid_account_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_invalid_account"))
+                                .setMessage(getString("s2p_invalid_account_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else if ("ADYEN_VALIDATION".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("adyen_validation_error"))
-                                .b(getString("adyen_validation_message")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("adyen_validation_error"))
+                                .setMessage(getString("adyen_validation_message")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else {
                         showError(t);
                     }
@@ -797,36 +797,36 @@ public class OrderSummaryFragment extends BaseFragment {
                     APIError apiError = (APIError) t;
 
                     if ("PAYMENT_DATA_NOT_FOUND".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("no_sign2pay"))
-                                .b(getString("setup_sign2pay"))
-                                .a(getString("ok"), (dialog, which) -> {
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("no_sign2pay"))
+                                .setMessage(getString("setup_sign2pay"))
+                                .setPositiveButton(getString("ok"), (dialog, which) -> {
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
                                     dialog.dismiss();
                                 })
-                                .b(getString("cancel"), null);
+                                .setNegativeButton(getString("cancel"), null);
 
-                        builder.c();
+                        builder.show();
                     } else if ("S2P_ACCOUNT_NOT_VERIFIED".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_not_verified_title"))
-                                .b(getString("s2p_not_verified_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_not_verified_title"))
+                                .setMessage(getString("s2p_not_verified_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else if ("S2P_CONSUMER_FLAGGED_ACCOUNT".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_flagged_title"))
-                                .b(getString("s2p_flagged_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_flagged_title"))
+                                .setMessage(getString("s2p_flagged_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else if ("S2P_CONSUMER_BANNED".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_banned_title"))
-                                .b(getString("s2p_banned_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_banned_title"))
+                                .setMessage(getString("s2p_banned_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else if ("S2P_INVALID_ACCOUNT".equals(apiError.getCode())) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity())
-                                .a(getString("s2p_invalid_account"))
-                                .b(getString("s2p_invalid_account_msg")).a(getString("ok"), null);
-                        builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getString("s2p_invalid_account"))
+                                .setMessage(getString("s2p_invalid_account_msg")).setPositiveButton(getString("ok"), null);
+                        builder.show();
                     } else
                         showError(t);
                 } else if (t instanceof TimeoutException) {
@@ -862,7 +862,7 @@ public class OrderSummaryFragment extends BaseFragment {
                 mRide.setOrder(final_order);
                 Bundle args = new Bundle();
                 args.putSerializable(getString(R.string.bundle_ride), mRide);
-                c.a().d(new NavigationEvent(NavigationType.MENU, R.string.nav_active_ride_fragment, R.id.container, animlist, false, args));
+                EventBus.getDefault().post(new NavigationEvent(NavigationType.MENU, R.string.nav_active_ride_fragment, R.id.container, animlist, false, args));
                 hideLoader("loading");
             }
 
@@ -902,7 +902,7 @@ public class OrderSummaryFragment extends BaseFragment {
                 mRide.setOrder(object);
                 Bundle args = new Bundle();
                 args.putSerializable(getString(R.string.bundle_ride), mRide);
-                c.a().d(new NavigationEvent(NavigationType.MENU, R.string.nav_active_ride_fragment, R.id.container, animlist, false, args));
+                EventBus.getDefault().post(new NavigationEvent(NavigationType.MENU, R.string.nav_active_ride_fragment, R.id.container, animlist, false, args));
                 hideLoader("loading");
             }
 
@@ -1020,23 +1020,23 @@ public class OrderSummaryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!c.a().b(this))
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (c.a().b(this))
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         mEventHandled = false;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (c.a().b(this))
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     private void setPriceText() {
@@ -1078,7 +1078,7 @@ public class OrderSummaryFragment extends BaseFragment {
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(CouponEvent event) {
         mNettoPrice = (long) event.getDiscountedPrice();
         mRide.setCouponId(event.getCouponId());
@@ -1091,7 +1091,7 @@ public class OrderSummaryFragment extends BaseFragment {
         setPriceText();
     }
 
-    @l(b = true)
+    @Subscribe(sticky = true)
     public void onEvent(PaymentDataSelectedEvent event) {
         mEventHandled = true;
         if (event.getPaymentData() == null) {
@@ -1146,11 +1146,11 @@ public class OrderSummaryFragment extends BaseFragment {
 
 
         }
-        c.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
     }
 
-    @l(a = ThreadMode.MAIN_ORDERED, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED, sticky = true)
     public void onEvent(final EventPaymentSuccessful event) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             showLoader("loading");
@@ -1162,14 +1162,14 @@ public class OrderSummaryFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         processOrder();
-                        c.a().f(event);
+                        EventBus.getDefault().removeStickyEvent(event);
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         hideLoader("loading");
                         showError(t);
-                        c.a().f(event);
+                        EventBus.getDefault().removeStickyEvent(event);
                     }
                 });
             } else {
@@ -1179,14 +1179,14 @@ public class OrderSummaryFragment extends BaseFragment {
                     public void onSuccess() {
                         hideLoader("loading");
                         showMessage(getString("payment_failed"));
-                        c.a().f(event);
+                        EventBus.getDefault().removeStickyEvent(event);
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         hideLoader("loading");
                         showError(t);
-                        c.a().f(event);
+                        EventBus.getDefault().removeStickyEvent(event);
                     }
                 });
             }

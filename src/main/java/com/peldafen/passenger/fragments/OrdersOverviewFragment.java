@@ -21,7 +21,7 @@ import com.peldafen.passenger.views.MenuToolbar;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class OrdersOverviewFragment extends BaseFragment {
 
@@ -60,7 +60,7 @@ public class OrdersOverviewFragment extends BaseFragment {
         ((TextView)mRootView.findViewById(R.id.button)).setText(getString("book_first_ride"));
         mEmptyView = (CardView)mRootView.findViewById(R.id.emptyview);
         mEmptyView.setOnClickListener((View v) -> {
-                c.a().d(new NavigationEvent(NavigationType.MENU, R.string.nav_main_fragment, R.id.container, animlist, false));
+                EventBus.getDefault().post(new NavigationEvent(NavigationType.MENU, R.string.nav_main_fragment, R.id.container, animlist, false));
         });
 
 
@@ -68,7 +68,7 @@ public class OrdersOverviewFragment extends BaseFragment {
             Bundle intentbundle = new Bundle();
             Ride ride = mAdapter.getChild(groupPosition, childPosition);
             intentbundle.putSerializable(getString(R.string.bundle_ride), ride);
-            c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_active_ride_fragment, R.id.container, animlist, true, intentbundle));
+            EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_active_ride_fragment, R.id.container, animlist, true, intentbundle));
             // The click is consumed.
             return true;
         });

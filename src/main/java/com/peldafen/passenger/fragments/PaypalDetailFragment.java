@@ -2,7 +2,7 @@ package com.peldafen.passenger.fragments;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,7 +93,7 @@ public class PaypalDetailFragment extends BaseFragment {
                 @Override
                 public void onSuccess() {
                     fragment.hideLoader("loading");
-                    fragment.getActivity().getSupportFragmentManager().c();
+                    fragment.getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 @Override
@@ -105,9 +105,9 @@ public class PaypalDetailFragment extends BaseFragment {
         });
 
         mRemoveContainer.setOnClickListener(view -> {
-            new b.a(fragment.getActivity())
-                    .b(fragment.getString("delete_paymentdata"))
-                    .a(fragment.getString("yes"), (DialogInterface dialog, int which) -> {
+            new AlertDialog.Builder(fragment.getActivity())
+                    .setMessage(fragment.getString("delete_paymentdata"))
+                    .setPositiveButton(fragment.getString("yes"), (DialogInterface dialog, int which) -> {
                         fragment.mPaypalData.destroy(new VoidCallback() {
                             @Override
                             public void onSuccess() {
@@ -118,7 +118,7 @@ public class PaypalDetailFragment extends BaseFragment {
                                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                                 }
 
-                                fragment.getActivity().getSupportFragmentManager().c();
+                                fragment.getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
@@ -126,8 +126,8 @@ public class PaypalDetailFragment extends BaseFragment {
                             }
                         });
                     })
-                    .b(fragment.getString("no"), null)
-                    .c();
+                    .setNegativeButton(fragment.getString("no"), null)
+                    .show();
         });
 
         mDefaultSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -39,8 +39,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTimeZone;
 import org.joda.time.DurationFieldType;
 import org.joda.time.MutableDateTime;
@@ -148,7 +148,7 @@ public class PaypalSetupFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         mWebViewClient = new WebViewClient() {
             @Override
@@ -221,7 +221,7 @@ public class PaypalSetupFragment extends BaseFragment {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             String key = getString(R.string.adyen_ideal_hmac_live);
-            mac.init(new SecretKeySpec(BaseEncoding.a().a(key), "HmacSHA256"));
+            mac.init(new SecretKeySpec(BaseEncoding.base16().decode(key), "HmacSHA256"));
             merchantSig = Base64.encodeToString(mac.doFinal(stringToSign.getBytes()), Base64.DEFAULT).trim();
 
             Log.d("merchsig", "loadURL: " + merchantSig);
@@ -250,8 +250,8 @@ public class PaypalSetupFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -259,8 +259,8 @@ public class PaypalSetupFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        if (c.a().b(this)) {
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -270,9 +270,9 @@ public class PaypalSetupFragment extends BaseFragment {
     }
 
 
-    @l(a = ThreadMode.MAIN_ORDERED, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED, sticky = true)
     public void onEvent(PaymentSetupCallbackEvent event) {
-        c.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         handleOverride(event.getUri());
     }
 
@@ -294,7 +294,7 @@ public class PaypalSetupFragment extends BaseFragment {
                                     if (!paymentData.getData().isEmpty()) {
                                         Application.addPaymentData(paymentData);
                                     }
-                                    getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 3, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                                 }
 
                                 @Override
@@ -315,13 +315,13 @@ public class PaypalSetupFragment extends BaseFragment {
                                 public void onSuccess() {
                                     Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                                     hideLoader("loader");
-                                    getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 3, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     hideLoader("loader");
-                                    getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 3, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                                 }
                             });
                 }

@@ -57,8 +57,8 @@ import com.peldafen.passenger.views.CustomAutoComplete;
 import com.peldafen.passenger.views.MenuToolbar;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Profile screen for the signed-in user. It edits first and last name, phone, email, a new
@@ -184,7 +184,7 @@ public class ProfileFragment extends BaseFragment {
         // leaves the key to the default handling as well.
         mAddressText.setOnEditorActionListener((TextView view, int i, KeyEvent keyEvent) -> {
                     if (EditorInfo.IME_ACTION_DONE == i) {
-                        c.a().d(new MapCameraEvent(mAddressText.getText().toString().trim()));
+                        EventBus.getDefault().post(new MapCameraEvent(mAddressText.getText().toString().trim()));
                         mAddressText.clearFocus();
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(mAddressText.getWindowToken(), 0);
@@ -206,7 +206,7 @@ public class ProfileFragment extends BaseFragment {
                                     return;
                                 }
                                 final Place place = places.get(0);
-                                c.a().d(new MapCameraEvent(place.getLatLng()));
+                                EventBus.getDefault().post(new MapCameraEvent(place.getLatLng()));
                                 // Only the candidate address is set here. It is committed by
                                 // pressing Save while the map is open.
                                 mSearchAddress = new Address(place.getLatLng().latitude, place.getLatLng().longitude, place.getId(), place.getAddress().toString());
@@ -284,7 +284,7 @@ public class ProfileFragment extends BaseFragment {
                                                                                     bundle.putString(getString(R.string.bundle_phone_number), mPhoneNumber.getText().toString().trim());
                                                                                     bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
                                                                                     Application.setPrefString(R.string.phone_country, mCountry);
-                                                                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
+                                                                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
                                                                                 }
                                                                             }
                                                                     )
@@ -299,7 +299,7 @@ public class ProfileFragment extends BaseFragment {
                                                                                     bundle.putString(getString(R.string.bundle_phone_number), mPhoneNumber.getText().toString().trim());
                                                                                     bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
                                                                                     Application.setPrefString(R.string.phone_country, mCountry);
-                                                                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
+                                                                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
                                                                                 }
                                                                             }
                                                                     )
@@ -359,7 +359,7 @@ public class ProfileFragment extends BaseFragment {
                                                                         bundle.putString(getString(R.string.bundle_phone_number), mPhoneNumber.getText().toString().trim());
                                                                         bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
                                                                         Application.setPrefString(R.string.phone_country, mCountry);
-                                                                        c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
+                                                                        EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
                                                                     }
                                                                 }
                                                             )
@@ -374,7 +374,7 @@ public class ProfileFragment extends BaseFragment {
                                                                         bundle.putString(getString(R.string.bundle_phone_number), mPhoneNumber.getText().toString().trim());
                                                                         bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
                                                                         Application.setPrefString(R.string.phone_country, mCountry);
-                                                                        c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
+                                                                        EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
                                                                     }
                                                                 }
                                                             )
@@ -485,16 +485,16 @@ public class ProfileFragment extends BaseFragment {
                 });
         mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
         if (!Utils.isNull(mCountry)) {
-            Picasso.a(getActivity()).a(mFlagAdapter.getResId(mCountry, "drawable")).a(mFlag);
+            Picasso.with(getActivity()).load(mFlagAdapter.getResId(mCountry, "drawable")).into(mFlag);
         } else {
-            Picasso.a(getActivity()).a(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, getString(R.string.default_country)), "drawable")).a(mFlag);
+            Picasso.with(getActivity()).load(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, getString(R.string.default_country)), "drawable")).into(mFlag);
         }
 
         // Picking a flag changes mCountry and stores it as the phone country. A non-empty number
         // is reformatted against the new country, which updates mValidPhoneNumber.
         mFlag.setOnClickListener((View view) ->
                         new AlertDialog.Builder(getActivity()).setAdapter(mFlagAdapter, (DialogInterface dialog, int which) -> {
-                                Picasso.a(getActivity()).a(mFlagAdapter.getResId(mFlagAdapter.getItem(which), "drawable")).a(mFlag);
+                                Picasso.with(getActivity()).load(mFlagAdapter.getResId(mFlagAdapter.getItem(which), "drawable")).into(mFlag);
                                 mCountry = mFlagAdapter.getItem(which);
                                 Application.setPrefString(R.string.phone_country, mCountry);
                                 if (!mPhoneNumber.getText().toString().trim().isEmpty()) {
@@ -585,7 +585,7 @@ public class ProfileFragment extends BaseFragment {
         mSave.setText(getString("button_save"));
         mMapContainer.setVisibility(View.GONE);
         mNAWContainer.setVisibility(View.VISIBLE);
-        getChildFragmentManager().a().a(mMapFragment).c();
+        getChildFragmentManager().beginTransaction().remove(mMapFragment).commit();
         mMapFragment = null;
     }
 
@@ -599,7 +599,7 @@ public class ProfileFragment extends BaseFragment {
         mNAWContainer.setVisibility(View.GONE);
         mMapContainer.setVisibility(View.VISIBLE);
         mMapFragment = new MapFragment();
-        getChildFragmentManager().a().b(R.id.map_container, mMapFragment, "mapFragment").c();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_container, mMapFragment, "mapFragment").commit();
     }
 
     @Override
@@ -683,16 +683,16 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (c.a().b(this)) {
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -706,7 +706,7 @@ public class ProfileFragment extends BaseFragment {
      * country code. The field shows "line, locality". The committed address is untouched until
      * Save.
      */
-    @l(a = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEventMainThread(final OrderAddressEvent event) {
         if (event.mAddress != null) {
             mSearchAddress = new Address(
@@ -721,7 +721,7 @@ public class ProfileFragment extends BaseFragment {
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(SearchClearFocusEvent event) {
         // Clears focus and hides the keyboard for the address field.
         mAddressText.clearFocus();
@@ -742,7 +742,7 @@ public class ProfileFragment extends BaseFragment {
                 mAddressText.setText("");
             }
         } else {
-            c.a().d(new CloseAppEvent());
+            EventBus.getDefault().post(new CloseAppEvent());
         }
     }
 
@@ -754,19 +754,19 @@ public class ProfileFragment extends BaseFragment {
      * it was.
      */
     private String formatNumber(String number) {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber swissNumberProto;
 
         try {
-            swissNumberProto = phoneUtil.a(number, mCountry);
+            swissNumberProto = phoneUtil.parse(number, mCountry);
             // Also check if the phoneNumber is valid for the selected country, if not the number is not allowed
-            if (phoneUtil.a(swissNumberProto, mCountry)) {
+            if (phoneUtil.isValidNumberForRegion(swissNumberProto, mCountry)) {
                 mValidPhoneNumber = true;
-                mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.text_default));
-                return phoneUtil.a(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+                mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
+                return phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             } else {
                 mValidPhoneNumber = false;
-                mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red));
+                mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
                 showMessage(getString("error_invalid_phonenumber_region"));
                 return number;
             }

@@ -1,7 +1,7 @@
 package com.peldafen.passenger.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.AppCompatRatingBar;
 import android.text.Editable;
@@ -24,7 +24,7 @@ import com.peldafen.passenger.events.NavigationEvent;
 
 import java.util.HashMap;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class RateFragment extends BaseFragment {
 
@@ -89,12 +89,12 @@ public class RateFragment extends BaseFragment {
 
                         fragment.hideLoader("loading");
 
-                        new b.a(fragment.getActivity())
-                                .b(android.R.string.ok, null)
-                                .b(fragment.getString("rating_updated"))
-                                .a(dialogInterface -> {
-                                    c.a().d(new NavigationEvent(NavigationType.BACK));
-                                }).c();
+                        new AlertDialog.Builder(fragment.getActivity())
+                                .setNeutralButton(android.R.string.ok, null)
+                                .setMessage(fragment.getString("rating_updated"))
+                                .setOnDismissListener(dialogInterface -> {
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
+                                }).show();
                     }
 
                     @Override
@@ -112,12 +112,12 @@ public class RateFragment extends BaseFragment {
 
                         fragment.hideLoader("loading");
 
-                        new b.a(fragment.getActivity())
-                                .b(android.R.string.ok, null)
-                                .b(fragment.getString("rating_send"))
-                                .a(dialogInterface -> {
-                                    c.a().d(new NavigationEvent(NavigationType.BACK));
-                                }).c();
+                        new AlertDialog.Builder(fragment.getActivity())
+                                .setNeutralButton(android.R.string.ok, null)
+                                .setMessage(fragment.getString("rating_send"))
+                                .setOnDismissListener(dialogInterface -> {
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
+                                }).show();
                     }
 
                     @Override
@@ -180,7 +180,7 @@ public class RateFragment extends BaseFragment {
                 mRating.setId(getArguments().getString(getString(R.string.rating_id), null));
                 mRatingBar.setRating(getArguments().getInt(getString(R.string.rating_amount), 0));
             } else {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         }
     }

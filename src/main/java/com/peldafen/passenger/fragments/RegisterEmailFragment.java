@@ -42,7 +42,7 @@ import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -126,9 +126,9 @@ public class RegisterEmailFragment extends BaseFragment
 		// validity follows the new region.
 		mFlag.setOnClickListener(view -> new AlertDialog.Builder(fragment.getActivity())
 				.setAdapter(fragment.mAdapter, (dialog, which) -> {
-					Picasso.a(fragment.getActivity()).a(
+					Picasso.with(fragment.getActivity()).load(
 							mAdapter.getResId(mAdapter.getItem(which), "drawable"))
-							.a(fragment.mFlag);
+							.into(fragment.mFlag);
 
 					fragment.mCountry = fragment.mAdapter.getItem(which);
 
@@ -187,7 +187,7 @@ public class RegisterEmailFragment extends BaseFragment
 				// value until formatNumber runs again.
 				if(editable.length() == 0){
 					mPhoneNumber.setTextColor(
-							android.support.v4.content.b.c(getActivity(), R.color.text_default));
+							android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
 				}
 			}
 		});
@@ -294,7 +294,7 @@ public class RegisterEmailFragment extends BaseFragment
 							// The chosen region is stored before leaving, on both the edit and
 							// register paths.
 							Application.setPrefString(R.string.phone_country, fragment.mCountry);
-							c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, args));
+							EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, args));
 
 						}
 
@@ -350,7 +350,7 @@ public class RegisterEmailFragment extends BaseFragment
 										Bundle args = new Bundle();
 										args.putString(fragment.getString(R.string.bundle_phone_number), phoneNumber);
 										args.putBoolean(fragment.getString(R.string.bundle_phone_verify_only), false);
-										c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, args));
+										EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, args));
 									}
 
 
@@ -456,17 +456,17 @@ public class RegisterEmailFragment extends BaseFragment
 	 * unchanged in red.
 	 */
 	private String formatNumber(String nr){
-		PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		try {
-			Phonenumber.PhoneNumber phoneNumber = phoneUtil.a(nr, mCountry);
-			boolean isValid = phoneUtil.a(phoneNumber, mCountry);
+			Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(nr, mCountry);
+			boolean isValid = phoneUtil.isValidNumberForRegion(phoneNumber, mCountry);
 			if(isValid){
 				mValidPhoneNumber = true;
-				mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.text_default));
-				return phoneUtil.a(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
+				mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
+				return phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 			}else{
 				mValidPhoneNumber = false;
-				mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red));
+				mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
 				// Only a number that parses but fails the region check shows this message. A
 				// NumberParseException just turns the text red.
 				showMessage(getString("error_invalid_phonenumber_region"));
@@ -474,7 +474,7 @@ public class RegisterEmailFragment extends BaseFragment
 			}
 		} catch (NumberParseException e) {
 			mValidPhoneNumber = false;
-			mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red));
+			mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
 			return nr;
 		}
 	}

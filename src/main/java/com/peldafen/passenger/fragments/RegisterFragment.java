@@ -22,10 +22,10 @@ import android.widget.TextView;
 
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.d;
-import com.facebook.f;
-import com.facebook.g;
-import com.facebook.login.e;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -45,7 +45,7 @@ import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class RegisterFragment extends BaseFragment
     private boolean mValidEmail;
 
     private GoogleApiClient mGoogleApiClient;
-    private d mCallbackManager;
+    private CallbackManager mCallbackManager;
 
     private User currentUser;
 
@@ -96,26 +96,26 @@ public class RegisterFragment extends BaseFragment
         // Written to the phone_country preference when an existing account continues.
         mCountry = getString(R.string.default_country);
 
-        g.a(getActivity().getApplicationContext());
+        FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
 
-        mCallbackManager = d.a.a();
+        mCallbackManager = CallbackManager.Factory.create();
 
-        com.facebook.login.d.a().a(mCallbackManager, new f<e>()
+        com.facebook.login.LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>()
         {
             @Override
-            public void onSuccess (e loginResult)
+            public void onSuccess (LoginResult loginResult)
             {
                 Log.e(TAG, "onSuccess: login success " + loginResult);
                 showLoader("loading");
 
-                GraphRequest request = GraphRequest.a(loginResult.a(), (object, response) ->
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (object, response) ->
                 {
                     Log.e(TAG, "onCompleted: request complete " + response);
-                    if (response.a() == null)
+                    if (response.getError() == null)
                     {
                         String id = object.optString("id");
 
-                        Backend.getDefault().getUserManager().loginFacebook(id, loginResult.a().b(), new UserRepository.LoginCallback<User>()
+                        Backend.getDefault().getUserManager().loginFacebook(id, loginResult.getAccessToken().getToken(), new UserRepository.LoginCallback<User>()
                         {
                             @Override
                             public void onSuccess (AccessToken token, User user)
@@ -159,14 +159,14 @@ public class RegisterFragment extends BaseFragment
                                         {
                                             if (user.isPhoneVerified())
                                             {
-                                                c.a().d(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
+                                                EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
                                             }
                                             else
                                             {
                                                 Bundle args = new Bundle();
                                                 args.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
                                                 args.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, args));
+                                                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, args));
                                             }
 
                                             // The country is stored on both branches, after the
@@ -208,10 +208,10 @@ public class RegisterFragment extends BaseFragment
 
                                 args.putString(getString(R.string.bundle_email), object.optString("email"));
                                 args.putString(getString(R.string.bundle_facebook_id), object.optString("id"));
-                                args.putString(getString(R.string.bundle_facebook_token), loginResult.a().b());
+                                args.putString(getString(R.string.bundle_facebook_token), loginResult.getAccessToken().getToken());
                                 args.putBoolean(getString(R.string.bundle_facebook_login), true);
 
-                                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, args));
+                                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, args));
                             }
                         });
 
@@ -219,20 +219,20 @@ public class RegisterFragment extends BaseFragment
                     else
                     {
                         hideLoader("loading");
-                        Log.e(TAG, "onCompleted: error" + response.a());
+                        Log.e(TAG, "onCompleted: error" + response.getError());
                         // A dialog needs a live window, so it is only shown while the activity is
                         // attached and not finishing.
                         if (getActivity() != null && !getActivity().isFinishing())
                         {
                             new AlertDialog.Builder(getActivity())
-                                    .setMessage(response.a().f())
+                                    .setMessage(response.getError().getErrorMessage())
                                     .setNeutralButton(getString("ok"), null)
                                     .show();
                         }
                     }
                 });
 
-                request.j();
+                request.executeAsync();
             }
 
             @Override
@@ -421,7 +421,7 @@ public class RegisterFragment extends BaseFragment
             }
             else if ( (KeyEvent.KEYCODE_BACK == keyCode) && (fragment.mSocialContainer.getVisibility() == View.VISIBLE) && keyEvent.getAction() == KeyEvent.ACTION_UP )
             {
-                fragment.getActivity().getSupportFragmentManager().c();
+                fragment.getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
 
@@ -457,7 +457,7 @@ public class RegisterFragment extends BaseFragment
             List<String> permissions = new ArrayList<>();
             permissions.add("public_profile");
             permissions.add("email");
-            com.facebook.login.d.a().a(fragment, permissions);
+            com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(fragment, permissions);
         });
 
         mGoogleButton = (ViewGroup) mRootView.findViewById(R.id.register_google);
@@ -483,7 +483,7 @@ public class RegisterFragment extends BaseFragment
             fragment_email.setArguments(args);
 
             // The four animation indices require animlist to hold at least four entries.
-            fragment.getActivity().getSupportFragmentManager().a().a(fragment.animlist.get(0), fragment.animlist.get(1), fragment.animlist.get(2), fragment.animlist.get(3)).b(R.id.container, fragment_email).a((String) null).c();
+            fragment.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(fragment.animlist.get(0), fragment.animlist.get(1), fragment.animlist.get(2), fragment.animlist.get(3)).replace(R.id.container, fragment_email).addToBackStack((String) null).commit();
         });
 
         return mRootView;
@@ -565,7 +565,7 @@ public class RegisterFragment extends BaseFragment
         }
         else
         {
-            mCallbackManager.a(requestCode, resultCode, data);
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -618,14 +618,14 @@ public class RegisterFragment extends BaseFragment
                                 Application.setPrefString(R.string.phone_country, mCountry);
                                 if (user.isPhoneVerified())
                                 {
-                                    c.a().d(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
                                 }
                                 else
                                 {
                                     Bundle args = new Bundle();
                                     args.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
                                     args.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, args));
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, args));
                                 }
                             })
                             .show();
@@ -660,7 +660,7 @@ public class RegisterFragment extends BaseFragment
                     args.putString(getString(R.string.bundle_google_id), result.getSignInAccount().getId());
                     args.putString(getString(R.string.bundle_google_token), result.getSignInAccount().getIdToken());
                     args.putBoolean(getString(R.string.bundle_google_login), true);
-                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, args));
+                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, args));
                 }
             });
         }

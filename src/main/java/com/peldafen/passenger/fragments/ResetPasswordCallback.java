@@ -20,7 +20,7 @@ class ResetPasswordCallback implements VoidCallback {
         if (fragment.getActivity() != null) {
             // The success message needs an attached activity; the next step runs only when it is
             // dismissed.
-            fragment.showMessage(fragment.getString("pasword_reset_successful")).setOnDismissListener(dialog -> ResetPasswordCallback.this.fragment.getActivity().getSupportFragmentManager().c());
+            fragment.showMessage(fragment.getString("pasword_reset_successful")).setOnDismissListener(dialog -> ResetPasswordCallback.this.fragment.getActivity().getSupportFragmentManager().popBackStack());
         }
     }
 

@@ -15,7 +15,7 @@ class SaveCardCallback implements VoidCallback {
     @Override
     public void onSuccess() {
         fragment.hideLoader("loading");
-        fragment.getActivity().getSupportFragmentManager().c();
+        fragment.getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

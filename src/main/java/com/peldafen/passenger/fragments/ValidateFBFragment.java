@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.b;
 import android.support.v7.widget.AppCompatEditText;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -43,7 +42,7 @@ import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,9 +130,9 @@ public class ValidateFBFragment extends BaseFragment {
         mFlag.setOnClickListener((view) -> {
             new AlertDialog.Builder(getActivity())
                     .setAdapter(mAdapter, (dialogInterface, i) -> {
-                        Picasso.a(getActivity())
-                                .a(mAdapter.getResId(mAdapter.getItem(i), "drawable"))
-                                .a(mFlag);
+                        Picasso.with(getActivity())
+                                .load(mAdapter.getResId(mAdapter.getItem(i), "drawable"))
+                                .into(mFlag);
                         // The same item string names the flag drawable and is the region used by
                         // formatNumber and saved to phone_country after a successful submit.
                         mCountry = mAdapter.getItem(i);
@@ -205,7 +204,7 @@ public class ValidateFBFragment extends BaseFragment {
             public void afterTextChanged(Editable editable) {
                 // Clearing the field resets the red colour formatNumber may have applied.
                 if (editable.length() == 0)
-                    mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.text_default));
+                    mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
             }
         });
         mPhoneNumber.setOnFocusChangeListener((view, isFocused) -> {
@@ -296,7 +295,7 @@ public class ValidateFBFragment extends BaseFragment {
                                     // The country is saved only after the server accepted the
                                     // number, so it matches the stored phone.
                                     Application.setPrefString(R.string.phone_country, mCountry);
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, false, bundle));
 
 
                                 }
@@ -347,7 +346,7 @@ public class ValidateFBFragment extends BaseFragment {
                                     // Only the Facebook path hands the registered user to the next
                                     // fragment; the Google path sends the bundle without it.
                                     bundle.putSerializable(getString(R.string.bundle_model), user);
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                 }
 
                                 @Override
@@ -356,11 +355,11 @@ public class ValidateFBFragment extends BaseFragment {
 
                                     // The throwable is not shown; every failure gets the same
                                     // generic dialog.
-                                    new b.a(getActivity()).a(getString("error_title"))
-                                            .b(getString("error_something_went_wrong"))
-                                            .c(getString("ok"),
+                                    new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle(getString("error_title"))
+                                            .setMessage(getString("error_something_went_wrong"))
+                                            .setNeutralButton(getString("ok"),
                                                     (dialogInterface, i) -> dialogInterface.dismiss())
-                                            .c();
+                                            .show();
                                 }
                             });
                 } else if (getArguments().getBoolean(getString(R.string.bundle_google_login))) {
@@ -396,7 +395,7 @@ public class ValidateFBFragment extends BaseFragment {
                                     });
                                     Application.setPrefString(R.string.phone_country, mCountry);
 
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                 }
 
                                 @Override
@@ -404,11 +403,11 @@ public class ValidateFBFragment extends BaseFragment {
                                     hideLoader("loading");
                                     Log.e(TAG, "onError: " + throwable);
 
-                                    new b.a(getActivity()).a(getString("error_title"))
-                                            .b(getString("error_something_went_wrong"))
-                                            .c(getString("ok"),
+                                    new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle(getString("error_title"))
+                                            .setMessage(getString("error_something_went_wrong"))
+                                            .setNeutralButton(getString("ok"),
                                                     (dialogInterface, i) -> dialogInterface.dismiss())
-                                            .c();
+                                            .show();
                                 }
                             });
                 }
@@ -474,26 +473,26 @@ public class ValidateFBFragment extends BaseFragment {
                     mFacebook.setVisibility(View.GONE);
                     mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
                     TextView tv = (TextView) mGoogle.findViewById(R.id.register_google_text);
-                    tv.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.b.a(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+                    tv.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
                     tv.setText(getArguments().getString(getString(R.string.bundle_first_name)) + " " + getArguments().getString(getString(R.string.bundle_last_name), ""));
-                    tv.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red_google));
+                    tv.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red_google));
                     mGoogle.setBackground(null);
                 } else if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
                     mGoogle.setVisibility(View.GONE);
                     mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
 
                     TextView tv2 = (TextView) mFacebook.findViewById(R.id.register_facebook_text);
-                    tv2.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.b.a(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
+                    tv2.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
                     tv2.setText(getArguments().getString(getString(R.string.bundle_first_name)) + " " + getArguments().getString(getString(R.string.bundle_last_name), ""));
-                    tv2.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.blue_fb));
+                    tv2.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.blue_fb));
                     mFacebook.setBackground(null);
                 }
 
                 TelephonyManager phoneMgr = (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                 // If either permission is missing, both are requested, and the method returns
                 // before the toolbar title, mode and logo at the end are set.
-                if (android.support.v4.app.a.b(getActivity(), Manifest.permission.READ_PHONE_STATE)
-                        != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a.b(getActivity(), Manifest.permission.READ_SMS)
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
+                        != PackageManager.PERMISSION_GRANTED || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS)
                         != PackageManager.PERMISSION_GRANTED) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -524,18 +523,18 @@ public class ValidateFBFragment extends BaseFragment {
                     mFacebook.setVisibility(View.GONE);
                     mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
                     TextView tv = (TextView) mGoogle.findViewById(R.id.register_google_text);
-                    tv.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.b.a(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+                    tv.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
                     tv.setText(currentUser.getFullName());
-                    tv.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red_google));
+                    tv.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red_google));
                     mGoogle.setBackground(null);
                 } else if("facebook".equals(currentUser.getType())){
                     mGoogle.setVisibility(View.GONE);
                     mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
 
                     TextView tv2 = (TextView) mFacebook.findViewById(R.id.register_facebook_text);
-                    tv2.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.b.a(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
+                    tv2.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
                     tv2.setText(currentUser.getFullName());
-                    tv2.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.blue_fb));
+                    tv2.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.blue_fb));
                     mFacebook.setBackground(null);
                 }
 
@@ -569,23 +568,23 @@ public class ValidateFBFragment extends BaseFragment {
      * not. Callers pass the result to setText, which fires the phone TextWatcher again.
      */
     private String formatNumber(String phoneString) {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber;
 
         try {
-            phoneNumber = phoneUtil.a(phoneString, mCountry);
+            phoneNumber = phoneUtil.parse(phoneString, mCountry);
 
-            if (phoneUtil.a(phoneNumber, mCountry)) {
+            if (phoneUtil.isValidNumberForRegion(phoneNumber, mCountry)) {
                 // E164 is a plus sign, the country code and the digits with no spaces or
                 // punctuation, e.g. +12025550143 for "(202) 555-0143" with region US.
-                String formatedString = phoneUtil.a(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
+                String formatedString = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                 mValidPhoneNumber = true;
 
-                mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.text_default));
+                mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
                 return formatedString;
             } else {
                 mValidPhoneNumber = false;
-                mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red));
+                mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
                 // Only the region mismatch shows a message; the NumberParseException path below
                 // only turns the text red.
                 showMessage(getString("error_invalid_phonenumber_region"));
@@ -593,7 +592,7 @@ public class ValidateFBFragment extends BaseFragment {
             }
         } catch (NumberParseException e) {
             mValidPhoneNumber = false;
-            mPhoneNumber.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.red));
+            mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
             return phoneString;
         }
 

@@ -2,7 +2,7 @@ package com.peldafen.passenger.fragments;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,8 +28,8 @@ import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.events.SmsEvent;
 import com.peldafen.passenger.views.MenuToolbar;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen for entering the SMS code. Verification starts by itself as soon as the typed code
@@ -123,12 +123,12 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                                 // continues to payment settings.
                                 if (mVerifyOnly) {
                                     if (getActivity() instanceof MainActivity) {
-                                        c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_profile_fragment, R.id.container, animlist, false));
+                                        EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_profile_fragment, R.id.container, animlist, false));
                                     } else if (getActivity() instanceof LoginActivity) {
                                         ((LoginActivity) getActivity()).gotoMain();
                                     }
                                 } else {
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
                                 }
                             }
                         }
@@ -136,11 +136,11 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable t) {
                             mPDialog.dismiss();
-                            new b.a(getActivity())
-                                    .a(getString("error_title"))
-                                    .b(getString("error_wrong_code"))
-                                    .c(getString("ok"), (dialog, which) -> dialog.dismiss())
-                                    .c();
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(getString("error_title"))
+                                    .setMessage(getString("error_wrong_code"))
+                                    .setNeutralButton(getString("ok"), (dialog, which) -> dialog.dismiss())
+                                    .show();
                             if (mCode != null) {
                                 mCode.setEnabled(true);
                             }
@@ -170,7 +170,7 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
             Backend.getDefault().getUserManager().getUserRepository().resendPhoneToken(Backend.getDefault().getUserManager().getCurrentUserId(), new VoidCallback() {
                 @Override
                 public void onSuccess() {
-                    new b.a(getActivity()).b(getString("sms_resend")).a(getString("ok"), null).c();
+                    new AlertDialog.Builder(getActivity()).setMessage(getString("sms_resend")).setPositiveButton(getString("ok"), null).show();
                 }
 
                 @Override
@@ -187,13 +187,13 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
             // gets a NavigationEvent for the validate screen.
             if ("password".equals(currentUser.getType())) {
                 RegisterEmailFragment fragment = RegisterEmailFragment.getInstance();
-                getActivity().getSupportFragmentManager().a()
-                        .a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                        .b(R.id.container, fragment)
-                        .a((String) null)
-                        .c();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                        .replace(R.id.container, fragment)
+                        .addToBackStack((String) null)
+                        .commit();
             } else {
-                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, false));
+                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, false));
             }
         });
 
@@ -232,16 +232,16 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (c.a().b(this)) {
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -250,7 +250,7 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    @l
+    @Subscribe
     public void onEvent(SmsEvent event) {
         // Filling in the received code fires afterTextChanged, so a code of the right length
         // starts verification with no typing.
@@ -259,10 +259,10 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(CancelEvent event) {
         // Cancel leads to the same payment-settings screen as a successful check outside
         // verify-only mode.
-        c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
+        EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_paymentsettings_fragment, R.id.container, animlist, true));
     }
 }

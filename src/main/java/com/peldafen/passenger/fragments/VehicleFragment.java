@@ -23,7 +23,7 @@ import com.peldafen.passenger.views.MenuToolbar;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists vehicle types. Choosing one copies its details into the arguments Bundle and opens the
@@ -98,7 +98,7 @@ public class VehicleFragment extends BaseFragment {
                 args.putString(getString(R.string.vehicle_type_id), item.getIcon());
 
                 args.putBoolean(getString(R.string.bundle_is_asap_booking), mIsAsapBooking);
-                c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_ordersummary_fragment, R.id.container, animlist, true, args));
+                EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_ordersummary_fragment, R.id.container, animlist, true, args));
             } else if ("unavailable_time".equalsIgnoreCase(item.getAvailability())) {
                 // With no etp, an unavailable_time row does nothing. Otherwise the ride is moved
                 // to the estimated time, marked not on-demand, and saved before navigating.
@@ -127,7 +127,7 @@ public class VehicleFragment extends BaseFragment {
                                     args.putInt(getString(R.string.vehicle_min), item.getMinPeople());
                                     args.putBoolean(getString(R.string.bundle_fixed_price), item.isFixedAmount());
                                     args.putString(getString(R.string.vehicle_type_id), item.getIcon());
-                                    c.a().d(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_ordersummary_fragment, R.id.container, animlist, true, args));
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_ordersummary_fragment, R.id.container, animlist, true, args));
                                 }
 
                                 @Override

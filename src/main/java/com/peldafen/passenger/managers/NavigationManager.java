@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.peldafen.passenger.LoginActivity;
@@ -35,8 +35,8 @@ import com.peldafen.passenger.fragments.VehicleFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Single shared instance, obtained through getinstance, that shows fragments in the fragment
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.l;
  */
 public class NavigationManager {
     private Context mContext;
-    private k mFragmentManager;
+    private FragmentManager mFragmentManager;
     private static NavigationManager sInstance = null;
 
     /**
@@ -54,7 +54,7 @@ public class NavigationManager {
      */
     public NavigationManager(Context context) {
         this.mFragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -80,7 +80,7 @@ public class NavigationManager {
      */
     public void showFragment(Integer num, int containerId, ArrayList<Integer> animationList, boolean addToBackstack, Bundle mArgs) {
         Fragment profileFragment;
-        n beginTransaction = this.mFragmentManager.a();
+        FragmentTransaction beginTransaction = this.mFragmentManager.beginTransaction();
         switch (num.intValue()) {
             case R.string.nav_about_fragment:
                 profileFragment = AboutFragment.getInstance();
@@ -141,29 +141,29 @@ public class NavigationManager {
         // applies no animation.
         if (animationList != null) {
             if (animationList.size() == 2) {
-                beginTransaction.a(animationList.get(0).intValue(), animationList.get(1).intValue());
+                beginTransaction.setCustomAnimations(animationList.get(0).intValue(), animationList.get(1).intValue());
             } else if (animationList.size() == 4) {
-                beginTransaction.a(animationList.get(0).intValue(), animationList.get(1).intValue(), animationList.get(2).intValue(), animationList.get(3).intValue());
+                beginTransaction.setCustomAnimations(animationList.get(0).intValue(), animationList.get(1).intValue(), animationList.get(2).intValue(), animationList.get(3).intValue());
             }
         }
 
-        // With addToBackstack the tag is the class's toString plus e() + 1, e.g. "class
-        // com.peldafen.passenger.fragments.MapFragment3" when e() returns 2. Without it no tag is
+        // With addToBackstack the tag is the class's toString plus getBackStackEntryCount() + 1, e.g.
+        // "class com.peldafen.passenger.fragments.MapFragment3" for a count of 2. Without it no tag is
         // given.
         if (!addToBackstack)
-            beginTransaction.b(containerId, profileFragment);
+            beginTransaction.replace(containerId, profileFragment);
         else
-            beginTransaction.b(containerId, profileFragment, profileFragment.getClass().toString() + (this.mFragmentManager.e() + 1)).a(profileFragment.getTag());
-        beginTransaction.c();
+            beginTransaction.replace(containerId, profileFragment, profileFragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(profileFragment.getTag());
+        beginTransaction.commit();
     }
 
     /**
-     * Puts several fragments into one container in one transaction, in list order. c() runs once
+     * Puts several fragments into one container in one transaction, in list order. commit() runs once
      * after the loop, even for an empty list. Unlike showFragment there is no case for the active
      * ride fragment and no arguments are set.
      */
     public void addFragments(ArrayList<Integer> fragments, int containerId, List<Integer> animList, boolean addToBackstack) {
-        n beginTransaction = this.mFragmentManager.a();
+        FragmentTransaction beginTransaction = this.mFragmentManager.beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment;
             switch (fragments.get(i).intValue()) {
@@ -217,42 +217,42 @@ public class NavigationManager {
                     break;
             }
 
-            // Only the first fragment goes through b(...), the call showFragment uses; the rest go
-            // through a(...) on the same container. The back-stack name here is the fragment's
+            // Only the first fragment goes through replace(...), the call showFragment uses; the rest go
+            // through add(...) on the same container. The back-stack name here is the fragment's
             // getId() as text, not its tag.
             if (i == 0) {
                 if (!addToBackstack)
-                    beginTransaction.b(containerId, fragment);
+                    beginTransaction.replace(containerId, fragment);
                 else
-                    beginTransaction.b(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.e() + 1)).a(fragment.getId() + "");
+                    beginTransaction.replace(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId() + "");
             } else {
                 if (!addToBackstack)
-                    beginTransaction.a(containerId, fragment);
+                    beginTransaction.add(containerId, fragment);
                 else
-                    beginTransaction.a(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.e() + 1)).a(fragment.getId() + "");
+                    beginTransaction.add(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId() + "");
             }
             // Same 2-or-4 rule as in showFragment, applied again on every pass of the loop.
             if (animList != null) {
                 if (animList.size() == 2) {
-                    beginTransaction.a(animList.get(0).intValue(), animList.get(1).intValue());
+                    beginTransaction.setCustomAnimations(animList.get(0).intValue(), animList.get(1).intValue());
                 } else if (animList.size() == 4) {
-                    beginTransaction.a(animList.get(0).intValue(), animList.get(1).intValue(), animList.get(2).intValue(), animList.get(3).intValue());
+                    beginTransaction.setCustomAnimations(animList.get(0).intValue(), animList.get(1).intValue(), animList.get(2).intValue(), animList.get(3).intValue());
                 }
             }
 
         }
-        beginTransaction.c();
+        beginTransaction.commit();
     }
 
     /**
-     * Does nothing when e() is 0. e() is read again after d(), and the inner check keeps the index
-     * given to b(...) from dropping below 0.
+     * Does nothing when getBackStackEntryCount() is 0. The count is read again after popBackStackImmediate(),
+     * and the inner check keeps the index given to getBackStackEntryAt(...) from dropping below 0.
      */
     public void removeFragment() {
-        if (this.mFragmentManager.e() > 0) {
-            this.mFragmentManager.d();
-            if (this.mFragmentManager.e() - 1 >= 0) {
-                this.mFragmentManager.b(this.mFragmentManager.e() - 1).h();
+        if (this.mFragmentManager.getBackStackEntryCount() > 0) {
+            this.mFragmentManager.popBackStackImmediate();
+            if (this.mFragmentManager.getBackStackEntryCount() - 1 >= 0) {
+                this.mFragmentManager.getBackStackEntryAt(this.mFragmentManager.getBackStackEntryCount() - 1).getName();
             }
         }
     }
@@ -269,57 +269,57 @@ public class NavigationManager {
             if (activity == R.string.nav_main_activity) {
                 intent = new Intent(context, MainActivity.class);
                 intent.addFlags(536870912);
-                if (this.mFragmentManager.a(R.id.container) != null) {
-                    this.mFragmentManager.a(R.id.container).startActivity(intent);
-                    this.mFragmentManager.a(R.id.container).getActivity().finish();
+                if (this.mFragmentManager.findFragmentById(R.id.container) != null) {
+                    this.mFragmentManager.findFragmentById(R.id.container).startActivity(intent);
+                    this.mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
                 }
             }
         } else {
             intent = new Intent(context, LoginActivity.class);
             intent.addFlags(536870912);
-            if (this.mFragmentManager.a(R.id.container) != null) {
-                this.mFragmentManager.a(R.id.container).startActivity(intent);
-                this.mFragmentManager.a(R.id.container).getActivity().finish();
+            if (this.mFragmentManager.findFragmentById(R.id.container) != null) {
+                this.mFragmentManager.findFragmentById(R.id.container).startActivity(intent);
+                this.mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
             }
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(NavigationEvent event) {
         switch (event.mType) {
             case ACTIVITY:
                 startActivity(event.mStringId, event.mContext);
                 return;
             // Fragments with their own backPressed get the back press first, checked in this
-            // order. For any other fragment, e() decides between closing the app (0) and
+            // order. For any other fragment, getBackStackEntryCount() decides between closing the app (0) and
             // removeFragment (above 0).
             case BACK:
-                this.mFragmentManager.a(R.id.container);
-                if (this.mFragmentManager.a(R.id.container) instanceof MainFragment) {
-                    ((MainFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                this.mFragmentManager.findFragmentById(R.id.container);
+                if (this.mFragmentManager.findFragmentById(R.id.container) instanceof MainFragment) {
+                    ((MainFragment) this.mFragmentManager.findFragmentById(R.id.container)).backPressed();
                     return;
-                } else if (this.mFragmentManager.a(R.id.container) instanceof PaymentSettingsFragment) {
-                    ((PaymentSettingsFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                } else if (this.mFragmentManager.findFragmentById(R.id.container) instanceof PaymentSettingsFragment) {
+                    ((PaymentSettingsFragment) this.mFragmentManager.findFragmentById(R.id.container)).backPressed();
                     return;
-                } else if (this.mFragmentManager.a(R.id.container) instanceof ProfileFragment) {
-                    ((ProfileFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                } else if (this.mFragmentManager.findFragmentById(R.id.container) instanceof ProfileFragment) {
+                    ((ProfileFragment) this.mFragmentManager.findFragmentById(R.id.container)).backPressed();
                     return;
-                } else if (this.mFragmentManager.a(R.id.container) instanceof ActiveRideFragment) {
-                    ((ActiveRideFragment) this.mFragmentManager.a(R.id.container)).backPressed();
+                } else if (this.mFragmentManager.findFragmentById(R.id.container) instanceof ActiveRideFragment) {
+                    ((ActiveRideFragment) this.mFragmentManager.findFragmentById(R.id.container)).backPressed();
                     return;
-                } else if (this.mFragmentManager.e() == 0) {
-                    c.a().d(new CloseAppEvent());
+                } else if (this.mFragmentManager.getBackStackEntryCount() == 0) {
+                    EventBus.getDefault().post(new CloseAppEvent());
                     return;
-                } else if (this.mFragmentManager.e() > 0) {
+                } else if (this.mFragmentManager.getBackStackEntryCount() > 0) {
                     removeFragment();
                     return;
                 } else {
                     return;
                 }
-            // Same as REPLACEFRAGMENT, except that b(0, 1) runs first when e() is above 0.
+            // Same as REPLACEFRAGMENT, except that popBackStackImmediate(0, 1) runs first when getBackStackEntryCount() is above 0.
             case MENU:
-                if (this.mFragmentManager.e() > 0) {
-                    this.mFragmentManager.b(0, 1);
+                if (this.mFragmentManager.getBackStackEntryCount() > 0) {
+                    this.mFragmentManager.popBackStackImmediate(0, 1);
                 }
                 showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
                 return;
@@ -335,11 +335,11 @@ public class NavigationManager {
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(OrderNextEvent event) {
     }
 
-    @l
+    @Subscribe
     public void onEvent(OrderBackEvent event) {
     }
 }

@@ -22,8 +22,8 @@ import com.peldafen.passenger.events.DrawerEvent;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.events.ToolbarEvent;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -58,7 +58,7 @@ public class MenuToolbar extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Any of these views may be absent from the inflated layout, hence the null checks before
         // listeners are set.
@@ -71,16 +71,16 @@ public class MenuToolbar extends LinearLayout {
             mHamburger.setOnClickListener(view -> {
                 switch (mMode) {
                     case HAMBURGER:
-                        c.a().d(new DrawerEvent(true));
+                        EventBus.getDefault().post(new DrawerEvent(true));
                         break;
                     case BACK:
-                        c.a().d(new NavigationEvent(NavigationType.BACK));
+                        EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
                         break;
                     // In CANCEL mode the click does nothing unless the hamburger is VISIBLE;
                     // clearLogo makes it INVISIBLE.
                     case CANCEL:
                         if (mHamburger.getVisibility() == VISIBLE)
-                            c.a().d(new CancelEvent());
+                            EventBus.getDefault().post(new CancelEvent());
                         break;
                 }
             });
@@ -99,7 +99,7 @@ public class MenuToolbar extends LinearLayout {
             });
 
         if (mCancel != null)
-            mCancel.setOnClickListener(view -> c.a().d(new NavigationEvent(NavigationType.BACK)));
+            mCancel.setOnClickListener(view -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
     }
 
 
@@ -168,7 +168,7 @@ public class MenuToolbar extends LinearLayout {
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(ToolbarEvent event) {
         // A non-zero icon id updates only the icon and mode; a zero id updates only the call
         // button's visibility, so one event never does both.

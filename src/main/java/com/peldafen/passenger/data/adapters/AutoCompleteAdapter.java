@@ -40,8 +40,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Holds three kinds of row in one list: the user's home address (kept at index 0 once loaded),
@@ -123,7 +123,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             }
         });
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -164,11 +164,11 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             POI poi = (POI) item;
 
             if ("airport".equals(poi.getType())) {
-                Picasso.a(mContext).a(R.drawable.plane_search).a(holder.mImgView);
+                Picasso.with(mContext).load(R.drawable.plane_search).into(holder.mImgView);
             } else if ("trainStation".equals(poi.getType())) {
-                Picasso.a(mContext).a(R.drawable.train_search).a(holder.mImgView);
+                Picasso.with(mContext).load(R.drawable.train_search).into(holder.mImgView);
             } else {
-                Picasso.a(mContext).a(R.drawable.marker_search).a(holder.mImgView);
+                Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mImgView);
             }
 
             textView.setText(poi.getName());
@@ -185,7 +185,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                     holder = (Holder) convertView.getTag();
                 }
                 textView = holder.mTextview;
-                Picasso.a(mContext).a(R.drawable.home).a(holder.mImgView);
+                Picasso.with(mContext).load(R.drawable.home).into(holder.mImgView);
                 textView.setText(((Address) item).getInternationalAlias());
                 return convertView;
             }
@@ -201,7 +201,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             holder = (Holder) convertView.getTag();
         }
         textView = holder.mTextview;
-        Picasso.a(mContext).a(R.drawable.marker_search).a(holder.mImgView);
+        Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mImgView);
         for (int i = 0; i < mAutocompletePrediction.getPlaceTypes().size(); i++) {
             if (mAutocompletePrediction.getPlaceTypes().get(i).equals(2)) {
                 Log.d("test", " woopwoop ");
@@ -365,7 +365,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         return null;
     }
 
-    @l
+    @Subscribe
     public void onEvent(BoundsEvent boundsEvent) {
 
         // Events with null bounds are ignored, so the last bounds received stay in effect. mBounds

@@ -274,7 +274,7 @@ public class PaymentSettingAdapter extends BaseAdapter {
                     // with spaces removed. For example, "my bank" becomes "mybank". If no match is
                     // found, the ideal drawable is used.
                     if (Patterns.WEB_URL.matcher(pData.getBrand()).matches()) {
-                        Picasso.a(mContext).a(pData.getBrand()).a(holder.icon);
+                        Picasso.with(mContext).load(pData.getBrand()).into(holder.icon);
                         picassoLoaded = true;
                     } else {
                         res = Application.getSharedInstance().getResId(pData.getBrand().replace(" ", ""), "drawable");

@@ -2,7 +2,7 @@ package com.peldafen.passenger.data.adapters;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import org.joda.time.DateTime;
 /**
  * Two pages: position 0 is the time picker and position 1 is the date picker.
  */
-public class PickTimePageAdapter extends o {
+public class PickTimePageAdapter extends PagerAdapter {
 
     private LayoutInflater mInflater;
 

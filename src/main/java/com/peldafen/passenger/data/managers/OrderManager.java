@@ -2,6 +2,7 @@ package com.peldafen.passenger.data.managers;
 
 import android.util.Log;
 
+import com.galdano.android.loopback.ModelRepository;
 import com.galdano.android.loopback.PersistedModelRepository;
 import com.galdano.android.loopback.callbacks.JsonArrayParser;
 import com.galdano.android.loopback.callbacks.JsonObjectParser;
@@ -23,7 +24,6 @@ import com.peldafen.passenger.data.models.Quote;
 import com.peldafen.passenger.data.models.Rating;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.User;
-import com.peldafen.passenger.data.repositories.ModelRepository;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,13 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.galdano.android.loopback.callbacks.ListCallback;
 import com.galdano.android.remoting.BeanUtil;
+import com.galdano.android.remoting.JsonUtil;
 import com.galdano.android.remoting.Transient;
+import com.galdano.android.remoting.adapters.Adapter;
+import com.peldafen.passenger.data.managers.Backend;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Parcelable so a vehicle type can be passed between Android components.
@@ -190,7 +198,7 @@ public class VehicleType extends Model implements Parcelable {
      * Appends to any existing list rather than replacing it. Map entries are converted, Supplier
      * entries are added as is, and null or other entries are skipped.
      */
-    public void setSupplier(ArrayList supplier) {
+    public void setSupplier(List supplier) {
         if (this.supplier == null)
             this.supplier = new ArrayList<Supplier>();
 
@@ -203,6 +211,40 @@ public class VehicleType extends Model implements Parcelable {
                 this.supplier.add((Supplier) supplier.get(i));
             }
         }
+    }
+
+    private int typeId;
+    public int getTypeId() {
+        return typeId;
+    }
+    public void setTypeId(int typeId) {
+        this.typeId = typeId;
+    }
+
+    /**
+     * Lists vehicle types through the "vehicle" route of the VehicleManager's repository, not
+     * through a ride.
+     */
+    public static void list(final ListCallback<VehicleType> callback) {
+        Backend.getDefault().getVehicleManager().getVehicleRepository().invokeStaticMethod("vehicle", null, new Adapter.Callback() {
+            @Override
+            public void onSuccess(String response) {
+                ArrayList<VehicleType> list = new ArrayList<VehicleType>();
+                try {
+                    for (Object map : JsonUtil.fromJson(new JSONArray(response)))
+                        list.add(BeanUtil.objectFromMap((Map<String, Object>) map, VehicleType.class));
+                } catch (JSONException e) {
+                    callback.onError(e);
+                    return;
+                }
+                callback.onSuccess(list);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+        });
     }
 
     private boolean alternative;

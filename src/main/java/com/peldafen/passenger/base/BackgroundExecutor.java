@@ -1,0 +1,39 @@
+package com.peldafen.passenger.base;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs a Runnable on a worker thread or on the main thread, now or after a delay in ms. Delayed
+ * runs wait on the main looper with the Runnable as token, so cancel removes a pending run of
+ * either kind; a run that has already started is not stopped.
+ */
+public class BackgroundExecutor {
+    private static final Handler sHandler = new Handler(Looper.getMainLooper());
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
+
+    public static void executeOnBackground(Runnable runnable) {
+        sExecutor.execute(runnable);
+    }
+
+    public static void executeOnBackground(Runnable runnable, long delayMillis) {
+        sHandler.postAtTime(() -> sExecutor.execute(runnable), runnable, SystemClock.uptimeMillis() + delayMillis);
+    }
+
+    public static void executeOnMainThread(Runnable runnable) {
+        sHandler.post(runnable);
+    }
+
+    public static void executeOnMainThread(Runnable runnable, long delayMillis) {
+        sHandler.postDelayed(runnable, delayMillis);
+    }
+
+    public static void cancel(Runnable runnable) {
+        sHandler.removeCallbacks(runnable);
+        sHandler.removeCallbacksAndMessages(runnable);
+    }
+}

@@ -1,0 +1,4 @@
+package com.peldafen.passenger.data.models;
+
+public class Quote extends Model {
+}

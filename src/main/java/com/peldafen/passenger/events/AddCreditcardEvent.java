@@ -1,0 +1,30 @@
+package com.peldafen.passenger.events;
+
+public class AddCreditcardEvent {
+    private boolean success;
+    private String mPaymentDataId;
+    private String mMessage;
+
+    public AddCreditcardEvent(boolean success, String paymentDataId) {
+        this.success = success;
+        this.mPaymentDataId = paymentDataId;
+    }
+
+    public AddCreditcardEvent(boolean success, String paymentDataId, String message) {
+        this.success = success;
+        this.mPaymentDataId = paymentDataId;
+        this.mMessage = message;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getmPaymentDataId() {
+        return mPaymentDataId;
+    }
+
+    public String getmMessage() {
+        return mMessage;
+    }
+}

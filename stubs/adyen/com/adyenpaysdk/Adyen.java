@@ -1,0 +1,126 @@
+// Stand-in for the Adyen pay SDK's Adyen (billing): client-side card encryption and the Luhn
+// check. The public key is made here instead of fetched: one RSA key per backend and token,
+// kept for the process. Nothing goes over the network.
+package adyen.com.adyenpaysdk;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import adyen.com.adyenpaysdk.exceptions.EncrypterException;
+import adyen.com.adyenpaysdk.exceptions.NoPublicKeyExeption;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+public class Adyen {
+
+    public interface CompletionCallback {
+        void onSuccess(String publicKey);
+
+        void onError(String error);
+    }
+
+    private static final Adyen INSTANCE = new Adyen();
+    private static final Map<String, PublicKey> KEYS = new HashMap<>();
+
+    private String mToken;
+    private boolean mUseTestBackend;
+    private PublicKey mPublicKey;
+
+    public static Adyen getInstance() {
+        return INSTANCE;
+    }
+
+    public void setToken(String token) {
+        mToken = token;
+    }
+
+    public void setUseTestBackend(boolean useTestBackend) {
+        mUseTestBackend = useTestBackend;
+    }
+
+    /** Answers on the main thread with the key as hex "exponent|modulus". */
+    public void fetchPublicKey(CompletionCallback callback) {
+        Handler main = new Handler(Looper.getMainLooper());
+        if (TextUtils.isEmpty(mToken)) {
+            main.post(() -> callback.onError("No token set"));
+            return;
+        }
+        String name = (mUseTestBackend ? "test/" : "live/") + mToken;
+        synchronized (KEYS) {
+            if (!KEYS.containsKey(name)) {
+                try {
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                    generator.initialize(2048);
+                    KEYS.put(name, generator.generateKeyPair().getPublic());
+                } catch (GeneralSecurityException e) {
+                    main.post(() -> callback.onError(e.toString()));
+                    return;
+                }
+            }
+            mPublicKey = KEYS.get(name);
+        }
+        RSAPublicKey key = (RSAPublicKey) mPublicKey;
+        String text = key.getPublicExponent().toString(16).toUpperCase() + "|" + key.getModulus().toString(16).toUpperCase();
+        main.post(() -> callback.onSuccess(text));
+    }
+
+    /** Spaces are ignored; anything else but digits fails. */
+    public boolean luhnCheck(String number) {
+        String digits = number.replaceAll("\\s", "");
+        if (!digits.matches("[0-9]+")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            }
+            sum += digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    /**
+     * Used by CardPaymentData.serialize: a fresh AES key seals the text (AES/GCM) and the public
+     * key seals the AES key (RSA). Returns base64(sealed key) "$" base64(iv + sealed text).
+     */
+    public String encrypt(String plain) throws EncrypterException, NoPublicKeyExeption {
+        if (mPublicKey == null) {
+            throw new NoPublicKeyExeption();
+        }
+        try {
+            KeyGenerator generator = KeyGenerator.getInstance("AES");
+            generator.init(256);
+            SecretKey aesKey = generator.generateKey();
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, aesKey, new GCMParameterSpec(128, iv));
+            byte[] sealed = aes.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+            byte[] body = new byte[iv.length + sealed.length];
+            System.arraycopy(iv, 0, body, 0, iv.length);
+            System.arraycopy(sealed, 0, body, iv.length, sealed.length);
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, mPublicKey);
+            return Base64.encodeToString(rsa.doFinal(aesKey.getEncoded()), Base64.NO_WRAP) + "$"
+                    + Base64.encodeToString(body, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new EncrypterException(e);
+        }
+    }
+}

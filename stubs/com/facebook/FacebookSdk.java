@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's FacebookSdk (a sign-in service that cannot be reached here).
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private FacebookSdk() {
+    }
+
+    /** Nothing to set up: the stand-in keeps and records nothing. */
+    public static void sdkInitialize(Context context) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Facebook SDK's AppEventsLogger: app events are recorded nowhere.
+package com.facebook.appevents;
+
+import android.content.Context;
+
+public class AppEventsLogger {
+
+    private AppEventsLogger() {
+    }
+
+    public static void activateApp(Context context) {
+    }
+
+    public static void deactivateApp(Context context) {
+    }
+}

@@ -1,0 +1,122 @@
+// Stand-in for Google Play services maps (a renderer): a map that draws nothing but keeps its
+// markers, lines and camera, and tells the camera listener when the camera moves.
+package com.google.android.gms.maps;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    private final View view;
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
+    private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
+    private int mapType = MAP_TYPE_NORMAL;
+    private int paddingLeft, paddingTop, paddingRight, paddingBottom;
+    private boolean myLocationEnabled;
+    private OnCameraChangeListener cameraChangeListener;
+    private OnMarkerClickListener markerClickListener;
+    OnMapClickListener mapClickListener;
+
+    GoogleMap(View view) {
+        this.view = view;
+    }
+
+    public void setMapType(int mapType) {
+        this.mapType = mapType;
+    }
+
+    public void setPadding(int left, int top, int right, int bottom) {
+        paddingLeft = left;
+        paddingTop = top;
+        paddingRight = right;
+        paddingBottom = bottom;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        return new Marker(markers, options);
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        return new Polyline(polylines, options);
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        camera = update.position;
+        if (cameraChangeListener != null) {
+            cameraChangeListener.onCameraChange(camera);
+        }
+    }
+
+    /** Nothing is drawn, so the camera moves at once instead of over frames. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        moveCamera(update);
+        if (callback != null) {
+            callback.onFinish();
+        }
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    /** The camera target is at the centre of the view less the padding. */
+    public Projection getProjection() {
+        return new Projection(camera, paddingLeft + (view.getWidth() - paddingLeft - paddingRight) / 2.0,
+                paddingTop + (view.getHeight() - paddingTop - paddingBottom) / 2.0);
+    }
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+}
