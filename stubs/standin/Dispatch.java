@@ -1,8 +1,9 @@
 // Part of the stand-in server (StandInServer): stands in for the dispatch backend's REST API that
 // the app's REST SDK calls under /v3/api (users, orders, rides, vehicle types, eta, POIs,
-// addresses, ratings, coupons, installations, payment methods, payment data and payments). Records
-// live in memory; the fixed data come from standin/data.json. Paying by card, iDEAL, PayPal and
-// the other methods marked "billing" there answers unpaid unless a test calls setPaid(true).
+// addresses, ratings, coupons, installations, payment methods, payment data and payments).
+// Records live in memory; the fixed data come from standin/data.json. Paying with a method whose
+// tag data.json lists under "billingTags" (card, iDEAL, PayPal, …) answers unpaid unless a test
+// calls setPaid(true).
 package standin;
 
 import java.time.Instant;
@@ -32,66 +33,52 @@ import static standin.StandInServer.point;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 final class Dispatch {
-    static final Object NO_CONTENT = new Object();
     static final double ROAD_FACTOR = 1.3;
     private static final DateTimeFormatter MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter SECONDS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter ISO = new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd'T'HH:mm[:ss]")
             .optionalStart().appendFraction(ChronoField.NANO_OF_SECOND, 1, 9, true).optionalEnd().appendPattern("[XXX][XX][X]").toFormatter();
-    private static final List<String> ACTIVE = List.of("matching", "accepted", "processing", "started", "active");
-    private static final List<String> CLOSED = List.of("completed", "canceled", "canceled_passenger", "canceled_driver");
-    private static final List<String> PAID = List.of("authorised", "captured", "completed");
-    /** Keys the server owns or derives: dropped from what a client writes. */
-    private static final List<String> DERIVED = List.of("id", "order", "driver", "vehicle", "gps", "rides", "payments", "paymentMethod",
-            "driverId", "vehicleGps", "filter", "access_token");
+    /** Keys the server owns or derives, dropped from what a client writes. */
+    private static final List<String> DERIVED = List.of("id", "order", "driver", "vehicle", "rides", "payments", "paymentMethod",
+            "driverId", "vehicleGps", "filter", "access_token", "phoneVerified", "blocked");
 
-    /** An error in the backend's shape: statusCode, code and message, inside "error" and at the top. */
+    /** An error in the backend's shape: statusCode, code and message, inside "error" and again at the top. */
     static final class ApiError extends RuntimeException {
         final int status;
-        final String code;
-        String nextPossibility;
+        final Map fields = new LinkedHashMap();
 
         ApiError(int status, String code, String message) {
             super(message);
             this.status = status;
-            this.code = code;
+            fields.putAll(Map.of("name", "Error", "status", status, "statusCode", status, "code", code, "message", message));
         }
 
-        Map<String, Object> body() {
-            Map<String, Object> error = new LinkedHashMap<>();
-            error.put("name", "Error");
-            error.put("status", status);
-            error.put("statusCode", status);
-            error.put("code", code);
-            error.put("message", getMessage());
-            error.put("nextPossibility", nextPossibility);
-            Map<String, Object> body = new LinkedHashMap<>(error);
-            body.put("error", error);
+        Map body() {
+            Map body = new LinkedHashMap(fields);
+            body.put("error", fields);
             return body;
         }
     }
 
     private interface Handler {
-        Object handle(Call call);
+        Object handle(Call c);
     }
 
     private record Route(String method, Pattern pattern, List<String> names, boolean open, Handler handler) {
     }
 
     /** A request's parameters (query, body and path merged) and its caller. */
-    private record Call(Map<String, Object> p, String userId, String token) {
+    private record Call(Map p, String userId, String token) {
         String s(String key) {
             return p.get(key) == null ? null : p.get(key).toString();
         }
     }
 
-    final Map<String, Map<String, Map<String, Object>>> tables = new HashMap<>();
-    final Map<String, String> tokens = new HashMap<>();
-    final Map<String, String> smsCodes = new HashMap<>();
-    volatile boolean paid;
-    private final Map<String, Object> data = (Map<String, Object>) StandInServer.resource("data.json");
-    private final Map<String, Object> company = (Map<String, Object>) data.get("company");
-    private final int leadMinutes = (int) number(data.get("leadMinutes"));
+    final Map<String, Map<String, Map>> tables = new HashMap<>();
+    final Map<String, String> tokens = new HashMap<>(), smsCodes = new HashMap<>();
+    boolean paid;
+    private final Map data = (Map) StandInServer.resource("data.json"), company = (Map) data.get("company");
+    private final List<Map> methods = (List) data.get("paymentMethods");
     private final List<Route> routes = new ArrayList<>();
     private final Random random = new Random();
     private final long started = System.currentTimeMillis() / 1000;
@@ -99,180 +86,185 @@ final class Dispatch {
     private int rideNumber = 1000;
 
     Dispatch() {
-        table("companies").put(company.get("id").toString(), company);
-        for (Map coupon : (List<Map>) data.get("coupons")) {
-            table("coupons").put(coupon.get("code").toString(), coupon);
-        }
-        for (Map driver : (List<Map>) data.get("drivers")) {
-            table("drivers").put(driver.get("id").toString(), driver);
-        }
-        on("POST /users", true, this::createUser);
+        ((List<Map>) data.get("coupons")).forEach(coupon -> table("coupons").put((String) coupon.get("code"), coupon));
+        ((List<Map>) data.get("drivers")).forEach(driver -> table("drivers").put((String) driver.get("id"), driver));
+        on("POST /users", true, c -> {
+            for (Map other : table("users").values()) {
+                for (String key : List.of("email", "facebookId", "googleId")) {
+                    if (c.s(key) != null && !c.s(key).isEmpty() && c.s(key).equalsIgnoreCase(String.valueOf(other.get(key)))) {
+                        throw new ApiError(403, "USER_EXISTS", "A user with this " + key + " exists already.");
+                    }
+                }
+            }
+            Map user = create("users", c);
+            sendCode(table("users").get(user.get("id")));
+            return user;
+        });
         on("POST /users/login", true, this::login);
         on("POST /users/logout", false, c -> {
             tokens.remove(c.token());
-            return NO_CONTENT;
+            return Map.of();
         });
-        on("POST /users/reset", true, this::reset);
-        on("POST /users/:id/verifyPhone/:token", false, c -> verify(c, c.s("token")));
-        on("POST /user/prototype/validate", false, c -> verify(c, c.s("smsToken")));
-        on("GET /users/:credentials/resendPhoneToken", false, c -> {
-            sendCode(ownUser(c, c.s("credentials")));
+        on("POST /users/reset", true, c -> {
+            found(one("users", "email", c.s("email")), 404, "USER_NOT_FOUND");
+            System.out.println("[standin] password-reset e-mail sent to " + c.s("email"));
+            return Map.of();
+        });
+        on("POST /users/:id/verifyPhone/:token", false, c -> {
+            Map user = ownUser(c);
+            if (!c.s("token").equals(smsCodes.get(c.userId()))) {
+                throw new ApiError(400, "INVALID_TOKEN", "The verification code is wrong.");
+            }
+            smsCodes.remove(c.userId());
+            user.put("phoneVerified", true);
+            return format("users", user, false);
+        });
+        on("GET /users/:id/resendPhoneToken", false, c -> {
+            sendCode(ownUser(c));
             return Map.of();
         });
         on("GET /users/:id/company", false, c -> {
-            ownUser(c, c.s("id"));
+            ownUser(c);
             return company;
         });
-        on("GET /users/:id/activeRide", false, this::activeRide);
         on("GET /users/:id/paymentData", false, c -> list("paymentData", c));
         on("GET /users/:id", false, c -> {
-            Map<String, Object> user = ownUser(c, c.s("id"));
-            if (truthy(user.get("blocked"))) {
+            if (truthy(ownUser(c).get("blocked"))) {
                 throw new ApiError(403, "USER_BLOCKED", "This account is blocked. Please call " + company.get("phoneNumber") + ".");
+            }
+            return format("users", ownUser(c), false);
+        });
+        on("PUT /users/:id", false, c -> {
+            Map user = ownUser(c);
+            Object phone = user.get("phoneNumber");
+            c.p().forEach((key, value) -> {
+                if (value != null && !DERIVED.contains(key)) {
+                    user.put(key, value);
+                }
+            });
+            if (!Objects.equals(phone, user.get("phoneNumber"))) {
+                user.put("phoneVerified", false);
+                sendCode(user);
             }
             return format("users", user, false);
         });
-        on("PUT /users/:id", false, this::updateUser);
         on("GET /orders/:id/minimalRequestDate", false, c -> {
-            if (!table("orders").containsKey(String.valueOf(c.s("id")))) {
+            if (!table("orders").containsKey(c.s("id"))) {
                 throw new ApiError(400, "BAD_REQUEST", "must specify an id or data");
             }
             return Map.of("time", SECONDS.format(minimalDate()));
         });
-        on("POST /orders/:id/process", false, c -> process(c, false));
-        on("POST /orders/:id/processRequest", false, c -> process(c, true));
+        on("POST /orders/:id/process", false, c -> process(c, "processing"));
+        on("POST /orders/:id/processRequest", false, c -> process(c, "requested"));
         on("POST /orders/:orderId/payments", false, c -> {
-            if (orderPayment(find("orders", c.s("orderId")).get("id"), false) != null) {
+            if (one("payments", "orderId", find("orders", c.s("orderId")).get("id")) != null) {
                 throw new ApiError(400, "HAS_ONE", "HasOne relation cannot create more than one instance of Payment");
             }
             return create("payments", c);
         });
-        on("GET /orders/:orderId/payments", false, c -> format("payments", orderPayment(c.s("orderId"), true), false));
-        on("PATCH /orders/:orderId/payments", false, c -> update("payments", orderPayment(c.s("orderId"), true), c));
-        on("POST /order/prototype/cancel", false, c -> {
-            for (Object rideId : (List<Object>) c.p().getOrDefault("rides", List.of())) {
-                cancel(find("rides", rideId.toString()));
+        on("GET /orders/:orderId/payments", false, c -> format("payments", found(one("payments", "orderId", c.s("orderId")), 404, "MODEL_NOT_FOUND"), false));
+        on("POST /rides/:id/cancel", false, c -> {
+            Map ride = find("rides", c.s("id")), payment = one("payments", "orderId", ride.get("orderId"));
+            if (List.of("completed", "canceled", "canceled_passenger", "canceled_driver").contains(ride.get("status"))) {
+                throw new ApiError(400, "RIDE_CLOSED", "The ride is " + ride.get("status") + " already.");
+            } else if (payment != null && billing(payment) && List.of("captured", "completed").contains(payment.get("status"))) {
+                throw new ApiError(400, "PAYMENT_ALREADY_PROCESSED", "The ride has been paid already.");
             }
-            return format("orders", find("orders", c.s("id")), false);
-        });
-        on("POST /rides/:id/cancel", false, c -> format("rides", cancel(find("rides", c.s("id"))), false));
-        on("GET /rides/:id/vehicleTypes", false, this::vehicleTypes);
-        on("GET /rides/:id/activeData", false, c -> {
-            Map<String, Object> ride = find("rides", c.s("id"));
-            step(ride, false);
+            ride.put("status", "canceled_passenger");
             return format("rides", ride, false);
         });
-        on("GET /rides/:id/rating", false, c -> format("ratings", one("ratings", "rideId", c.s("id"), true), false));
+        on("GET /rides/:id/vehicleTypes", false, this::vehicleTypes);
+        on("GET /rides/:id/activeData", false, c -> format("rides", step(find("rides", c.s("id")), false), false));
+        on("GET /rides/:id/rating", false, c -> format("ratings", found(one("ratings", "rideId", c.s("id")), 404, "MODEL_NOT_FOUND"), false));
         on("POST /rides/:rideId/rating", false, c -> {
-            find("rides", c.s("rideId"));
-            Map<String, Object> rating = one("ratings", "rideId", c.s("rideId"), false);
+            Map rating = one("ratings", "rideId", find("rides", c.s("rideId")).get("id"));
             return rating == null ? create("ratings", c) : update("ratings", rating, c);
         });
-        on("GET /poi", true, c -> {
-            List<Object> pois = new ArrayList<>();
-            for (Map poi : (List<Map>) data.get("pois")) {
-                Map<String, Object> copy = new LinkedHashMap<>(poi);
-                copy.put("gps", gps(point(poi.get("gps"))));
-                pois.add(copy);
+        on("GET /poi", true, c -> data.get("pois"));
+        on("GET /coupon", false, c -> {
+            Map coupon = found(table("coupons").get(String.valueOf(c.s("couponCode")).trim().toUpperCase(Locale.ROOT)), 404, "COUPON_NOT_FOUND");
+            if (instant(coupon.get("expires")).isBefore(Instant.now())) {
+                throw new ApiError(400, "COUPON_EXPIRED", "The coupon has expired.");
+            } else if (truthy(coupon.get("used")) || ((List) coupon.getOrDefault("usedBy", List.of())).contains(c.userId())) {
+                throw new ApiError(400, "COUPON_USED", "The coupon has been used already.");
             }
-            return pois;
+            return Map.of("couponId", coupon.get("couponId"), "discountType", coupon.get("discountType"), "amount", coupon.get("amount"));
         });
-        on("GET /coupon", false, this::coupon);
         on("GET /eta", false, c -> {
             double[] at = point(c.s("departureLat") + "," + c.s("departureLng"));
-            Map<String, Object> driver = at == null ? null : nearestFreeDriver(at, null);
+            Map driver = at == null ? null : nearestFreeDriver(at, null);
             if (driver == null || km(point(driver), at) > 30) {
-                throw new ApiError(404, "NO_CARS_ONLINE", "There are no cars near this place");
+                throw new ApiError(404, "NO_CARS_ONLINE", "There are no cars near this place.");
             }
             return eta(point(driver), at);
         });
         on("GET /eta/:rideId", false, c -> {
-            Map<String, Object> ride = find("rides", c.s("rideId"));
-            double[] car = point(ride.get("vehicleGps"));
-            double[] target = point("started".equals(ride.get("status")) ? ride.get("destination") : ride.get("departure"));
-            if (car == null || target == null) {
-                throw new ApiError(404, "NO_CARS_ONLINE", "No car is on this ride yet");
+            Map ride = find("rides", c.s("rideId"));
+            double[] car = point(ride.get("vehicleGps")), to = point(ride.get("started".equals(ride.get("status")) ? "destination" : "departure"));
+            if (car == null || to == null) {
+                throw new ApiError(404, "NO_CARS_ONLINE", "No car is on this ride yet.");
             }
-            return eta(car, target);
+            return eta(car, to);
         });
-        on("GET /drivers/nearLocation", false, c -> {
-            double[] at = point(c.s("latitude") + "," + c.s("longitude"));
-            List<Object> near = new ArrayList<>();
-            for (Map<String, Object> driver : table("drivers").values()) {
-                if (at != null && !busy(driver) && km(point(driver), at) <= number(c.p().getOrDefault("radius", 10))) {
-                    near.add(Map.of("id", driver.get("id"), "bearing", driver.get("bearing"), "gps", gps(point(driver))));
-                }
-            }
-            return near.subList(0, Math.min(near.size(), (int) number(c.p().getOrDefault("limit", 50))));
-        });
-        on("GET /vehicles", false, c -> {
-            List<Object> vehicles = new ArrayList<>();
-            for (Map<String, Object> driver : table("drivers").values()) {
-                Map<String, Object> vehicle = new LinkedHashMap<>((Map) driver.get("vehicle"));
-                vehicle.put("gps", gps(point(driver)));
-                vehicles.add(vehicle);
-            }
-            Map filter = (Map) c.p().getOrDefault("filter", Map.of());
-            return vehicles.subList(0, Math.min(vehicles.size(), (int) number(filter.getOrDefault("limit", 100))));
-        });
-        on("GET /paymentMethods", true, c -> {
-            List<Object> methods = new ArrayList<>();
-            for (Map method : (List<Map>) data.get("paymentMethods")) {
-                Map<String, Object> copy = new LinkedHashMap<>(method);
-                copy.remove("billing");
-                methods.add(copy);
-            }
-            return methods;
-        });
-        Handler clientToken = c -> Map.of("token", methodByTag(c.s("tag")).get("tag") + "-client-" + Long.toHexString(random.nextLong()));
+        on("GET /paymentMethods", true, c -> methods);
+        Handler clientToken = c -> Map.of("token", methodByTag(c).get("tag") + "-client-" + Long.toHexString(random.nextLong()));
         on("GET /paymentMethods/:tag/token", false, clientToken);
         on("POST /paymentMethods/:tag/token", false, clientToken);
-        on("POST /paymentMethods/:tag/nonce", false, this::nonce);
-        on("POST /paymentMethods/:tag/setup", false, this::setupOnAccount);
-        on("POST /payments/:id/authorize", false, c -> charge(c, true));
-        on("POST /payments/:id/process", false, c -> charge(c, false));
-        for (String name : List.of("orders", "rides", "addresses", "ratings", "quotes", "installations", "payments", "paymentData", "paymentDatas", "companies")) {
+        on("POST /paymentMethods/:tag/nonce", false, c -> {
+            Map given = c.p().get("data") instanceof Map d ? d : Map.of(), content = new LinkedHashMap();
+            boolean paypal = given.containsKey("paypalEmail");
+            content.put(paypal ? "paypal" : "card", given);
+            content.put("label", paypal ? given.get("paypalEmail") : "**** " + given.get("number"));
+            content.put("brand", Objects.requireNonNullElse(c.p().get("brand"), paypal ? "paypal" : "card"));
+            content.put("token", found(c.s("nonce"), 400, "BAD_REQUEST"));
+            return storePaymentData(c, content);
+        });
+        on("POST /paymentMethods/:tag/setup", false, c -> {
+            for (Map debtor : (List<Map>) data.get("debtors")) {
+                if (debtor.get("code").toString().equalsIgnoreCase(String.valueOf(c.s("debtorCode")).trim())) {
+                    return storePaymentData(c, Map.of("debtor", debtor, "status", "accepted", "label", debtor.get("holderName")));
+                }
+            }
+            throw new ApiError(404, "DEBTOR_NOT_FOUND", "There is no debtor with this code.");
+        });
+        on("POST /payments/:id/authorize", false, c -> charge(find("payments", c.s("id")), "authorised"));
+        on("POST /payments/:id/process", false, c -> charge(find("payments", c.s("id")), null));
+        for (String name : List.of("orders", "rides", "addresses", "ratings", "installations", "payments", "paymentData", "paymentDatas")) {
             String model = name.equals("paymentDatas") ? "paymentData" : name;
             on("POST /" + name, false, c -> create(model, c));
             on("GET /" + name, false, c -> list(model, c));
             on("GET /" + name + "/:id", false, c -> format(model, find(model, c.s("id")), c.p().get("filter") instanceof Map f && f.containsKey("include")));
             on("PUT /" + name + "/:id", false, c -> update(model, find(model, c.s("id")), c));
             on("PATCH /" + name + "/:id", false, c -> update(model, find(model, c.s("id")), c));
-            on("DELETE /" + name + "/:id", false, c -> {
-                table(model).remove(find(model, c.s("id")).get("id"));
-                return Map.of("count", 1);
-            });
+            on("DELETE /" + name + "/:id", false, c -> Map.of("count", table(model).remove(find(model, c.s("id")).get("id")) == null ? 0 : 1));
         }
     }
 
     private void on(String spec, boolean open, Handler handler) {
-        String[] parts = spec.split(" ", 2);
+        String path = spec.substring(spec.indexOf(' ') + 1);
         List<String> names = new ArrayList<>();
         StringBuilder regex = new StringBuilder();
-        Matcher m = Pattern.compile(":(\\w+)").matcher(parts[1]);
+        Matcher m = Pattern.compile(":(\\w+)").matcher(path);
         int last = 0;
-        while (m.find()) {
-            regex.append(Pattern.quote(parts[1].substring(last, m.start()))).append("([^/]+)");
+        for (; m.find(); last = m.end()) {
+            regex.append(Pattern.quote(path.substring(last, m.start()))).append("([^/]+)");
             names.add(m.group(1));
-            last = m.end();
         }
-        regex.append(Pattern.quote(parts[1].substring(last))).append("/?");
-        routes.add(new Route(parts[0], Pattern.compile(regex.toString()), names, open, handler));
+        routes.add(new Route(spec.substring(0, spec.indexOf(' ')), Pattern.compile(regex + Pattern.quote(path.substring(last)) + "/?"), names, open, handler));
     }
 
-    /** Runs the first route that matches; a route that is not open needs a valid access token. */
-    Object handle(String method, String path, Map<String, Object> params, String token) {
+    /** Runs the first route that matches; one that is not open needs a valid access token. */
+    Object handle(String method, String path, Map params, String token) {
         for (Route route : routes) {
             Matcher m = route.pattern().matcher(path);
             if (route.method().equals(method) && m.matches()) {
                 for (int i = 0; i < route.names().size(); i++) {
                     params.put(route.names().get(i), StandInServer.decode(m.group(i + 1)));
                 }
-                String userId = token == null ? null : tokens.get(token);
-                if (!route.open() && userId == null) {
+                if (!route.open() && tokens.get(token) == null) {
                     throw new ApiError(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
                 }
-                return route.handler().handle(new Call(params, userId, token));
+                return route.handler().handle(new Call(params, tokens.get(token), token));
             }
         }
         System.out.println("[standin] no route for " + method + " /v3/api" + path);
@@ -281,40 +273,36 @@ final class Dispatch {
 
     // ---- store ----
 
-    Map<String, Map<String, Object>> table(String model) {
+    Map<String, Map> table(String model) {
         return tables.computeIfAbsent(model, k -> new LinkedHashMap<>());
     }
 
-    Map<String, Object> find(String model, Object id) {
-        Map<String, Object> record = table(model).get(String.valueOf(id));
-        if (record == null) {
-            throw new ApiError(404, "MODEL_NOT_FOUND", "Unknown \"" + model + "\" id \"" + id + "\".");
-        }
-        return record;
+    Map find(String model, Object id) {
+        return found(table(model).get(String.valueOf(id)), 404, "MODEL_NOT_FOUND");
     }
 
-    Map<String, Object> put(String model, Map<String, Object> record) {
-        Map<String, Object> stored = table(model).computeIfAbsent(String.valueOf(record.getOrDefault("id", newId())),
-                id -> new LinkedHashMap<>(Map.of("id", id)));
-        stored.putAll(record);
-        return stored;
+    private static <T> T found(T value, int status, String code) {
+        if (value == null) {
+            throw new ApiError(status, code, code.toLowerCase(Locale.ROOT).replace('_', ' '));
+        }
+        return value;
     }
 
-    private Map<String, Object> one(String model, String key, Object value, boolean required) {
-        Map<String, Object> found = null;
-        for (Map<String, Object> record : table(model).values()) {
-            if (Objects.equals(String.valueOf(value), String.valueOf(record.get(key)))) {
-                found = record;
-            }
-        }
-        if (found == null && required) {
-            throw new ApiError(404, "MODEL_NOT_FOUND", "No \"" + model + "\" with " + key + " \"" + value + "\".");
+    /** The last record whose key has the value. */
+    private Map one(String model, String key, Object value) {
+        Map found = null;
+        for (Map record : table(model).values()) {
+            found = value != null && value.equals(record.get(key)) ? record : found;
         }
         return found;
     }
 
-    private Map<String, Object> create(String model, Call c) {
-        Map<String, Object> record = new LinkedHashMap<>();
+    String newId() {
+        return String.format("%08x%016x", started, ++lastId);
+    }
+
+    private Map create(String model, Call c) {
+        Map record = new LinkedHashMap();
         c.p().forEach((key, value) -> {
             if (value != null && !DERIVED.contains(key)) {
                 record.put(key, value);
@@ -322,21 +310,20 @@ final class Dispatch {
         });
         record.put("id", newId());
         prepare(model, record, null, c);
-        table(model).put(record.get("id").toString(), record);
+        table(model).put((String) record.get("id"), record);
         return format(model, record, false);
     }
 
-    /** Writes the given keys; an explicit null removes one. A ride's status and number stay the server's. */
-    private Map<String, Object> update(String model, Map<String, Object> record, Call c) {
-        Map<String, Object> next = new LinkedHashMap<>(record);
+    /** Writes the given keys, where an explicit null removes one; a ride's status and number stay the server's. */
+    private Map update(String model, Map record, Call c) {
+        Map next = new LinkedHashMap(record);
         c.p().forEach((key, value) -> {
-            if (DERIVED.contains(key) || model.equals("rides") && List.of("status", "foreignId").contains(key)) {
-                return;
-            }
-            if (value == null) {
-                next.remove(key);
-            } else {
-                next.put(key, value);
+            if (!DERIVED.contains(key) && !(model.equals("rides") && List.of("status", "foreignId").contains(key))) {
+                if (value == null) {
+                    next.remove(key);
+                } else {
+                    next.put(key, value);
+                }
             }
         });
         prepare(model, next, record, c);
@@ -345,39 +332,31 @@ final class Dispatch {
         return format(model, record, false);
     }
 
-    private void prepare(String model, Map<String, Object> record, Map<String, Object> old, Call c) {
-        if (model.equals("orders")) {
+    private void prepare(String model, Map record, Map old, Call c) {
+        if (model.equals("users")) {
+            record.putIfAbsent("type", "password");
+            record.putAll(Map.of("phoneVerified", false, "blocked", false));
+        } else if (model.equals("orders")) {
             record.putIfAbsent("userId", c.userId());
             record.putIfAbsent("companyId", company.get("id"));
         } else if (model.equals("paymentData")) {
             record.put("userId", old == null ? c.userId() : old.get("userId"));
             record.putIfAbsent("status", "pending");
-            if (!(record.get("data") instanceof Map)) {
-                record.put("data", new LinkedHashMap<>());
-            }
         } else if (model.equals("payments")) {
             record.putIfAbsent("status", "pending");
-            if (method(record.get("paymentMethodId")) == null) {
-                throw new ApiError(422, "VALIDATION_ERROR", "Unknown paymentMethodId \"" + record.get("paymentMethodId") + "\".");
-            }
+            found(method(record.get("paymentMethodId")), 422, "VALIDATION_ERROR");
         } else if (model.equals("rides")) {
-            if (record.get("orderId") == null) {
-                throw new ApiError(422, "VALIDATION_ERROR", "orderId is required.");
-            }
-            Map<String, Object> order = table("orders").get(record.get("orderId").toString());
-            record.putIfAbsent("userId", order != null ? order.get("userId") : c.userId());
+            found(table("orders").get(String.valueOf(record.get("orderId"))), 422, "VALIDATION_ERROR");
+            record.putIfAbsent("userId", c.userId());
             record.putIfAbsent("companyId", company.get("id"));
             record.putIfAbsent("status", "draft");
             if (record.get("requestedDate") != null) {
-                Instant at = instant(record.get("requestedDate"));
-                if (at == null) {
-                    throw new ApiError(422, "VALIDATION_ERROR", "requestedDate is not a date: " + record.get("requestedDate"));
-                }
+                Instant at = found(instant(record.get("requestedDate")), 422, "VALIDATION_ERROR");
                 record.put("requestedDate", MILLIS.format(at));
                 boolean changed = old == null || !record.get("requestedDate").equals(old.get("requestedDate"));
-                if (changed && !truthy(record.get("onDemand")) && at.isBefore(Instant.now().plus(leadMinutes - 5, ChronoUnit.MINUTES))) {
+                if (changed && !truthy(record.get("onDemand")) && at.isBefore(minimalDate().minus(5, ChronoUnit.MINUTES))) {
                     ApiError error = new ApiError(409, "TOO_EARLY", "The pickup time is earlier than the next possibility.");
-                    error.nextPossibility = SECONDS.format(minimalDate());
+                    error.fields.put("nextPossibility", SECONDS.format(minimalDate()));
                     throw error;
                 }
             }
@@ -385,57 +364,50 @@ final class Dispatch {
     }
 
     /** A record as the app reads it: rides with driver, vehicle and (when asked) order; orders with rides and payment. */
-    private Map<String, Object> format(String model, Map<String, Object> record, boolean include) {
-        Map<String, Object> out = new LinkedHashMap<>(record);
-        if (model.equals("users")) {
-            out.remove("password");
-        } else if (model.equals("paymentData")) {
-            out.putIfAbsent("data", new LinkedHashMap<>());
-        } else if (model.equals("payments")) {
-            out.put("paymentMethod", publicMethod(method(record.get("paymentMethodId"))));
-        } else if (model.equals("orders")) {
-            List<Object> rides = new ArrayList<>();
-            for (Map<String, Object> ride : table("rides").values()) {
-                if (record.get("id").equals(ride.get("orderId"))) {
-                    rides.add(format("rides", ride, false));
+    private Map format(String model, Map record, boolean include) {
+        Map out = new LinkedHashMap(record);
+        switch (model) {
+            case "users" -> out.remove("password");
+            case "paymentData" -> out.putIfAbsent("data", Map.of());
+            case "payments" -> out.put("paymentMethod", method(record.get("paymentMethodId")));
+            case "orders" -> {
+                List rides = new ArrayList();
+                table("rides").values().stream().filter(ride -> record.get("id").equals(ride.get("orderId"))).forEach(ride -> rides.add(format("rides", ride, false)));
+                Map payment = one("payments", "orderId", record.get("id"));
+                out.put("rides", rides);
+                out.put("payments", payment == null ? null : format("payments", payment, false));
+            }
+            case "rides" -> {
+                out.putIfAbsent("departure", Map.of());
+                out.putIfAbsent("amount", "0");
+                Map driver = table("drivers").get(out.remove("driverId")), order = table("orders").get(record.get("orderId"));
+                if (driver != null) {
+                    out.put("driver", Map.of("id", driver.get("id"), "fname", driver.get("fname"), "lname", driver.get("lname"), "phoneNumber", driver.get("phoneNumber")));
+                    Map vehicle = new LinkedHashMap((Map) driver.get("vehicle"));
+                    vehicle.put("gps", out.get("vehicleGps"));
+                    out.put("vehicle", vehicle);
+                }
+                out.remove("vehicleGps");
+                if (include && order != null) {
+                    out.put("order", format("orders", order, false));
                 }
             }
-            out.put("rides", rides);
-            Map<String, Object> payment = orderPayment(record.get("id"), false);
-            out.put("payments", payment == null ? null : format("payments", payment, false));
-        } else if (model.equals("rides")) {
-            out.putIfAbsent("departure", new LinkedHashMap<>());
-            out.putIfAbsent("amount", "0");
-            Map<String, Object> driver = table("drivers").get(String.valueOf(record.get("driverId")));
-            if (driver != null) {
-                out.put("driver", Map.of("id", driver.get("id"), "fname", driver.get("fname"), "lname", driver.get("lname"), "phoneNumber", driver.get("phoneNumber")));
-                Map<String, Object> vehicle = new LinkedHashMap<>((Map) driver.get("vehicle"));
-                vehicle.put("gps", record.get("vehicleGps"));
-                out.put("vehicle", vehicle);
-            }
-            out.remove("driverId");
-            out.remove("vehicleGps");
-            Map<String, Object> order = table("orders").get(String.valueOf(record.get("orderId")));
-            if (include && order != null) {
-                out.put("order", format("orders", order, false));
+            default -> {
             }
         }
         return out;
     }
 
-    private Object list(String model, Call c) {
-        Map<String, Object> filter = c.p().get("filter") instanceof Map f ? f : Map.of();
-        Map<String, Object> where = filter.get("where") instanceof Map w ? w : Map.of();
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> record : table(model).values()) {
+    /** A filter's where (equal values, or inq lists), order, skip and limit; payment data only the caller's. */
+    private List list(String model, Call c) {
+        Map filter = c.p().get("filter") instanceof Map f ? f : Map.of(), where = filter.get("where") instanceof Map w ? w : Map.of();
+        List<Map> rows = new ArrayList<>();
+        for (Map record : table(model).values()) {
             boolean match = !model.equals("paymentData") || Objects.equals(record.get("userId"), c.userId());
-            for (Map.Entry<String, Object> condition : where.entrySet()) {
+            for (Map.Entry condition : (Iterable<Map.Entry>) where.entrySet()) {
                 String value = String.valueOf(record.get(condition.getKey()));
-                if (condition.getValue() instanceof Map operator && operator.get("inq") instanceof List options) {
-                    match &= options.contains(value);
-                } else {
-                    match &= value.equals(String.valueOf(condition.getValue()));
-                }
+                match &= condition.getValue() instanceof Map operator && operator.get("inq") instanceof List options
+                        ? options.contains(value) : value.equals(String.valueOf(condition.getValue()));
             }
             if (match) {
                 rows.add(record);
@@ -443,48 +415,24 @@ final class Dispatch {
         }
         if (filter.get("order") != null) {
             String[] order = filter.get("order").toString().split(" ");
-            Comparator<Map<String, Object>> by = Comparator.comparing(r -> String.valueOf(r.get(order[0])));
+            Comparator<Map> by = Comparator.comparing(r -> String.valueOf(r.get(order[0])));
             rows.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? by.reversed() : by);
         }
-        List<Object> out = new ArrayList<>();
-        int skip = (int) number(filter.getOrDefault("skip", 0)), limit = (int) number(filter.getOrDefault("limit", Integer.MAX_VALUE));
-        for (Map<String, Object> record : rows.subList(Math.min(skip, rows.size()), Math.min(rows.size(), skip + Math.max(limit, 0)))) {
-            out.add(format(model, record, filter.containsKey("include")));
-        }
+        int skip = (int) Math.min(number(filter.getOrDefault("skip", 0)), rows.size());
+        List out = new ArrayList();
+        rows.subList(skip, (int) Math.min(rows.size(), skip + number(filter.getOrDefault("limit", rows.size()))))
+                .forEach(record -> out.add(format(model, record, filter.containsKey("include"))));
         return out;
     }
 
     // ---- users ----
 
-    private Object createUser(Call c) {
-        Map<String, Object> user = new LinkedHashMap<>();
-        c.p().forEach((key, value) -> {
-            if (value != null && !key.equals("id")) {
-                user.put(key, value);
-            }
-        });
-        for (Map<String, Object> other : table("users").values()) {
-            for (String key : List.of("email", "facebookId", "googleId")) {
-                if (user.get(key) != null && !user.get(key).toString().isEmpty() && user.get(key).toString().equalsIgnoreCase(String.valueOf(other.get(key)))) {
-                    throw new ApiError(403, "USER_EXISTS", "A user with this " + key + " already exists.");
-                }
-            }
-        }
-        user.putIfAbsent("type", "password");
-        user.put("phoneVerified", false);
-        user.put("blocked", false);
-        user.put("id", newId());
-        table("users").put(user.get("id").toString(), user);
-        sendCode(user);
-        return format("users", user, false);
-    }
-
-    /** By e-mail and password, or by the Facebook or Google account id with a token. The answer is the access token with the user. */
+    /** By e-mail and password, or by the Facebook or Google account id with a token; answers the access token with its user. */
     private Object login(Call c) {
-        Map<String, Object> found = null;
-        Map password = c.p().get("password") instanceof Map m ? m : null;
-        for (Map<String, Object> user : table("users").values()) {
-            if (password != null && password.get("password") != null && password.get("password").equals(user.get("password"))
+        Map found = null;
+        Map password = c.p().get("password") instanceof Map p ? p : Map.of();
+        for (Map user : table("users").values()) {
+            if (password.get("password") != null && password.get("password").equals(user.get("password"))
                     && String.valueOf(password.get("email")).equalsIgnoreCase(String.valueOf(user.get("email")))) {
                 found = user;
             }
@@ -496,231 +444,143 @@ final class Dispatch {
                 }
             }
         }
-        if (found == null) {
-            throw new ApiError(401, "LOGIN_FAILED", "login failed");
-        }
-        Map<String, Object> token = new LinkedHashMap<>();
-        token.put("id", newToken(found.get("id").toString()));
-        token.put("ttl", 1209600);
-        token.put("created", MILLIS.format(Instant.now()));
+        found(found, 401, "LOGIN_FAILED");
+        Map token = new LinkedHashMap(Map.of("id", newToken((String) found.get("id")), "ttl", 1209600, "created", MILLIS.format(Instant.now())));
         token.put("userId", found.get("id"));
         token.put("user", format("users", found, false));
         return token;
     }
 
     String newToken(String userId) {
-        StringBuilder token = new StringBuilder();
+        String token = "";
         while (token.length() < 64) {
-            token.append(Long.toString(random.nextLong() & Long.MAX_VALUE, 36));
+            token += Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
         }
         tokens.put(token.substring(0, 64), userId);
         return token.substring(0, 64);
     }
 
-    private Map<String, Object> ownUser(Call c, String id) {
-        if (id == null || !id.equals(c.userId())) {
+    private Map ownUser(Call c) {
+        if (!Objects.equals(c.s("id"), c.userId())) {
             throw new ApiError(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
         }
-        return find("users", id);
+        return find("users", c.userId());
     }
 
-    private Object updateUser(Call c) {
-        Map<String, Object> user = ownUser(c, c.s("id"));
-        String phone = String.valueOf(user.get("phoneNumber"));
-        c.p().forEach((key, value) -> {
-            if (value != null && !List.of("id", "phoneVerified", "blocked", "access_token").contains(key)) {
-                user.put(key, value);
-            }
-        });
-        if (!phone.equals(String.valueOf(user.get("phoneNumber")))) {
-            user.put("phoneVerified", false);
-            sendCode(user);
-        }
-        return format("users", user, false);
-    }
-
-    /** "Sends" a phone-verification code the way an SMS gateway would, here by writing it to the log. */
-    private void sendCode(Map<String, Object> user) {
-        String code = String.format("%04d", random.nextInt(10000));
-        smsCodes.put(user.get("id").toString(), code);
-        System.out.println("[standin] SMS to " + user.get("phoneNumber") + ": your verification code is " + code);
-    }
-
-    private Object verify(Call c, String code) {
-        Map<String, Object> user = ownUser(c, c.s("id"));
-        if (code == null || !code.equals(smsCodes.get(c.userId()))) {
-            throw new ApiError(400, "INVALID_TOKEN", "The verification code is wrong.");
-        }
-        smsCodes.remove(c.userId());
-        user.put("phoneVerified", true);
-        return format("users", user, false);
-    }
-
-    private Object reset(Call c) {
-        Map<String, Object> user = one("users", "email", c.s("email"), false);
-        if (c.s("email") == null || user == null) {
-            throw new ApiError(404, "USER_NOT_FOUND", "No user with this e-mail address.");
-        }
-        System.out.println("[standin] password-reset e-mail sent to " + c.s("email"));
-        return NO_CONTENT;
-    }
-
-    private Object activeRide(Call c) {
-        ownUser(c, c.s("id"));
-        Map<String, Object> active = null;
-        for (Map<String, Object> ride : table("rides").values()) {
-            if (c.userId().equals(ride.get("userId")) && (ACTIVE.contains(ride.get("status")) || "requested".equals(ride.get("status")))) {
-                active = ride;
-            }
-        }
-        return active == null ? null : format("rides", active, false);
+    /** "Sends" a phone-verification code as an SMS gateway would, here by writing it to the log. */
+    private void sendCode(Map user) {
+        smsCodes.put((String) user.get("id"), String.format("%04d", random.nextInt(10000)));
+        System.out.println("[standin] SMS to " + user.get("phoneNumber") + ": your verification code is " + smsCodes.get(user.get("id")));
     }
 
     // ---- orders and rides ----
 
     private Instant minimalDate() {
-        return Instant.now().plus(leadMinutes, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES);
+        return Instant.now().plus((long) number(data.get("leadMinutes")), ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES);
     }
 
-    /** Books the order's draft rides once its payment allows: ASAP rides are requested, pre-booked ones processing. */
-    private Object process(Call c, boolean asap) {
-        Map<String, Object> order = find("orders", c.s("id"));
-        Map<String, Object> payment = orderPayment(order.get("id"), false);
-        List<Map<String, Object>> rides = new ArrayList<>();
-        for (Map<String, Object> ride : table("rides").values()) {
-            if (order.get("id").equals(ride.get("orderId"))) {
-                rides.add(ride);
-            }
-        }
-        if (rides.isEmpty()) {
-            throw new ApiError(400, "NO_RIDES", "The order has no rides.");
-        } else if (payment == null) {
-            throw new ApiError(400, "PAYMENT_NOT_FOUND", "The order has no payment.");
-        } else if (billing(method(payment.get("paymentMethodId"))) && !PAID.contains(payment.get("status"))) {
+    /** Books the order's draft rides (ASAP ones requested, pre-booked ones processing) once its payment allows. */
+    private Object process(Call c, String status) {
+        Map order = find("orders", c.s("id")), payment = found(one("payments", "orderId", order.get("id")), 400, "PAYMENT_NOT_FOUND");
+        found(one("rides", "orderId", order.get("id")), 400, "NO_RIDES");
+        if (billing(payment) && !List.of("authorised", "captured", "completed").contains(payment.get("status"))) {
             throw unpaid();
         }
-        for (Map<String, Object> ride : rides) {
-            if ("draft".equals(ride.get("status"))) {
-                ride.put("status", asap ? "requested" : "processing");
+        for (Map ride : table("rides").values()) {
+            if (order.get("id").equals(ride.get("orderId")) && "draft".equals(ride.get("status"))) {
+                ride.put("status", status);
                 ride.put("foreignId", "R-" + ++rideNumber);
                 ride.putIfAbsent("requestedDate", MILLIS.format(Instant.now()));
-                for (Map<String, Object> coupon : table("coupons").values()) {
-                    if (coupon.get("couponId").equals(ride.get("couponId"))) {
-                        ((List<Object>) coupon.computeIfAbsent("usedBy", k -> new ArrayList<>())).add(ride.get("userId"));
-                    }
+                Map coupon = one("coupons", "couponId", ride.get("couponId"));
+                if (coupon != null) {
+                    ((List) coupon.computeIfAbsent("usedBy", k -> new ArrayList())).add(ride.get("userId"));
                 }
             }
         }
         return format("orders", order, false);
     }
 
-    private Map<String, Object> cancel(Map<String, Object> ride) {
-        Map<String, Object> payment = orderPayment(ride.get("orderId"), false);
-        if (CLOSED.contains(ride.get("status"))) {
-            throw new ApiError(400, "RIDE_CLOSED", "The ride is already " + ride.get("status") + ".");
-        } else if (payment != null && billing(method(payment.get("paymentMethodId"))) && List.of("captured", "completed").contains(payment.get("status"))) {
-            throw new ApiError(400, "PAYMENT_ALREADY_PROCESSED", "The ride has been paid already.");
-        }
-        ride.put("status", "canceled_passenger");
-        return ride;
-    }
-
-    /** Every vehicle type priced for the ride from its rates and the ride's distance, with its availability. */
+    /** Every vehicle type priced for the ride from its rates and the ride's road distance, with its availability. */
     private Object vehicleTypes(Call c) {
-        Map<String, Object> ride = find("rides", c.s("id"));
+        Map ride = find("rides", c.s("id"));
         double[] from = point(ride.get("departure")), to = point(ride.get("destination")), center = point(company);
-        List<Object> types = new ArrayList<>();
         Instant now = Instant.now();
         boolean asap = truthy(ride.get("onDemand")) || ride.get("requestedDate") == null;
         Instant wanted = asap ? now : instant(ride.get("requestedDate"));
-        for (Map<String, Object> type : from == null ? List.<Map<String, Object>>of() : (List<Map<String, Object>>) data.get("vehicleTypes")) {
+        List types = new ArrayList();
+        for (Map type : from == null ? List.<Map>of() : (List<Map>) data.get("vehicleTypes")) {
             int minimum = (int) number(type.get("minimum")), lead = (int) number(type.get("leadMinutes"));
-            double roadKm = to == null ? 0 : km(from, to) * ROAD_FACTOR;
-            Map<String, Object> driver = nearestFreeDriver(from, type.get("tag"));
+            Map driver = nearestFreeDriver(from, type.get("tag"));
             int etaMinutes = driver == null ? 0 : (drivingSeconds(km(point(driver), from) * ROAD_FACTOR) + 59) / 60;
-            Map<String, Object> json = new LinkedHashMap<>();
-            for (String key : List.of("id", "tag", "icon", "maxPeople", "minPeople", "maxSuitcases")) {
-                json.put(key, type.get(key));
-            }
-            json.put("amount", to == null ? minimum : Math.max(minimum, (int) Math.round((number(type.get("base")) + number(type.get("perKm")) * roadKm) / 10) * 10));
+            Map json = new LinkedHashMap();
+            List.of("id", "tag", "icon", "maxPeople", "minPeople", "maxSuitcases").forEach(key -> json.put(key, type.get(key)));
+            json.put("amount", to == null ? minimum : Math.max(minimum, 10 * (int) Math.round((number(type.get("base")) + number(type.get("perKm")) * km(from, to) * ROAD_FACTOR) / 10)));
             json.put("defaultAmount", minimum);
             json.put("fixedAmount", to != null);
-            Instant etp = asap ? now.plus(etaMinutes, ChronoUnit.MINUTES) : wanted;
+            json.put("eta", String.valueOf(etaMinutes));
+            json.put("etp", MILLIS.format(asap ? now.plus(etaMinutes, ChronoUnit.MINUTES) : wanted));
             if (km(center, from) > number(type.get("radiusKm")) || to != null && km(center, to) > number(type.get("radiusKm"))) {
                 json.put("availability", "UNAVAILABLE_AREA");
-            } else if (lead > 0 && wanted.isBefore(now.plus(lead, ChronoUnit.MINUTES))) {
+            } else if (wanted.isBefore(now.plus(lead, ChronoUnit.MINUTES))) {
                 json.put("availability", "unavailable_time");
-                etp = now.plus(lead, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES);
+                json.put("etp", MILLIS.format(now.plus(lead, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES)));
             } else {
                 json.put("availability", asap && driver == null ? "UNAVAILABLE" : "available");
             }
-            json.put("eta", String.valueOf(etaMinutes));
-            json.put("etp", MILLIS.format(etp));
             types.add(json);
         }
         return Map.of("vehicleTypes", types);
     }
 
     /**
-     * The dispatcher: requested → matching → accepted (nearest free driver of the ride's vehicle
-     * type, the first type when it has none) → active (driving to the pickup, from 15 minutes before the pickup time) → started
-     * (at the pickup) → completed (at the destination), one step per call.
+     * The dispatcher, one step per call: requested → matching → accepted (the nearest free driver
+     * of the ride's vehicle type, else of the first type) → active (driving to the pickup, from 15
+     * minutes before the pickup time) → started (at the pickup) → completed (at the destination).
      */
-    void step(Map<String, Object> ride, boolean force) {
-        double[] from = point(ride.get("departure")), to = point(ride.get("destination"));
-        Map<String, Object> driver = table("drivers").get(String.valueOf(ride.get("driverId")));
+    Map step(Map ride, boolean force) {
+        double[] from = point(ride.get("departure")), end = point(ride.get("destination")) == null ? from : point(ride.get("destination"));
+        Map driver = table("drivers").get(ride.get("driverId"));
+        Object type = Objects.toString(ride.get("vehicleType"), "").isEmpty() ? ((List<Map>) data.get("vehicleTypes")).get(0).get("tag") : ride.get("vehicleType");
+        Instant pickup = ride.get("requestedDate") == null ? Instant.now() : instant(ride.get("requestedDate"));
         switch (String.valueOf(ride.get("status"))) {
             case "requested" -> ride.put("status", "matching");
             case "matching", "processing" -> {
-                Object type = ride.get("vehicleType") == null || ride.get("vehicleType").toString().isEmpty()
-                        ? ((List<Map>) data.get("vehicleTypes")).get(0).get("tag") : ride.get("vehicleType");
-                Map<String, Object> found = from == null ? null : nearestFreeDriver(from, type);
-                if (found != null) {
-                    ride.put("driverId", found.get("id"));
-                    ride.put("vehicleGps", gps(point(found)));
-                    ride.put("status", "accepted");
+                driver = from == null ? null : nearestFreeDriver(from, type);
+                if (driver != null) {
+                    ride.putAll(Map.of("driverId", driver.get("id"), "vehicleGps", gps(point(driver)), "status", "accepted"));
                 }
             }
             case "accepted" -> {
-                Instant pickup = ride.get("requestedDate") == null ? Instant.now() : instant(ride.get("requestedDate"));
-                double[] car = point(driver);
                 if (force || pickup.isBefore(Instant.now().plus(15, ChronoUnit.MINUTES))) {
+                    double[] car = point(driver);
                     ride.put("vehicleGps", gps(car == null || from == null ? from : new double[]{(car[0] + from[0]) / 2, (car[1] + from[1]) / 2}));
                     ride.put("status", "active");
                 }
             }
             case "active" -> {
-                ride.put("vehicleGps", from == null ? ride.get("vehicleGps") : gps(from));
+                ride.put("vehicleGps", gps(from));
                 ride.put("status", "started");
             }
             case "started" -> {
-                double[] end = to != null ? to : point(ride.get("vehicleGps"));
                 ride.put("vehicleGps", gps(end));
-                if (driver != null && end != null) {
-                    driver.put("latitude", end[0]);
-                    driver.put("longitude", end[1]);
-                }
                 ride.put("status", "completed");
+                if (driver != null && end != null) {
+                    driver.putAll(Map.of("latitude", end[0], "longitude", end[1]));
+                }
             }
             default -> {
             }
         }
+        return ride;
     }
 
-    private boolean busy(Map<String, Object> driver) {
-        for (Map<String, Object> ride : table("rides").values()) {
-            if (driver.get("id").equals(ride.get("driverId")) && List.of("accepted", "active", "started").contains(ride.get("status"))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private Map<String, Object> nearestFreeDriver(double[] at, Object vehicleType) {
-        Map<String, Object> nearest = null;
-        for (Map<String, Object> driver : table("drivers").values()) {
-            boolean fits = vehicleType == null || vehicleType.equals(((Map) driver.get("vehicle")).get("vehicleType"));
-            if (fits && !busy(driver) && (nearest == null || km(point(driver), at) < km(point(nearest), at))) {
+    private Map nearestFreeDriver(double[] at, Object vehicleType) {
+        Map nearest = null;
+        for (Map driver : table("drivers").values()) {
+            boolean busy = table("rides").values().stream().anyMatch(ride -> driver.get("id").equals(ride.get("driverId"))
+                    && List.of("accepted", "active", "started").contains(ride.get("status")));
+            if (!busy && (vehicleType == null || vehicleType.equals(((Map) driver.get("vehicle")).get("vehicleType")))
+                    && (nearest == null || km(point(driver), at) < km(point(nearest), at))) {
                 nearest = driver;
             }
         }
@@ -731,126 +591,52 @@ final class Dispatch {
         return (int) Math.round(roadKm / 30 * 3600) + 60;
     }
 
-    private static Map<String, Object> eta(double[] from, double[] to) {
+    private static Map eta(double[] from, double[] to) {
         double roadKm = km(from, to) * ROAD_FACTOR;
         int seconds = drivingSeconds(roadKm);
         return Map.of("duration", Map.of("value", seconds, "text", (seconds + 59) / 60 + " mins"),
                 "distance", Map.of("value", (int) Math.round(roadKm * 1000), "text", String.format(Locale.ROOT, "%.1f km", roadKm)));
     }
 
-    private Object coupon(Call c) {
-        Map<String, Object> coupon = table("coupons").get(String.valueOf(c.s("couponCode")).trim().toUpperCase(Locale.ROOT));
-        if (coupon == null) {
-            throw new ApiError(404, "COUPON_NOT_FOUND", "There is no coupon with this code.");
-        } else if (instant(coupon.get("expires")).isBefore(Instant.now())) {
-            throw new ApiError(400, "COUPON_EXPIRED", "The coupon has expired.");
-        } else if (truthy(coupon.get("used")) || ((List<Object>) coupon.getOrDefault("usedBy", List.of())).contains(c.userId())) {
-            throw new ApiError(400, "COUPON_USED", "The coupon has been used already.");
-        }
-        return Map.of("couponId", coupon.get("couponId"), "discountType", coupon.get("discountType"), "amount", coupon.get("amount"));
-    }
-
     // ---- payments ----
 
-    private Map<String, Object> method(Object id) {
-        for (Map<String, Object> method : (List<Map<String, Object>>) data.get("paymentMethods")) {
-            if (method.get("id").equals(id)) {
-                return method;
-            }
-        }
-        return null;
+    private Map method(Object id) {
+        return methods.stream().filter(method -> method.get("id").equals(id)).findFirst().orElse(null);
     }
 
-    private static Map<String, Object> publicMethod(Map<String, Object> method) {
-        Map<String, Object> copy = new LinkedHashMap<>(method);
-        copy.remove("billing");
-        return copy;
+    private Map methodByTag(Call c) {
+        return found(methods.stream().filter(method -> method.get("tag").equals(c.s("tag"))).findFirst().orElse(null), 404, "MODEL_NOT_FOUND");
     }
 
-    private Map<String, Object> methodByTag(String tag) {
-        for (Map<String, Object> method : (List<Map<String, Object>>) data.get("paymentMethods")) {
-            if (method.get("tag").equals(tag)) {
-                return method;
-            }
-        }
-        throw new ApiError(404, "MODEL_NOT_FOUND", "There is no payment method \"" + tag + "\".");
+    private boolean billing(Map payment) {
+        Map method = method(payment.get("paymentMethodId"));
+        return method != null && ((List) data.get("billingTags")).contains(method.get("tag"));
     }
 
-    private static boolean billing(Map<String, Object> method) {
-        return method != null && truthy(method.get("billing"));
-    }
-
-    private ApiError unpaid() {
+    private static ApiError unpaid() {
         return new ApiError(402, "PAYMENT_REQUIRED", "The payment has not been completed.");
     }
 
-    private Map<String, Object> orderPayment(Object orderId, boolean required) {
-        return one("payments", "orderId", orderId, required);
-    }
-
-    /** Authorises or takes a payment; billing methods stay unpaid until a test sets the server paid. */
-    private Object charge(Call c, boolean authorize) {
-        Map<String, Object> payment = find("payments", c.s("id"));
-        boolean billing = billing(method(payment.get("paymentMethodId")));
-        if (billing && table("paymentData").get(String.valueOf(payment.get("paymentDataId"))) == null) {
-            throw new ApiError(404, "PAYMENT_DATA_NOT_FOUND", "The payment has no stored payment data.");
-        } else if (billing && !paid) {
-            throw unpaid();
+    /** Authorises (status given) or takes a payment; billing methods need stored payment data and stay unpaid until a test sets the server paid. */
+    private Object charge(Map payment, String status) {
+        if (billing(payment)) {
+            found(table("paymentData").get(payment.get("paymentDataId")), 404, "PAYMENT_DATA_NOT_FOUND");
+            if (!paid) {
+                throw unpaid();
+            }
         }
-        payment.put("status", authorize ? "authorised" : billing ? "captured" : "completed");
+        payment.put("status", status != null ? status : billing(payment) ? "captured" : "completed");
         return format("payments", payment, false);
     }
 
-    /** Stores a card or PayPal account from a client nonce, as payment data of the caller. */
-    private Object nonce(Call c) {
-        Map<String, Object> method = methodByTag(c.s("tag"));
-        Map<String, Object> given = c.p().get("data") instanceof Map d ? d : Map.of();
-        if (c.s("nonce") == null || c.s("nonce").isEmpty()) {
-            throw new ApiError(400, "BAD_REQUEST", "nonce is required.");
-        }
-        Map<String, Object> content = new LinkedHashMap<>();
-        if (given.containsKey("paypalEmail")) {
-            content.put("paypal", given);
-            content.put("label", given.get("paypalEmail"));
-        } else {
-            content.put("card", given);
-            content.put("brand", c.p().getOrDefault("brand", "card"));
-            content.put("label", "**** " + given.get("number"));
-        }
-        content.put("token", c.s("nonce"));
-        return storePaymentData(method, content, c);
-    }
-
-    private Object setupOnAccount(Call c) {
-        Map<String, Object> method = methodByTag(c.s("tag"));
-        for (Map<String, Object> debtor : (List<Map<String, Object>>) data.get("debtors")) {
-            if (debtor.get("code").toString().equalsIgnoreCase(String.valueOf(c.s("debtorCode")).trim())) {
-                Map<String, Object> content = new LinkedHashMap<>();
-                content.put("debtor", Map.of("holderName", debtor.get("holderName"), "code", debtor.get("code")));
-                content.put("status", "accepted");
-                content.put("label", debtor.get("holderName"));
-                return storePaymentData(method, content, c);
-            }
-        }
-        throw new ApiError(404, "DEBTOR_NOT_FOUND", "There is no debtor with this code.");
-    }
-
-    private Object storePaymentData(Map<String, Object> method, Map<String, Object> content, Call c) {
-        Map<String, Object> record = new LinkedHashMap<>();
-        record.put("id", newId());
-        record.put("paymentMethodId", method.get("id"));
+    private Object storePaymentData(Call c, Map content) {
+        Map record = new LinkedHashMap(Map.of("id", newId(), "paymentMethodId", methodByTag(c).get("id"), "status", "completed", "data", content));
         record.put("userId", c.userId());
-        record.put("status", "completed");
-        record.put("data", content);
-        table("paymentData").put(record.get("id").toString(), record);
+        table("paymentData").put((String) record.get("id"), record);
         return format("paymentData", record, false);
     }
 
     // ---- values ----
-
-    private String newId() {
-        return String.format("%08x%016x", started, ++lastId);
-    }
 
     static boolean truthy(Object value) {
         return Boolean.TRUE.equals(value) || "true".equals(value);
@@ -858,21 +644,18 @@ final class Dispatch {
 
     /** A number from a JSON number or text; NaN when there is none. */
     static double number(Object value) {
-        if (value instanceof Number n) {
-            return n.doubleValue();
-        }
         try {
-            return Double.parseDouble(String.valueOf(value).trim());
+            return value instanceof Number n ? n.doubleValue() : Double.parseDouble(String.valueOf(value).trim());
         } catch (NumberFormatException e) {
             return Double.NaN;
         }
     }
 
-    private static Map<String, Object> gps(double[] p) {
+    private static Map gps(double[] p) {
         return p == null ? null : Map.of("lat", p[0], "lng", p[1], "latitude", p[0], "longitude", p[1]);
     }
 
-    /** The app's date forms: ISO with or without milliseconds and offset "Z", "+0200" or "+02:00", and "yyyy-MM-dd HH:mm" in Zurich time. */
+    /** The app's date forms: ISO with or without milliseconds, offset "Z", "+0200" or "+02:00"; and "yyyy-MM-dd HH:mm" in Zurich time. */
     private static Instant instant(Object text) {
         try {
             return OffsetDateTime.parse(String.valueOf(text).trim(), ISO).toInstant();

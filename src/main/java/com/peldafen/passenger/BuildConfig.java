@@ -24,7 +24,7 @@ public final class BuildConfig {
   public static final float ESTIMATE_HIGHER_MULTIPLIER = Float.parseFloat("1.1");
   public static final float ESTIMATE_LOWER_MULTIPLIER = Float.parseFloat("1");
   public static final boolean FLIGHT_MODULE = Boolean.parseBoolean("true");
-  public static final String LOCALISATION_URL = "https://localization-api.backend.example/api/Projects/%s/nativeAppTranslations";
+  public static final String LOCALISATION_URL = System.getProperty("host.localisation", "https://localization-api.backend.example") + "/api/Projects/%s/nativeAppTranslations";
   public static final boolean NO_FACEBOOK = Boolean.parseBoolean("false");
   public static final boolean NO_PAYMENT_SETTINGS = Boolean.parseBoolean("false");
   public static final boolean ON_DEMAND_ALLOW_ASAP = Boolean.parseBoolean("false");

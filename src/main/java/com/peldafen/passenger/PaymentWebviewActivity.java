@@ -38,7 +38,7 @@ public class PaymentWebviewActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment_bankacc);
 		mWebView = (WebView)findViewById(R.id.webview);
-		mAPIURL = "https://backend.example/v3/api";
+		mAPIURL = System.getProperty("host.web", "https://backend.example") + "/v3/api";
 		String toLoad = null;
 		if (getIntent() != null) {
 			if (getIntent().getExtras().getString("url") != null) {

@@ -89,11 +89,10 @@ public class RestSdkTest {
         assertEquals("{\"name\":\"B\"}", requestBody);
         assertEquals("c1", companyHeader);
 
-        params.remove("id");
         result.set(null);
-        repository.invokeStaticMethod("named", params, callback(result));
+        repository.invokeStaticMethod("findById", params, callback(result));
         await(result);
-        assertEquals("GET /api/widgets?filter=%7B%22where%22:%7B%22name%22:%22B%22%7D%7D", request);
+        assertEquals("GET /api/widgets/w1?name=B", request);
     }
 
     @Test
@@ -230,7 +229,6 @@ public class RestSdkTest {
         public RestContract createContract() {
             RestContract contract = super.createContract();
             contract.addItem(new RestContractItem("/widgets/:id/rename", "POST"), "widget.rename");
-            contract.addItem(new RestContractItem("/widgets?filter={\"where\":{\"name\":\":name\"}}", "GET"), "widget.named");
             return contract;
         }
     }

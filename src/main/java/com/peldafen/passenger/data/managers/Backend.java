@@ -60,7 +60,7 @@ public class Backend {
      */
     public DispatchApiRestAdapter getRestAdapter() {
         if (mRestAdapter == null) {
-            mRestAdapter = new DispatchApiRestAdapter(Application.getSharedInstance(), "https://passengerapp.dispatch.example/v3/api", apiKey, companyId);
+            mRestAdapter = new DispatchApiRestAdapter(Application.getSharedInstance(), System.getProperty("host.api", "https://passengerapp.dispatch.example") + "/v3/api", apiKey, companyId);
             Log.d("API", "API URL https://passengerapp.dispatch.example/v3/api");
         }
         return mRestAdapter;

@@ -4,21 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.galdano.android.loopback.ModelRepository;
+import com.galdano.android.loopback.callbacks.JsonArrayParser;
 import com.galdano.android.loopback.callbacks.ListCallback;
 import com.galdano.android.remoting.BeanUtil;
-import com.galdano.android.remoting.JsonUtil;
 import com.galdano.android.remoting.Transient;
-import com.galdano.android.remoting.adapters.Adapter;
 import com.peldafen.passenger.data.managers.Backend;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTime;
-import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Parcelable so a vehicle type can be passed between Android components.
@@ -223,28 +220,11 @@ public class VehicleType extends Model implements Parcelable {
 
     /**
      * Lists vehicle types through the "vehicle" route of the VehicleManager's repository, not
-     * through a ride.
+     * through a ride. The answer's objects are built as vehicle types.
      */
-    public static void list(final ListCallback<VehicleType> callback) {
-        Backend.getDefault().getVehicleManager().getVehicleRepository().invokeStaticMethod("vehicle", null, new Adapter.Callback() {
-            @Override
-            public void onSuccess(String response) {
-                ArrayList<VehicleType> list = new ArrayList<VehicleType>();
-                try {
-                    for (Object map : JsonUtil.fromJson(new JSONArray(response)))
-                        list.add(BeanUtil.objectFromMap((Map<String, Object>) map, VehicleType.class));
-                } catch (JSONException e) {
-                    callback.onError(e);
-                    return;
-                }
-                callback.onSuccess(list);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                callback.onError(t);
-            }
-        });
+    public static void list(ListCallback<VehicleType> callback) {
+        Backend.getDefault().getVehicleManager().getVehicleRepository().invokeStaticMethod("vehicle", null,
+                new JsonArrayParser<VehicleType>(new ModelRepository<VehicleType>("vehicleType", VehicleType.class), callback));
     }
 
     private boolean alternative;

@@ -1,0 +1,68 @@
+package com.peldafen.passenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * One stand-in server for the whole run, with the app's host settings pointed at it, and the
+ * main looper driven while the app's background work comes back.
+ */
+public final class Hosts {
+    private static StandInServer sServer;
+
+    private Hosts() {
+    }
+
+    public static synchronized StandInServer server() throws IOException {
+        if (sServer == null) {
+            sServer = StandInServer.start(0);
+            for (String host : new String[]{"host.api", "host.web", "host.localisation", "host.google", "host.adyen"}) {
+                System.setProperty(host, sServer.url());
+            }
+        }
+        return sServer;
+    }
+
+    /** Runs the main looper until the condition holds; false after ten seconds without it. */
+    public static boolean until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the visible text views under the view, in drawing order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
