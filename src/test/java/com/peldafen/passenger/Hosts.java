@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,6 +34,29 @@ public final class Hosts {
             }
         }
         return sServer;
+    }
+
+    /**
+     * A new process for the next test: the app keeps its singletons in static fields, which
+     * outlive Robolectric's per-test application.
+     */
+    public static void newProcess() throws Exception {
+        Class<?> backend = Class.forName("com.peldafen.passenger.data.managers.Backend");
+        Constructor<?> constructor = backend.getDeclaredConstructor(String.class, String.class);
+        constructor.setAccessible(true);
+        set(backend, "DEFAULT", constructor.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));
+        set(Class.forName("com.peldafen.passenger.managers.NavigationManager"), "sInstance", null);
+        for (String field : new String[]{"mAllPaymentData", "mAllPaymentMethods", "mBanks", "sharedPref"}) {
+            set(Class.forName("com.peldafen.passenger.base.Application"), field, null);
+        }
+        set(Class.forName("com.galdano.android.loopback.PersistedModelRepository"), "globalSnappy", null);
+        set(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds; false after ten seconds without it. */

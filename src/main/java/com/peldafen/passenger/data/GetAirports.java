@@ -39,7 +39,7 @@ public class GetAirports implements Runnable {
         URL url = null;
         mPlaces = new ArrayList<>();
         try {
-            url = new URL(String.format("https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%s,%s&radius=50000&type=airport&key=%s", lat, lng, Application.getSharedInstance().getString(R.string.google_web_api_key)));
+            url = new URL(String.format(System.getProperty("host.google", "https://maps.googleapis.com") + "/maps/api/place/nearbysearch/json?location=%s,%s&radius=50000&type=airport&key=%s", lat, lng, Application.getSharedInstance().getString(R.string.google_web_api_key)));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class GetDirection extends AsyncTask<Void, Void, List<PolylineOptions>> {
     protected List<PolylineOptions> doInBackground(Void... params) {
         List<PolylineOptions> lines = new ArrayList<>();
         try {
-            URL url = new URL(String.format("https://maps.googleapis.com/maps/api/directions/json?origin=%s,%s&destination=%s,%s&key=%s", mOrigin.latitude, mOrigin.longitude, mDestination.latitude, mDestination.longitude, mContext.getString(R.string.google_web_api_key)));
+            URL url = new URL(String.format(System.getProperty("host.google", "https://maps.googleapis.com") + "/maps/api/directions/json?origin=%s,%s&destination=%s,%s&key=%s", mOrigin.latitude, mOrigin.longitude, mDestination.latitude, mDestination.longitude, mContext.getString(R.string.google_web_api_key)));
             JSONArray routes = new JSONObject(Okio.buffer(Okio.source(url.openStream())).readUtf8()).getJSONArray("routes");
             for (int i = 0; i < routes.length(); i++) {
                 List<LatLng> points = PolyUtil.decode(routes.getJSONObject(i).getJSONObject("overview_polyline").getString("points"));

@@ -34,7 +34,7 @@ public class GetNearbyPlaces implements Runnable {
     public void run() {
         ArrayList<FilterPlace> places = new ArrayList<>();
         try {
-            URL url = new URL(String.format("https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%s,%s&radius=500&key=%s", lat, lng, Application.getSharedInstance().getString(R.string.google_web_api_key)));
+            URL url = new URL(String.format(System.getProperty("host.google", "https://maps.googleapis.com") + "/maps/api/place/nearbysearch/json?location=%s,%s&radius=500&key=%s", lat, lng, Application.getSharedInstance().getString(R.string.google_web_api_key)));
             List<Object> data = JsonUtil.fromJson(new JSONObject(Okio.buffer(Okio.source(url.openStream())).readUtf8()).getJSONArray("results"));
             for (HashMap<String, Object> place : (Iterable<HashMap<String, Object>>) (Object) data) {
                 HashMap<String, Object> location = (HashMap<String, Object>) ((HashMap<String, Object>) place.get("geometry")).get("location");

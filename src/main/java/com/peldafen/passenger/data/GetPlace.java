@@ -38,7 +38,7 @@ public class GetPlace implements Runnable {
     @Override
     public void run() {
         try {
-            URL url = new URL(String.format("https://maps.googleapis.com/maps/api/place/details/json?placeid=%s&key=%s", mPlaceId, Application.getSharedInstance().getString(R.string.google_web_api_key)));
+            URL url = new URL(String.format(System.getProperty("host.google", "https://maps.googleapis.com") + "/maps/api/place/details/json?placeid=%s&key=%s", mPlaceId, Application.getSharedInstance().getString(R.string.google_web_api_key)));
             JSONObject result = new JSONObject(Okio.buffer(Okio.source(url.openStream())).readUtf8()).getJSONObject("result");
             JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
             // Each address component names its part in "types", e.g. route or street_number.
