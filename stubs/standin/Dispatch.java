@@ -1,6 +1,7 @@
 // Part of the stand-in server (StandInServer): stands in for the dispatch backend's REST API that
 // the app's REST SDK calls under /v3/api (users, orders, rides, vehicle types, eta, POIs,
-// addresses, ratings, coupons, installations, payment methods, payment data and payments).
+// addresses, ratings, coupons, installations, payment methods, payment data and payments) and
+// the payment set-up pages (paymentMethods/<tag>/setup, whose link leads to its callback).
 // Records live in memory; the fixed data come from standin/data.json. Paying with a method whose
 // tag data.json lists under "billingTags" (card, iDEAL, PayPal, …) answers unpaid unless a test
 // calls setPaid(true).
@@ -88,6 +89,7 @@ final class Dispatch {
     Dispatch() {
         ((List<Map>) data.get("coupons")).forEach(coupon -> table("coupons").put((String) coupon.get("code"), coupon));
         ((List<Map>) data.get("drivers")).forEach(driver -> table("drivers").put((String) driver.get("id"), driver));
+        ((List<Map>) data.get("vehicleTypes")).forEach(type -> table("vehicleTypes").put((String) type.get("id"), type));
         on("POST /users", true, c -> {
             for (Map other : table("users").values()) {
                 for (String key : List.of("email", "facebookId", "googleId")) {
@@ -226,6 +228,15 @@ final class Dispatch {
                 }
             }
             throw new ApiError(404, "DEBTOR_NOT_FOUND", "There is no debtor with this code.");
+        });
+        on("GET /paymentMethods/:tag/setup", false, c -> "<!DOCTYPE html><html><body><a id=\"callback\" href=\"callback?code=" + newId() + "\">" + methodByTag(c).get("label") + "</a></body></html>");
+        on("GET /paymentMethods/:tag/callback", false, c -> {
+            if (!paid) {
+                throw unpaid();
+            }
+            Map bank = Map.of("iban", "NL91TEST0" + (100000000 + random.nextInt(900000000)), "bankName", "Test Bank");
+            storePaymentData(c, Map.of("bank", bank, "label", methodByTag(c).get("label")));
+            return Map.of("account", Map.of("masked_iban", ((String) bank.get("iban")).replaceAll("\\w(?=\\w{4})", "*"), "bank", Map.of("bank_name", "Test Bank", "has_logo", false)));
         });
         on("POST /payments/:id/authorize", false, c -> charge(find("payments", c.s("id")), "authorised"));
         on("POST /payments/:id/process", false, c -> charge(find("payments", c.s("id")), null));
@@ -500,7 +511,7 @@ final class Dispatch {
         return format("orders", order, false);
     }
 
-    /** Every vehicle type priced for the ride from its rates and the ride's road distance, with its availability. */
+    /** Every vehicle type not switched off ("active": false) priced for the ride from its rates and the ride's road distance, with its availability. */
     private Object vehicleTypes(Call c) {
         Map ride = find("rides", c.s("id"));
         double[] from = point(ride.get("departure")), to = point(ride.get("destination")), center = point(company);
@@ -508,7 +519,10 @@ final class Dispatch {
         boolean asap = truthy(ride.get("onDemand")) || ride.get("requestedDate") == null;
         Instant wanted = asap ? now : instant(ride.get("requestedDate"));
         List types = new ArrayList();
-        for (Map type : from == null ? List.<Map>of() : (List<Map>) data.get("vehicleTypes")) {
+        for (Map type : from == null ? List.<Map>of() : table("vehicleTypes").values()) {
+            if (Boolean.FALSE.equals(type.get("active"))) {
+                continue; // switched off by the company
+            }
             int minimum = (int) number(type.get("minimum")), lead = (int) number(type.get("leadMinutes"));
             Map driver = nearestFreeDriver(from, type.get("tag"));
             int etaMinutes = driver == null ? 0 : (drivingSeconds(km(point(driver), from) * ROAD_FACTOR) + 59) / 60;

@@ -1,7 +1,8 @@
 // Stand-in server for the outside services the passenger app reaches over HTTP, which cannot be
 // had here: the dispatch backend's REST API under /v3/api (see Dispatch), the localisation API
 // (/api/Projects/{id}/nativeAppTranslations) and the Google Maps web services the app calls
-// (/maps/api/place/nearbysearch/json, /maps/api/place/details/json, /maps/api/directions/json).
+// (/maps/api/place/nearbysearch/json, /maps/api/place/details/json, /maps/api/directions/json),
+// and Adyen's (/pal/servlet/…, /hpp/…; see Adyen).
 // Own code on the JDK and Gson, listening on 127.0.0.1. Its data are class-path resources:
 // standin/data.json, standin/translations.json and the place list /places.json that it shares
 // with the Play-services places stand-in; all else lives in memory. A plain socket loop, one
@@ -42,6 +43,7 @@ public final class StandInServer {
 
     private final ServerSocket socket;
     private final Dispatch dispatch = new Dispatch();
+    private final Adyen adyen = new Adyen(dispatch);
     private final Map translations = new LinkedHashMap();
     private final List<Map> places = (List) resource("/places.json");
 
@@ -151,7 +153,8 @@ public final class StandInServer {
             int status = 200, first = requestLine.indexOf(' '), last = requestLine.lastIndexOf(' ');
             String text;
             try {
-                text = GSON.toJson(respond(requestLine.substring(0, Math.max(first, 0)), first < last ? requestLine.substring(first + 1, last) : "/", headers, body));
+                Object answer = respond(requestLine.substring(0, Math.max(first, 0)), first < last ? requestLine.substring(first + 1, last) : "/", headers, body);
+                text = answer instanceof String page ? page : GSON.toJson(answer);
             } catch (Dispatch.ApiError e) {
                 status = e.status;
                 text = GSON.toJson(e.body());
@@ -161,7 +164,7 @@ public final class StandInServer {
                 text = GSON.toJson(new Dispatch.ApiError(500, "INTERNAL_ERROR", String.valueOf(e)).body());
             }
             byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            c.getOutputStream().write(("HTTP/1.1 " + status + (status < 300 ? " OK" : " Error") + "\r\nContent-Type: application/json; charset=utf-8"
+            c.getOutputStream().write(("HTTP/1.1 " + status + (status < 300 ? " OK" : " Error") + "\r\nContent-Type: " + (text.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8"
                     + "\r\nCache-Control: no-store\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             c.getOutputStream().write(bytes);
         } catch (IOException ignored) {
@@ -184,6 +187,10 @@ public final class StandInServer {
             return translations;
         } else if (method.equals("GET") && path.matches("/maps/api/(place/nearbysearch|place/details|directions)/json")) {
             return google(path, params);
+        } else if (path.startsWith("/pal/servlet/") || path.startsWith("/hpp/")) {
+            synchronized (dispatch) {
+                return adyen.handle(method, path, params, headers, body);
+            }
         }
         System.out.println("[standin] no route for " + method + " " + path);
         throw new Dispatch.ApiError(404, "NOT_FOUND", "There is no method to handle " + method + " " + path);

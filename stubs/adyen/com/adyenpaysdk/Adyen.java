@@ -1,6 +1,5 @@
 // Stand-in for the Adyen pay SDK's Adyen (billing): client-side card encryption and the Luhn
-// check. The public key is made here instead of fetched: one RSA key per backend and token,
-// kept for the process. Nothing goes over the network.
+// check. The public key is fetched from Adyen, here the stand-in server's Adyen part.
 package adyen.com.adyenpaysdk;
 
 import android.os.Handler;
@@ -11,14 +10,19 @@ import android.util.Base64;
 import adyen.com.adyenpaysdk.exceptions.EncrypterException;
 import adyen.com.adyenpaysdk.exceptions.NoPublicKeyExeption;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyPairGenerator;
+import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.interfaces.RSAPublicKey;
-import java.util.HashMap;
-import java.util.Map;
+import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -34,7 +38,6 @@ public class Adyen {
     }
 
     private static final Adyen INSTANCE = new Adyen();
-    private static final Map<String, PublicKey> KEYS = new HashMap<>();
 
     private String mToken;
     private boolean mUseTestBackend;
@@ -52,30 +55,24 @@ public class Adyen {
         mUseTestBackend = useTestBackend;
     }
 
-    /** Answers on the main thread with the key as hex "exponent|modulus". */
+    /** Fetches the token's key from Adyen (host setting host.adyen) off the main thread; answers on the main thread with it as hex "exponent|modulus". */
     public void fetchPublicKey(CompletionCallback callback) {
         Handler main = new Handler(Looper.getMainLooper());
         if (TextUtils.isEmpty(mToken)) {
             main.post(() -> callback.onError("No token set"));
             return;
         }
-        String name = (mUseTestBackend ? "test/" : "live/") + mToken;
-        synchronized (KEYS) {
-            if (!KEYS.containsKey(name)) {
-                try {
-                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                    generator.initialize(2048);
-                    KEYS.put(name, generator.generateKeyPair().getPublic());
-                } catch (GeneralSecurityException e) {
-                    main.post(() -> callback.onError(e.toString()));
-                    return;
-                }
+        String url = System.getProperty("host.adyen", mUseTestBackend ? "https://test.adyen.com" : "https://live.adyen.com") + "/hpp/cse/" + mToken + "/json.shtml";
+        new Thread(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                String text = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("publicKey");
+                String[] parts = text.split("\\|");
+                mPublicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(parts[1], 16), new BigInteger(parts[0], 16)));
+                main.post(() -> callback.onSuccess(text));
+            } catch (IOException | JSONException | GeneralSecurityException | RuntimeException e) {
+                main.post(() -> callback.onError(e.toString()));
             }
-            mPublicKey = KEYS.get(name);
-        }
-        RSAPublicKey key = (RSAPublicKey) mPublicKey;
-        String text = key.getPublicExponent().toString(16).toUpperCase() + "|" + key.getModulus().toString(16).toUpperCase();
-        main.post(() -> callback.onSuccess(text));
+        }).start();
     }
 
     /** Spaces are ignored; anything else but digits fails. */

@@ -40,8 +40,8 @@ public class LoginActivityTest {
         Map<String, Object> user = new HashMap<>();
         user.put("id", id);
         user.put("email", id + "@example.com");
-        user.put("firstName", "Ann");
-        user.put("lastName", "Lee");
+        user.put("fname", "Ann");
+        user.put("lname", "Lee");
         user.put("phoneVerified", true);
         user.put("blocked", blocked);
         user.put("language", "EN");

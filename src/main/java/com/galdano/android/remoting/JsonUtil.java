@@ -47,8 +47,8 @@ public class JsonUtil {
     }
 
     /**
-     * Maps become JSONObjects, collections and arrays JSONArrays, null JSON null. Strings, numbers
-     * and booleans stay as they are; any other object is written as its toString().
+     * Maps become JSONObjects, collections and arrays JSONArrays, null JSON null. Strings, numbers,
+     * booleans and JSONObjects stay as they are; any other object is written as its toString().
      */
     public static Object toJson(Object value) throws JSONException {
         if (value == null) {
@@ -75,7 +75,7 @@ public class JsonUtil {
             }
             return json;
         }
-        if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+        if (value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof JSONObject) {
             return value;
         }
         return value.toString();

@@ -8,16 +8,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs a Runnable on a worker thread or on the main thread, now or after a delay in ms. Delayed
- * runs wait on the main looper with the Runnable as token, so cancel removes a pending run of
- * either kind; a run that has already started is not stopped.
+ * Runs a Runnable on a worker thread or on the main thread, now or after a delay in ms. Runs wait
+ * on the main looper (background ones with the Runnable as token), so cancel removes a pending run
+ * of either kind; a run that has already started is not stopped.
  */
 public class BackgroundExecutor {
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     public static void executeOnBackground(Runnable runnable) {
-        sExecutor.execute(runnable);
+        executeOnBackground(runnable, 0);
     }
 
     public static void executeOnBackground(Runnable runnable, long delayMillis) {

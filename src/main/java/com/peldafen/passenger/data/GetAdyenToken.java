@@ -76,7 +76,7 @@ public class GetAdyenToken extends AsyncTask {
     protected Object doInBackground(Object[] params) {
 
         try {
-            String url = String.format("https://pal-%s.adyen.com/pal/servlet/Payment/v18/authorise", env);
+            String url = String.format(System.getProperty("host.adyen", "https://pal-%s.adyen.com") + "/pal/servlet/Payment/v18/authorise", env);
             RequestBody body = getBody(String.valueOf(jsonData));
 
             HttpUrl httpUrl = HttpUrl.parse(url);
@@ -141,7 +141,7 @@ public class GetAdyenToken extends AsyncTask {
                     jsonRecurringDetailsRequest.put("merchantAccount", Application.getSharedInstance().getString(R.string.adyen_account_name));
                     jsonRecurringDetailsRequest.put("shopperReference", currentUser.getId());
                     jsonRecurringDetailsRequest.put("recurring", recurringContract);
-                    String url = String.format("https://pal-%s.adyen.com/pal/servlet/Recurring/v18/listRecurringDetails", env);
+                    String url = String.format(System.getProperty("host.adyen", "https://pal-%s.adyen.com") + "/pal/servlet/Recurring/v18/listRecurringDetails", env);
 
                     RequestBody body = getBody(String.valueOf(jsonRecurringDetailsRequest));
 

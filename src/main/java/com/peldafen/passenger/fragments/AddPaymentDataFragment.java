@@ -331,7 +331,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                                                 Backend.getDefault().getPaymentManager().getPaymentMethodRepository().postNonce(method.getTag(), null, data, paymentMethod.getNonce(), new ObjectCallback<PaymentData>() {
                                                                     @Override
                                                                     public void onSuccess(final PaymentData object) {
-                                                                        hideLoader("loader");
+                                                                        hideLoader("loading");
                                                                         if (object != null) {
                                                                             Application.addPaymentData(object);
                                                                         }
@@ -339,7 +339,7 @@ public class AddPaymentDataFragment extends BaseFragment {
 
                                                                     @Override
                                                                     public void onError(final Throwable t) {
-                                                                        hideLoader("loader");
+                                                                        hideLoader("loading");
                                                                         showError(t);
                                                                     }
                                                                 });

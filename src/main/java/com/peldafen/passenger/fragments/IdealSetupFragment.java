@@ -153,7 +153,7 @@ public class IdealSetupFragment extends BaseFragment {
             }
         });
 
-        mUrl = "https://live.adyen.com/hpp/skipDetails.shtml";
+        mUrl = System.getProperty("host.adyen", "https://live.adyen.com") + "/hpp/skipDetails.shtml";
 
 
     }

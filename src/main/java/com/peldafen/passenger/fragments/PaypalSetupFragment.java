@@ -133,7 +133,7 @@ public class PaypalSetupFragment extends BaseFragment {
 
 
         /*set the url for the webview*/
-        mUrl = "https://live.adyen.com/hpp/skipDetails.shtml";
+        mUrl = System.getProperty("host.adyen", "https://live.adyen.com") + "/hpp/skipDetails.shtml";
     }
 
     @Override
@@ -294,7 +294,7 @@ public class PaypalSetupFragment extends BaseFragment {
                                     if (!paymentData.getData().isEmpty()) {
                                         Application.addPaymentData(paymentData);
                                     }
-                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
                                 }
 
                                 @Override
@@ -315,13 +315,13 @@ public class PaypalSetupFragment extends BaseFragment {
                                 public void onSuccess() {
                                     Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                                     hideLoader("loader");
-                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     hideLoader("loader");
-                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
                                 }
                             });
                 }

@@ -325,7 +325,7 @@ public class RegisterEmailFragment extends BaseFragment
 					if(mValidPassword){
 						fragment.showLoader("loading");
 						Backend.getDefault().getUserManager().registerUser(mFirstName.getText().toString().trim(), mLastName.getText().toString().trim(),
-								mEmail.getText().toString().toLowerCase().trim(), mPassword.getText().toString().trim(), phoneNumber.trim(), new ObjectCallback<User>() {
+								mEmail.getText().toString().toLowerCase().trim(), phoneNumber.trim(), mPassword.getText().toString().trim(), new ObjectCallback<User>() {
 									@Override public void onSuccess(User user) {
 										fragment.hideLoader("loading");
 										// The company lookup is not awaited. Navigation below

@@ -13,6 +13,7 @@ import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.remoting.adapters.Adapter;
 import com.galdano.android.remoting.adapters.RestContract;
 import com.galdano.android.remoting.adapters.RestContractItem;
+import com.peldafen.passenger.data.models.APIError;
 import com.snappydb.DB;
 import com.snappydb.DBFactory;
 import com.sun.net.httpserver.HttpServer;
@@ -68,7 +69,7 @@ public class RestSdkTest {
         Context context = RuntimeEnvironment.getApplication();
         adapter = new RestAdapter(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/api");
         adapter.addHeader("X-Company-Id", "c1");
-        adapter.registerErrorClass(TestError.class);
+        adapter.registerErrorClass(APIError.class);
         repository = adapter.createRepository(WidgetRepository.class);
     }
 
@@ -125,7 +126,7 @@ public class RestSdkTest {
         answer = "{\"error\":{\"statusCode\":404,\"code\":\"MODEL_NOT_FOUND\",\"message\":\"no widget\"}}";
         AtomicReference<Object> result = new AtomicReference<Object>();
         repository.invokeStaticMethod("findById", new HashMap<String, Object>(), callback(result));
-        TestError error = (TestError) await(result);
+        APIError error = (APIError) await(result);
         assertEquals(Integer.valueOf(404), error.getStatusCode());
         assertEquals("MODEL_NOT_FOUND", error.getCode());
         assertEquals("no widget", error.getMessage());
@@ -236,37 +237,6 @@ public class RestSdkTest {
     public static class CachedWidgetRepository extends PersistedModelRepository<Widget> {
         public CachedWidgetRepository() {
             super("widget", null, Widget.class);
-        }
-    }
-
-    public static class TestError extends Exception {
-        private Integer statusCode;
-        private String code;
-        private String message;
-
-        public Integer getStatusCode() {
-            return statusCode;
-        }
-
-        public void setStatusCode(Integer statusCode) {
-            this.statusCode = statusCode;
-        }
-
-        public String getCode() {
-            return code;
-        }
-
-        public void setCode(String code) {
-            this.code = code;
-        }
-
-        @Override
-        public String getMessage() {
-            return message;
-        }
-
-        public void setMessage(String message) {
-            this.message = message;
         }
     }
 }

@@ -1,0 +1,299 @@
+package com.peldafen.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.models.POI;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.CouponFragment;
+import com.peldafen.passenger.fragments.MapFragment;
+import com.peldafen.passenger.fragments.OrderSummaryFragment;
+import com.peldafen.passenger.views.PickTimeDialog;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** J12–J16: ordering a ride from the pickup to the active ride, a coupon, the payment method, a call. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderingJobsTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        Hosts.server();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        Hosts.newProcess();
+    }
+
+    /** As Hosts.until, with the clock moving on, so that delays and animations run. */
+    static boolean run(BooleanSupplier done) throws InterruptedException {
+        return Hosts.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The main screen of a logged-in user, started as the launcher starts it. */
+    static MainActivity main(String userId) throws Exception {
+        LoginActivityTest.storedUser(userId, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        assertTrue(Hosts.until(() -> (started[0] != null || (started[0] = shadowOf(login).getNextStartedActivity()) != null)
+                && !Application.getPrefString(R.string.shared_pref_company, "").isEmpty()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        assertTrue(run(() -> map(activity) != null && map(activity).getMap() != null));
+        return activity;
+    }
+
+    static MapFragment map(MainActivity activity) {
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return main == null ? null : (MapFragment) main.getChildFragmentManager().findFragmentByTag("map");
+    }
+
+    static <T extends Fragment> T top(MainActivity activity, Class<T> type) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        Fragment last = fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+        return type.isInstance(last) && last.getView() != null ? type.cast(last) : null;
+    }
+
+    /** Gives the host's geocoder one answer for the map's next look-up. */
+    static LatLng geocodes(MainActivity activity, double lat, double lng, String street, String number) throws Exception {
+        Address address = new Address(Locale.ENGLISH);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        address.setLocality("Amsterdam");
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setCountryCode("NL");
+        address.setAddressLine(0, street + " " + number + ", Amsterdam");
+        Field field = MapFragment.class.getDeclaredField("mGeocoder");
+        field.setAccessible(true);
+        shadowOf((Geocoder) field.get(map(activity))).setFromLocation(List.of(address));
+        return new LatLng(lat, lng);
+    }
+
+    /** Drags the map so that the pin stands on the place (a first move sets the zoom, a pan then looks the place up). */
+    static void drag(MainActivity activity, LatLng to) {
+        GoogleMap googleMap = (GoogleMap) map(activity).getMap();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(to, 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(to, 15));
+    }
+
+    /**
+     * Pickup by my location and then by the map pin, a pickup time an hour on (after an earlier
+     * one, if asked), the destination by searching for a POI (the airport) and the route.
+     */
+    static View vehicleStep(MainActivity activity, boolean earlier) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        TextView search = screen.findViewById(R.id.search_location);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.3731);
+        here.setLongitude(4.8926);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        geocodes(activity, 52.3731, 4.8926, "Dam", "1");
+        screen.findViewById(R.id.my_location_button).performClick();
+        assertTrue(run(() -> search.getText().toString().equals("Amsterdam, Dam 1")));
+        drag(activity, geocodes(activity, 52.3763, 4.8966, "Damrak", "1"));
+        assertTrue(run(() -> search.getText().toString().equals("Amsterdam, Damrak 1")));
+        TextView button = screen.findViewById(R.id.prebook_button);
+        button.performClick();
+
+        assertTrue(run(() -> ShadowDialog.getLatestDialog() instanceof PickTimeDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.page_time_picker) != null));
+        Dialog time = ShadowDialog.getLatestDialog();
+        TimePicker picker = time.findViewById(R.id.page_time_picker);
+        if (earlier) {
+            picker.setHour((picker.getHour() + 23) % 24);
+            time.findViewById(R.id.time_continue_order).performClick();
+            assertTrue(run(() -> !(ShadowDialog.getLatestDialog() instanceof PickTimeDialog)));
+            assertEquals("Please choose a date in the future.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertTrue(time.isShowing());
+        }
+        picker.setHour((picker.getHour() + (earlier ? 2 : 1)) % 24);
+        time.findViewById(R.id.time_continue_order).performClick();
+        assertTrue(run(() -> !time.isShowing() && button.getText().toString().equals("Confirm destination")));
+
+        search.requestFocus();
+        search.setText("schiphol");
+        AutoCompleteTextView complete = (AutoCompleteTextView) search;
+        assertTrue(run(() -> complete.getAdapter().getCount() > 0 && complete.getAdapter().getItem(0) instanceof POI && complete.isPopupShowing()));
+        complete.setListSelection(0);
+        complete.performCompletion();
+        assertEquals("Schiphol Airport", search.getText().toString());
+        button.performClick();
+        assertTrue(run(() -> button.getText().toString().equals("Select vehicle")));
+        Field lines = MapFragment.class.getDeclaredField("mPolyLineList");
+        lines.setAccessible(true);
+        assertTrue(run(() -> {
+            try {
+                return ((List<?>) lines.get(map(activity))).size() == 1;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        return screen;
+    }
+
+    /** The vehicle list of the vehicle step; the taxi opens the summary. */
+    static View summary(MainActivity activity, boolean earlier) throws Exception {
+        View screen = vehicleStep(activity, earlier);
+        screen.findViewById(R.id.prebook_button).performClick();
+        assertTrue(run(() -> screen.findViewById(R.id.vehicle_list) != null && ((ListView) screen.findViewById(R.id.vehicle_list)).getChildCount() == 3));
+        ListView vehicles = screen.findViewById(R.id.vehicle_list);
+        assertTrue(Hosts.texts(vehicles.getChildAt(0)).containsAll(List.of("Taxi", "Fixed price", "€36.00")));
+        assertTrue(Hosts.texts(vehicles.getChildAt(2)).contains("Not available"));
+        vehicles.performItemClick(vehicles.getChildAt(0), 0, 0);
+        assertTrue(run(() -> top(activity, OrderSummaryFragment.class) != null
+                && screen.findViewById(R.id.flight_number_container).getVisibility() == View.VISIBLE));
+        return screen;
+    }
+
+    /** Picks the row with the text in the payment settings list opened from the summary. */
+    static void choosePayment(View screen, String text) throws Exception {
+        screen.findViewById(R.id.summary_payment_methode_container).performClick();
+        assertTrue(run(() -> screen.findViewById(R.id.payment_mothodlist) != null && ((ListView) screen.findViewById(R.id.payment_mothodlist)).getChildCount() > 1));
+        ListView methods = screen.findViewById(R.id.payment_mothodlist);
+        for (int i = 0; i < methods.getChildCount(); i++) {
+            if (Hosts.texts(methods.getChildAt(i)).contains(text)) {
+                methods.performItemClick(methods.getChildAt(i), i, 0);
+            }
+        }
+        assertTrue(run(() -> screen.findViewById(R.id.confirm_button) != null && Hosts.texts(screen).contains(text)));
+    }
+
+    @Test
+    public void orderRide() throws Exception {
+        MainActivity activity = main("u-order");
+        View screen = summary(activity, false);
+        OrderSummaryFragment summary = top(activity, OrderSummaryFragment.class);
+        String rideId = summary.getArguments().getString(activity.getString(R.string.bundle_rideid));
+        assertTrue(Hosts.texts(screen).containsAll(List.of("Schiphol Airport", "Select payment method", "€ 36.00")));
+        choosePayment(screen, "Cash in the taxi");
+        ((TextView) screen.findViewById(R.id.summary_flight_number)).setText("KL1234");
+        ((TextView) screen.findViewById(R.id.summary_driver_note)).setText("At the flower stall");
+        screen.findViewById(R.id.confirm_button).performClick();
+        Map<String, Object> ride = Hosts.server().get("rides", rideId);
+        assertTrue(run(() -> top(activity, ActiveRideFragment.class) != null && Hosts.texts(screen).contains(ride.get("foreignId"))));
+        assertEquals(List.of("accepted", "KL1234", "At the flower stall", "3600", "vehicle_taxi", "AMS"), List.of(ride.get("status"), ride.get("flightNumber"),
+                ride.get("note"), ride.get("amount"), ride.get("vehicleType"), ((Map<?, ?>) ride.get("destination")).get("poiCode")));
+    }
+
+    @Test
+    public void couponResults() throws Exception {
+        MainActivity activity = main("u-coupon");
+        View screen = summary(activity, false);
+        screen.findViewById(R.id.coupon_container).performClick();
+        assertTrue(run(() -> top(activity, CouponFragment.class) != null));
+        View coupon = top(activity, CouponFragment.class).getView();
+        TextView code = coupon.findViewById(R.id.code);
+        for (String[] tried : new String[][]{{"nope", "This coupon is not valid"}, {"usedonce", "This coupon has already been used"},
+                {"summer2020", "This coupon has expired"}, {" fiveoff ", "€ 31."}}) {
+            code.requestFocus();
+            code.setText(tried[0]);
+            coupon.findViewById(R.id.button_validate).performClick();
+            assertTrue(tried[0], run(() -> tried[1].equals(code.getHint().toString()) && code.getText().length() == 0
+                    || tried[1].equals(((TextView) coupon.findViewById(R.id.discounted_price)).getText().toString())));
+        }
+        coupon.findViewById(R.id.button_use).performClick();
+        assertTrue(run(() -> top(activity, OrderSummaryFragment.class) != null && Hosts.texts(screen).containsAll(List.of("Remove coupon", "€ 31.00"))));
+    }
+
+    @Test
+    public void paymentMethodForRide() throws Exception {
+        Hosts.server().put("paymentData", Map.of("id", "pd-u-pay", "userId", "u-pay", "paymentMethodId", "580f3fb00aa1af09650cdd01", "status", "completed",
+                "data", Map.of("card", Map.of("number", "1111"), "label", "Visa", "brand", "visa")));
+        MainActivity activity = main("u-pay");
+        View screen = summary(activity, false);
+        choosePayment(screen, "Visa");
+        assertTrue(Hosts.texts(screen).containsAll(List.of("Visa", "**** **** **** 1111")));
+    }
+
+    /** The minimal request date turns an earlier pickup time away; a default card adds its transaction fee (2 % + € 0.25) to the price. */
+    @Test
+    public void minimalDateAndTransactionFee() throws Exception {
+        Hosts.server().put("paymentData", Map.of("id", "pd-u-fee", "userId", "u-fee", "paymentMethodId", "580f3fb00aa1af09650cdd01", "status", "completed",
+                "data", Map.of("card", Map.of("number", "2222"), "label", "Visa", "brand", "visa")));
+        MainActivity activity = main("u-fee");
+        Application.setPrefString(R.string.shared_pref_default_paymentmethod, "pd-u-fee");
+        View screen = summary(activity, true);
+        assertTrue(Hosts.texts(screen).containsAll(List.of("Visa", "**** **** **** 2222", "€ 36.97")));
+    }
+
+    /** One vehicle type left: unavailable in the area, none at all, or available and straight to the summary. */
+    @Test
+    public void singleVehicleType() throws Exception {
+        MainActivity activity = main("u-vehicle");
+        View screen = vehicleStep(activity, false);
+        String taxi = "5b1f00000000000000000001";
+        try {
+            for (String other : new String[]{"5b1f00000000000000000002", "5b1f00000000000000000003"}) {
+                Hosts.server().put("vehicleTypes", Map.of("id", other, "active", false));
+            }
+            for (Object[] step : new Object[][]{{Map.of("id", taxi, "radiusKm", 1.0), "This vehicle is not available in this area."},
+                    {Map.of("id", taxi, "active", false), "There are no vehicles available for this ride."}}) {
+                Hosts.server().put("vehicleTypes", (Map<String, Object>) step[0]);
+                screen.findViewById(R.id.prebook_button).performClick();
+                assertTrue(run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && step[1].equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+            Hosts.server().put("vehicleTypes", Map.of("id", taxi, "active", true, "radiusKm", 60.0));
+            screen.findViewById(R.id.prebook_button).performClick();
+            assertTrue(run(() -> top(activity, OrderSummaryFragment.class) != null && Hosts.texts(screen).contains("€ 36.00")));
+        } finally {
+            for (String type : new String[]{taxi, "5b1f00000000000000000002", "5b1f00000000000000000003"}) {
+                Hosts.server().put("vehicleTypes", Map.of("id", type, "active", true));
+            }
+            Hosts.server().put("vehicleTypes", Map.of("id", taxi, "radiusKm", 60.0));
+        }
+    }
+
+    @Test
+    public void callCompany() throws Exception {
+        MainActivity activity = main("u-call");
+        View call = map(activity).getParentFragment().getChildFragmentManager().findFragmentByTag("order").getView().findViewById(R.id.toolbar_call);
+        assertEquals(View.VISIBLE, call.getVisibility());
+        call.performClick();
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:020-555-0123", dial.getDataString());
+    }
+}

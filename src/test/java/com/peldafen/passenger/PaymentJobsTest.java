@@ -1,0 +1,231 @@
+package com.peldafen.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
+import com.peldafen.passenger.fragments.CreditcardDetailFragment;
+import com.peldafen.passenger.fragments.CreditcardFormFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** J23–J25: the payment settings, adding a credit card (Adyen; the form's checks) and its details. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+    static final String ADYEN_CC = "580f3fb00aa1af09650cdd01";
+    static ActivityController<MainActivity> sMain;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Hosts.server();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        Hosts.server().setPaid(false);
+        Hosts.newProcess();
+    }
+
+    /** Payment data of the user on the server. */
+    static Map<String, Object> paymentData(String userId, String methodId, Map<String, Object> data) throws Exception {
+        Map<String, Object> record = new HashMap<>();
+        record.put("userId", userId);
+        record.put("paymentMethodId", methodId);
+        record.put("status", "completed");
+        record.put("data", data);
+        return Hosts.server().put("paymentData", record);
+    }
+
+    static Map<String, Object> card(String last4, String label) {
+        Map<String, Object> card = new HashMap<>();
+        card.put("number", last4);
+        card.put("expiryMonth", "4");
+        card.put("expiryYear", "2030");
+        card.put("holderName", "Ann Lee");
+        Map<String, Object> data = new HashMap<>();
+        data.put("card", card);
+        data.put("label", label);
+        data.put("brand", "visa");
+        return data;
+    }
+
+    /** A logged-in user's start (J1) into the main screen, then the drawer's "payment" item: the payment settings list. */
+    static MainActivity paymentSettings(String userId) throws Exception {
+        LoginActivityTest.storedUser(userId, false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        assertTrue(Hosts.until(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null));
+        sMain = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        MainActivity activity = sMain.get();
+        NavigationView drawer = activity.findViewById(R.id.drawer_nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_drawer_payment, 0);
+        assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && list(activity).getAdapter() != null));
+        return activity;
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.payment_mothodlist);
+    }
+
+    /** Taps the list row that shows the text. */
+    static void tapRow(MainActivity activity, String text) throws Exception {
+        tapRow(list(activity), text);
+    }
+
+    static void tapRow(ListView list, String text) throws Exception {
+        assertTrue(Hosts.until(() -> row(list, text) >= 0));
+        int i = row(list, text);
+        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+    }
+
+    static int row(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Hosts.texts(list.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the "add" footer, then the row of the add screen and, if one comes, the dialog's "yes". */
+    static void add(MainActivity activity, int row, boolean confirm) throws Exception {
+        activity.findViewById(R.id.add_payment_method).performClick();
+        assertTrue(Hosts.until(() -> shown(activity) instanceof AddPaymentDataFragment && activity.findViewById(row).getVisibility() == View.VISIBLE));
+        activity.findViewById(row).performClick();
+        if (confirm) {
+            assertTrue(Hosts.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        }
+    }
+
+    /** Types the text into the field one key at a time, as a keyboard would. */
+    static void type(EditText field, String text) {
+        field.requestFocus();
+        for (char c : text.toCharArray()) {
+            field.getText().insert(field.getSelectionStart() < 0 ? field.length() : field.getSelectionStart(), String.valueOf(c));
+        }
+    }
+
+    static String dialogMessage() throws Exception {
+        assertTrue(Hosts.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    @Test
+    public void settingsListShowTheUsersPaymentDataAndOfferTheMethods() throws Exception {
+        paymentData("u-pay-list", ADYEN_CC, card("1111", "Work card"));
+        paymentData("u-pay-list", ADYEN_CC, new HashMap<>());
+        paymentData("u-pay-other", ADYEN_CC, card("2222", "Not mine"));
+        MainActivity activity = paymentSettings("u-pay-list");
+        ListView list = list(activity);
+        assertTrue(Hosts.until(() -> row(list, "Work card") >= 0));
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertTrue(Hosts.texts(list).contains("**** **** **** 1111"));
+        add(activity, R.id.creditcard_container_adyen, false);
+        for (int row : new int[]{R.id.creditcard_container_adyen, R.id.creditcard_container_braintree, R.id.ideal_container,
+                R.id.paypal_adyen_container, R.id.paypal_braintree_container, R.id.on_account_container, R.id.sign2pay_container}) {
+            assertEquals(View.VISIBLE, activity.findViewById(row).getVisibility());
+        }
+    }
+
+    @Test
+    public void creditcardFormChecksNumberExpiryAndCvc() throws Exception {
+        MainActivity activity = paymentSettings("u-pay-form");
+        add(activity, R.id.creditcard_container_adyen, true);
+        assertTrue(Hosts.until(() -> shown(activity) instanceof CreditcardFormFragment));
+        EditText number = activity.findViewById(R.id.edit_text_card_number), expiry = activity.findViewById(R.id.edit_text_expire_date),
+                cvc = activity.findViewById(R.id.edit_text_cvc);
+        View button = activity.findViewById(R.id.add_creditcard);
+        type(number, "4111-111111111112");
+        assertEquals("4111 1111 1111 1112", number.getText().toString());
+        type(expiry, "13");
+        assertEquals("", expiry.getText().toString());
+        type(expiry, "0120");
+        assertEquals("01/20", expiry.getText().toString());
+        type(cvc, "12");
+        button.performClick();
+        assertEquals("The card number is not valid.", dialogMessage());
+        number.setText("");
+        type(number, "4111111111111111");
+        cvc.requestFocus();
+        button.performClick();
+        assertEquals("The CVC is not valid.", dialogMessage());
+        type(cvc, "3");
+        button.performClick();
+        assertEquals("The expiry date is not valid.", dialogMessage());
+    }
+
+    @Test
+    public void adyenCardIsRefusedUnlessPaidThenSaved() throws Exception {
+        MainActivity activity = paymentSettings("u-pay-adyen");
+        add(activity, R.id.creditcard_container_adyen, true);
+        assertTrue(Hosts.until(() -> shown(activity) instanceof CreditcardFormFragment));
+        type(activity.findViewById(R.id.edit_text_card_holder), "Ann Lee");
+        type(activity.findViewById(R.id.edit_text_card_number), "5555444433331111");
+        type(activity.findViewById(R.id.edit_text_expire_date), "0830");
+        type(activity.findViewById(R.id.edit_text_cvc), "737");
+        type(activity.findViewById(R.id.description), "Travel");
+        activity.findViewById(R.id.add_creditcard).performClick();
+        assertEquals("Your credit card was refused.", dialogMessage());
+        Hosts.server().setPaid(true);
+        activity.findViewById(R.id.add_creditcard).performClick();
+        assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && row(list(activity), "Travel") >= 0));
+        assertTrue(Hosts.texts(list(activity)).contains("**** **** **** 1111"));
+    }
+
+    @Test
+    public void creditcardDetailsSaveLabelAndDelete() throws Exception {
+        String id = (String) paymentData("u-pay-detail", ADYEN_CC, card("4444", "Old label")).get("id");
+        MainActivity activity = paymentSettings("u-pay-detail");
+        tapRow(activity, "Old label");
+        assertTrue(Hosts.until(() -> shown(activity) instanceof CreditcardDetailFragment));
+        EditText description = activity.findViewById(R.id.description);
+        description.setText("");
+        type(description, "New label");
+        activity.findViewById(R.id.is_default_switch).performClick();
+        activity.findViewById(R.id.button2).performClick();
+        assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && row(list(activity), "New label") >= 0));
+        assertTrue(Hosts.texts(list(activity)).contains("Default"));
+        assertEquals("New label", ((Map<?, ?>) Hosts.server().get("paymentData", id).get("data")).get("label"));
+        tapRow(activity, "New label");
+        assertTrue(Hosts.until(() -> shown(activity) instanceof CreditcardDetailFragment));
+        activity.findViewById(R.id.remove_container).performClick();
+        assertTrue(Hosts.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInServer server = Hosts.server();
+        assertTrue(Hosts.until(() -> server.get("paymentData", id) == null));
+    }
+}
