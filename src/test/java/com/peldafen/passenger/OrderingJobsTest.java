@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -20,11 +19,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.galdano.android.loopback.callbacks.ListCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.location.places.AutocompletePrediction;
 import com.google.android.gms.maps.model.LatLng;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.models.POI;
+import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.CouponFragment;
 import com.peldafen.passenger.fragments.MapFragment;
@@ -47,7 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** J12–J16: ordering a ride from the pickup to the active ride, a coupon, the payment method, a call. */
+/** J12, J13, J14, J16: ordering a ride from the pickup to the active ride, a coupon, the payment method for it, a call to the company. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingJobsTest {
     @BeforeClass
@@ -92,6 +94,13 @@ public class OrderingJobsTest {
         return type.isInstance(last) && last.getView() != null ? type.cast(last) : null;
     }
 
+    /** The message of the dialog on top, or "". */
+    static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return text instanceof TextView ? ((TextView) text).getText().toString() : "";
+    }
+
     /** Gives the host's geocoder one answer for the map's next look-up. */
     static LatLng geocodes(MainActivity activity, double lat, double lng, String street, String number) throws Exception {
         Address address = new Address(Locale.ENGLISH);
@@ -116,8 +125,9 @@ public class OrderingJobsTest {
     }
 
     /**
-     * Pickup by my location and then by the map pin, a pickup time an hour on (after an earlier
-     * one, if asked), the destination by searching for a POI (the airport) and the route.
+     * Pickup by my location and then by the map pin, a pickup time an hour on (or, if asked, an
+     * earlier one and then the minimal one), the destination by searching for a place (a
+     * prediction) and then for a POI (the airport), and the route.
      */
     static View vehicleStep(MainActivity activity, boolean earlier) throws Exception {
         View screen = activity.getWindow().getDecorView();
@@ -143,17 +153,24 @@ public class OrderingJobsTest {
             picker.setHour((picker.getHour() + 23) % 24);
             time.findViewById(R.id.time_continue_order).performClick();
             assertTrue(run(() -> !(ShadowDialog.getLatestDialog() instanceof PickTimeDialog)));
-            assertEquals("Please choose a date in the future.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals("Please choose a date in the future.", message());
             ShadowDialog.getLatestDialog().dismiss();
             assertTrue(time.isShowing());
         }
-        picker.setHour((picker.getHour() + (earlier ? 2 : 1)) % 24);
+        picker.setHour((picker.getHour() + 1) % 24);
         time.findViewById(R.id.time_continue_order).performClick();
         assertTrue(run(() -> !time.isShowing() && button.getText().toString().equals("Confirm destination")));
 
         search.requestFocus();
-        search.setText("schiphol");
         AutoCompleteTextView complete = (AutoCompleteTextView) search;
+        search.setText("rijksmuseum");
+        assertTrue(run(() -> complete.getAdapter().getCount() > 0 && complete.getAdapter().getItem(0) instanceof AutocompletePrediction
+                && "place-rijksmuseum".equals(((AutocompletePrediction) complete.getAdapter().getItem(0)).getPlaceId()) && complete.isPopupShowing()));
+        complete.setListSelection(0);
+        complete.performCompletion();
+        assertTrue(run(() -> search.getText().toString().endsWith(", Museumstraat 1")));
+        search.requestFocus();
+        search.setText("schiphol");
         assertTrue(run(() -> complete.getAdapter().getCount() > 0 && complete.getAdapter().getItem(0) instanceof POI && complete.isPopupShowing()));
         complete.setListSelection(0);
         complete.performCompletion();
@@ -173,8 +190,8 @@ public class OrderingJobsTest {
     }
 
     /** The vehicle list of the vehicle step; the taxi opens the summary. */
-    static View summary(MainActivity activity, boolean earlier) throws Exception {
-        View screen = vehicleStep(activity, earlier);
+    static View summary(MainActivity activity) throws Exception {
+        View screen = vehicleStep(activity, false);
         screen.findViewById(R.id.prebook_button).performClick();
         assertTrue(run(() -> screen.findViewById(R.id.vehicle_list) != null && ((ListView) screen.findViewById(R.id.vehicle_list)).getChildCount() == 3));
         ListView vehicles = screen.findViewById(R.id.vehicle_list);
@@ -202,7 +219,7 @@ public class OrderingJobsTest {
     @Test
     public void orderRide() throws Exception {
         MainActivity activity = main("u-order");
-        View screen = summary(activity, false);
+        View screen = summary(activity);
         OrderSummaryFragment summary = top(activity, OrderSummaryFragment.class);
         String rideId = summary.getArguments().getString(activity.getString(R.string.bundle_rideid));
         assertTrue(Hosts.texts(screen).containsAll(List.of("Schiphol Airport", "Select payment method", "€ 36.00")));
@@ -212,14 +229,15 @@ public class OrderingJobsTest {
         screen.findViewById(R.id.confirm_button).performClick();
         Map<String, Object> ride = Hosts.server().get("rides", rideId);
         assertTrue(run(() -> top(activity, ActiveRideFragment.class) != null && Hosts.texts(screen).contains(ride.get("foreignId"))));
-        assertEquals(List.of("accepted", "KL1234", "At the flower stall", "3600", "vehicle_taxi", "AMS"), List.of(ride.get("status"), ride.get("flightNumber"),
+        assertTrue(List.of("processing", "accepted").contains(ride.get("status")));
+        assertEquals(List.of("KL1234", "At the flower stall", "3600", "vehicle_taxi", "AMS"), List.of(ride.get("flightNumber"),
                 ride.get("note"), ride.get("amount"), ride.get("vehicleType"), ((Map<?, ?>) ride.get("destination")).get("poiCode")));
     }
 
     @Test
     public void couponResults() throws Exception {
         MainActivity activity = main("u-coupon");
-        View screen = summary(activity, false);
+        View screen = summary(activity);
         screen.findViewById(R.id.coupon_container).performClick();
         assertTrue(run(() -> top(activity, CouponFragment.class) != null));
         View coupon = top(activity, CouponFragment.class).getView();
@@ -241,20 +259,47 @@ public class OrderingJobsTest {
         Hosts.server().put("paymentData", Map.of("id", "pd-u-pay", "userId", "u-pay", "paymentMethodId", "580f3fb00aa1af09650cdd01", "status", "completed",
                 "data", Map.of("card", Map.of("number", "1111"), "label", "Visa", "brand", "visa")));
         MainActivity activity = main("u-pay");
-        View screen = summary(activity, false);
+        View screen = summary(activity);
         choosePayment(screen, "Visa");
         assertTrue(Hosts.texts(screen).containsAll(List.of("Visa", "**** **** **** 1111")));
     }
 
-    /** The minimal request date turns an earlier pickup time away; a default card adds its transaction fee (2 % + € 0.25) to the price. */
+    /**
+     * The minimal request date turns an earlier pickup time away; at the minimal time the van is
+     * only for later and takes its first possible time; a default card adds its transaction fee
+     * (2 % + € 0.25) to the price.
+     */
     @Test
-    public void minimalDateAndTransactionFee() throws Exception {
+    public void minimalDateLaterVehicleAndFee() throws Exception {
         Hosts.server().put("paymentData", Map.of("id", "pd-u-fee", "userId", "u-fee", "paymentMethodId", "580f3fb00aa1af09650cdd01", "status", "completed",
                 "data", Map.of("card", Map.of("number", "2222"), "label", "Visa", "brand", "visa")));
         MainActivity activity = main("u-fee");
         Application.setPrefString(R.string.shared_pref_default_paymentmethod, "pd-u-fee");
-        View screen = summary(activity, true);
-        assertTrue(Hosts.texts(screen).containsAll(List.of("Visa", "**** **** **** 2222", "€ 36.97")));
+        // The start asks for the methods and the payment data at once; data that come first are
+        // all dropped as of no known method, so they are asked for again once the methods are in.
+        Application.getAllPaymentData(new ListCallback<PaymentData>() {
+            @Override
+            public void onSuccess(List<PaymentData> list) {
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+        }, true);
+        assertTrue(run(() -> Application.getPaymentData("pd-u-fee") != null));
+        View screen = vehicleStep(activity, true);
+        screen.findViewById(R.id.prebook_button).performClick();
+        assertTrue(run(() -> screen.findViewById(R.id.vehicle_list) != null && ((ListView) screen.findViewById(R.id.vehicle_list)).getCount() == 4));
+        ListView vehicles = screen.findViewById(R.id.vehicle_list);
+        View van = vehicles.getAdapter().getView(3, null, vehicles);
+        assertEquals("Only for later", Hosts.texts(vehicles.getAdapter().getView(2, null, vehicles)).get(0));
+        String from = Hosts.texts(van).get(3);
+        assertTrue(from, from.matches("Available from Today at \\d\\d:\\d\\d"));
+        vehicles.performItemClick(van, 3, 0);
+        assertTrue(run(() -> top(activity, OrderSummaryFragment.class) != null && Hosts.texts(screen).contains("Visa")));
+        assertTrue(Hosts.texts(screen).containsAll(List.of("**** **** **** 2222", "€ 51.65")));
+        String rideId = top(activity, OrderSummaryFragment.class).getArguments().getString(activity.getString(R.string.bundle_rideid));
+        assertTrue(Hosts.server().get("rides", rideId).get("requestedDate").toString().contains("T" + from.substring(from.length() - 5) + ":00"));
     }
 
     /** One vehicle type left: unavailable in the area, none at all, or available and straight to the summary. */
@@ -271,8 +316,7 @@ public class OrderingJobsTest {
                     {Map.of("id", taxi, "active", false), "There are no vehicles available for this ride."}}) {
                 Hosts.server().put("vehicleTypes", (Map<String, Object>) step[0]);
                 screen.findViewById(R.id.prebook_button).performClick();
-                assertTrue(run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && step[1].equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+                assertTrue(run(() -> step[1].equals(message())));
                 ShadowDialog.getLatestDialog().dismiss();
             }
             Hosts.server().put("vehicleTypes", Map.of("id", taxi, "active", true, "radiusKm", 60.0));

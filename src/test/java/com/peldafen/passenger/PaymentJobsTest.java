@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -36,7 +35,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
     static final String ADYEN_CC = "580f3fb00aa1af09650cdd01";
-    static ActivityController<MainActivity> sMain;
 
     @BeforeClass
     public static void server() throws Exception {
@@ -78,8 +76,7 @@ public class PaymentJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent[] started = new Intent[1];
         assertTrue(Hosts.until(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null));
-        sMain = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
-        MainActivity activity = sMain.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
         NavigationView drawer = activity.findViewById(R.id.drawer_nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_drawer_payment, 0);
         assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && list(activity).getAdapter() != null));

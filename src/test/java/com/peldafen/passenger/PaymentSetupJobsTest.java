@@ -20,16 +20,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.braintreepayments.api.BraintreeBilling;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealDetailFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
 import com.peldafen.passenger.fragments.OnAccountDetailsFragment;
 import com.peldafen.passenger.fragments.OnAccountRequestFragment;
+import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalDetailFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
@@ -57,7 +60,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** J26–J30: iDEAL, PayPal, on-account and Sign2Pay set-up and details, and the Braintree card of J24. */
+/** J26–J30 and J15: iDEAL (set-up, details, paying a ride), PayPal, on-account and Sign2Pay, and the Braintree card of J24. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSetupJobsTest {
     @BeforeClass
@@ -88,7 +91,7 @@ public class PaymentSetupJobsTest {
     }
 
     /** Lets the main looper and the app's background work run for the time. */
-    static void wait(int millis) throws InterruptedException {
+    static void settle(int millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         Hosts.until(() -> System.currentTimeMillis() > end);
     }
@@ -96,10 +99,13 @@ public class PaymentSetupJobsTest {
     /** The Adyen payment page the set-up screen posts its form to, and its result coming back through the app's deep link. */
     static void paymentPage(MainActivity activity, String brandCode) throws Exception {
         Bundle args = shown(activity).getArguments();
+        String reference = args.getString(activity.getString(args.getBoolean(activity.getString(R.string.bundle_booking_ride)) ? R.string.bundle_orderid : R.string.bundle_paymentdata_id));
         String form = "brandCode=" + brandCode + "&issuerId=" + args.getString(activity.getString(R.string.bundle_issuer_id))
-                + "&merchantReference=" + args.getString(activity.getString(R.string.bundle_paymentdata_id)) + "&shopperEmail=ann@example.com&skinCode=SKIN0001";
-        String result = link(Hosts.server().url() + "/hpp/skipDetails.shtml", form);
-        PaymentJobsTest.sMain.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(result)));
+                + "&merchantReference=" + reference + "&shopperEmail=ann@example.com&skinCode=SKIN0001";
+        Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse(link(Hosts.server().url() + "/hpp/skipDetails.shtml", form)));
+        Method newIntent = MainActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
+        newIntent.setAccessible(true);
+        newIntent.invoke(activity, deepLink);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -129,13 +135,34 @@ public class PaymentSetupJobsTest {
     }
 
     @Test
-    public void idealDetailsSaveLabelAndDelete() throws Exception {
+    public void idealPaymentDuringBooking() throws Exception {
+        paymentData("u-ideal-ride", "59cd1209cfba2b28a8b21639", idealAccount("Savings"));
+        MainActivity activity = OrderingJobsTest.main("u-ideal-ride");
+        View screen = OrderingJobsTest.summary(activity);
+        String rideId = OrderingJobsTest.top(activity, OrderSummaryFragment.class).getArguments().getString(activity.getString(R.string.bundle_rideid));
+        OrderingJobsTest.choosePayment(screen, "Savings");
+        screen.findViewById(R.id.confirm_button).performClick();
+        assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealBankSelectFragment));
+        tapRow(activity.findViewById(R.id.ideal_banks_list), "Bank B");
+        assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealSetupFragment));
+        Hosts.server().setPaid(true);
+        paymentPage(activity, "ideal");
+        Map<String, Object> ride = Hosts.server().get("rides", rideId);
+        assertTrue(OrderingJobsTest.run(() -> OrderingJobsTest.top(activity, ActiveRideFragment.class) != null && Hosts.texts(screen).contains(ride.get("foreignId"))));
+    }
+
+    static Map<String, Object> idealAccount(String label) {
         Map<String, Object> bank = new HashMap<>(), data = new HashMap<>();
         bank.put("ownerName", "Ann Lee");
         bank.put("iban", "NL91TEST0123456789");
         data.put("bank", bank);
-        data.put("label", "Savings");
-        String id = (String) paymentData("u-ideal-detail", "59cd1209cfba2b28a8b21639", data).get("id");
+        data.put("label", label);
+        return data;
+    }
+
+    @Test
+    public void idealDetailsSaveLabelAndDelete() throws Exception {
+        String id = (String) paymentData("u-ideal-detail", "59cd1209cfba2b28a8b21639", idealAccount("Savings")).get("id");
         MainActivity activity = paymentSettings("u-ideal-detail");
         tapRow(activity, "Savings");
         assertTrue(Hosts.until(() -> shown(activity) instanceof IdealDetailFragment));
@@ -187,9 +214,9 @@ public class PaymentSetupJobsTest {
         type(activity.findViewById(R.id.edit_text_card_number), "4111111111111111");
         type(activity.findViewById(R.id.edit_text_expire_date), "0830");
         type(activity.findViewById(R.id.edit_text_cvc), "737");
-        wait(1000);
+        settle(1000);
         activity.findViewById(R.id.add_creditcard).performClick();
-        wait(1000);
+        settle(1000);
         activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && row(list(activity), "**** 1111") >= 0));
