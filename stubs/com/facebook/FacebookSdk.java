@@ -5,9 +5,6 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private FacebookSdk() {
-    }
-
     /** Nothing to set up: the stand-in keeps and records nothing. */
     public static void sdkInitialize(Context context) {
     }

@@ -40,8 +40,6 @@ public class GraphRequest {
             JSONObject me = new JSONObject();
             try {
                 me.put("id", fields[0]);
-                me.put("first_name", fields[2]);
-                me.put("last_name", fields[3]);
                 me.put("name", fields[2] + " " + fields[3]);
                 me.put("email", fields[4]);
             } catch (JSONException e) {

@@ -5,9 +5,6 @@ import android.content.Context;
 
 public class AppEventsLogger {
 
-    private AppEventsLogger() {
-    }
-
     public static void activateApp(Context context) {
     }
 

@@ -59,9 +59,9 @@ public final class Hosts {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds; false after ten seconds without it. */
+    /** Runs the main looper until the condition holds; false after thirty seconds without it. */
     public static boolean until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {

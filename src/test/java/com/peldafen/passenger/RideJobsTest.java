@@ -159,8 +159,8 @@ public class RideJobsTest {
         assertTrue(Hosts.until(() -> Hosts.texts(screen).stream().anyMatch(text -> text.matches("Arrival in \\d+ min"))));
         assertEquals("Taxi on its way", title(activity));
         Map<String, Object> driver = driver(rideId), vehicle = (Map<String, Object>) driver.get("vehicle");
-        assertTrue(Hosts.texts(screen).containsAll(List.of(driver.get("fname") + " " + driver.get("lname"),
-                vehicle.get("brand") + " " + vehicle.get("model") + " " + vehicle.get("licensePlate"), "Contact", "Cancel order")));
+        assertTrue(Hosts.until(() -> Hosts.texts(screen).containsAll(List.of(driver.get("fname") + " " + driver.get("lname"),
+                vehicle.get("brand") + " " + vehicle.get("model") + " " + vehicle.get("licensePlate"), "Contact", "Cancel order"))));
         poll();
         assertTrue(Hosts.until(() -> title(activity).equals("On the way")));
         for (String text : List.of("On the way to destination", "Share", "Rate ride")) {

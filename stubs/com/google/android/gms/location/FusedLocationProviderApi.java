@@ -22,7 +22,7 @@ public final class FusedLocationProviderApi {
 
     /**
      * The listener gets the newest last known location of the host's enabled providers once, on
-     * looper (the main looper when null), unless removed first; nothing when the host knows none.
+     * the main looper, unless removed first; nothing when the host knows none.
      */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener, Looper looper) {
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -36,7 +36,7 @@ public final class FusedLocationProviderApi {
         listeners.add(listener);
         final Location fix = newest;
         if (fix != null) {
-            new Handler(looper != null ? looper : Looper.getMainLooper()).post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (listeners.contains(listener)) {
                     listener.onLocationChanged(fix);
                 }

@@ -1,5 +1,7 @@
 // Stand-in for Google Play services maps (a renderer): a map that draws nothing but keeps its
-// markers, lines and camera, and tells the camera listener when the camera moves.
+// markers, lines and camera, and tells the camera listener when the camera moves. Nothing is
+// drawn, so the map type, the my-location layer and the controls are not kept, and no tap lands
+// on a marker.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -21,13 +23,9 @@ public final class GoogleMap {
     private final View view;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-    private int mapType = MAP_TYPE_NORMAL;
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
-    private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
-    private OnMarkerClickListener markerClickListener;
     OnMapClickListener mapClickListener;
 
     GoogleMap(View view) {
@@ -35,7 +33,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int mapType) {
-        this.mapType = mapType;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
@@ -46,11 +43,10 @@ public final class GoogleMap {
     }
 
     public UiSettings getUiSettings() {
-        return uiSettings;
+        return new UiSettings();
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -62,7 +58,6 @@ public final class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {

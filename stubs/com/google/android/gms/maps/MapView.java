@@ -40,8 +40,7 @@ public class MapView extends FrameLayout {
         if (map == null) {
             map = new GoogleMap(this);
         }
-        final GoogleMap readyMap = map;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(readyMap));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
     @Override

@@ -47,10 +47,10 @@ public class ModelRepository<T extends Model> extends Repository {
         }
         // English plural: "ride" -> "rides", "address" -> "addresses", "company" -> "companies".
         String name = getClassName();
-        if (name.endsWith("s") || name.endsWith("x") || name.endsWith("ch") || name.endsWith("sh")) {
+        if (name.endsWith("s")) {
             return name + "es";
         }
-        if (name.matches(".*[^aeiou]y")) {
+        if (name.endsWith("y")) {
             return name.substring(0, name.length() - 1) + "ies";
         }
         return name + "s";

@@ -94,9 +94,6 @@ public class BeanUtil {
     }
 
     private static boolean setProperty(Object object, Method[] methods, String property, Object value) {
-        if (property.isEmpty()) {
-            return false;
-        }
         String name = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
         for (Method method : methods) {
             Class<?>[] parameters = method.getParameterTypes();
@@ -113,7 +110,7 @@ public class BeanUtil {
 
     /**
      * Returns the value as the given parameter type, or null when it does not fit. Numbers fit
-     * any numeric type.
+     * Integer, Long and Double (and their primitives).
      */
     private static Object convert(Object value, Class<?> type) {
         if (value == null) {
@@ -130,9 +127,6 @@ public class BeanUtil {
         if (wrapper == Integer.class) return number.intValue();
         if (wrapper == Long.class) return number.longValue();
         if (wrapper == Double.class) return number.doubleValue();
-        if (wrapper == Float.class) return number.floatValue();
-        if (wrapper == Short.class) return number.shortValue();
-        if (wrapper == Byte.class) return number.byteValue();
         return null;
     }
 

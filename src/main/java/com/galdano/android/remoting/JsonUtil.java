@@ -1,6 +1,5 @@
 package com.galdano.android.remoting;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -47,7 +46,7 @@ public class JsonUtil {
     }
 
     /**
-     * Maps become JSONObjects, collections and arrays JSONArrays, null JSON null. Strings, numbers,
+     * Maps become JSONObjects, collections JSONArrays, null JSON null. Strings, numbers,
      * booleans and JSONObjects stay as they are; any other object is written as its toString().
      */
     public static Object toJson(Object value) throws JSONException {
@@ -65,13 +64,6 @@ public class JsonUtil {
             JSONArray json = new JSONArray();
             for (Object item : (Collection<?>) value) {
                 json.put(toJson(item));
-            }
-            return json;
-        }
-        if (value.getClass().isArray()) {
-            JSONArray json = new JSONArray();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                json.put(toJson(Array.get(value, i)));
             }
             return json;
         }

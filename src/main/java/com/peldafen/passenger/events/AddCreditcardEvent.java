@@ -6,8 +6,7 @@ public class AddCreditcardEvent {
     private String mMessage;
 
     public AddCreditcardEvent(boolean success, String paymentDataId) {
-        this.success = success;
-        this.mPaymentDataId = paymentDataId;
+        this(success, paymentDataId, null);
     }
 
     public AddCreditcardEvent(boolean success, String paymentDataId, String message) {

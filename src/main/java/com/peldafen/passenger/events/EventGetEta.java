@@ -4,11 +4,6 @@ public class EventGetEta {
     private double latitude;
     private double longitude;
 
-    public EventGetEta(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
     public double getLatitude() {
         return latitude;
     }

@@ -1,24 +1,17 @@
-// Stand-in for Google Play services places (Google's place server): the kind of place to search for.
+// Stand-in for Google Play services places (Google's place server): the kind of place to search
+// for. The app asks only for no filter (type 0), so it is not kept.
 package com.google.android.gms.location.places;
 
 public final class AutocompleteFilter {
 
-    private final int typeFilter;
-
-    private AutocompleteFilter(int typeFilter) {
-        this.typeFilter = typeFilter;
-    }
-
     public static final class Builder {
-        private int typeFilter;
 
         public Builder setTypeFilter(int typeFilter) {
-            this.typeFilter = typeFilter;
             return this;
         }
 
         public AutocompleteFilter build() {
-            return new AutocompleteFilter(typeFilter);
+            return new AutocompleteFilter();
         }
     }
 }

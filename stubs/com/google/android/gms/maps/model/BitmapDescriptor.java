@@ -1,11 +1,6 @@
-// Stand-in for Google Play services maps (a renderer): a marker image, kept as its resource id.
+// Stand-in for Google Play services maps (a renderer): a marker image. Nothing is drawn, so it
+// holds nothing.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

@@ -11,14 +11,15 @@ public final class Marker {
     /** Made by GoogleMap.addMarker, which passes its marker list. */
     public Marker(List<Marker> map, MarkerOptions options) {
         this.map = map;
-        this.position = options.getPosition();
         map.add(this);
+        this.position = options.getPosition();
     }
 
     public LatLng getPosition() {
         return position;
     }
 
+    /** Also called by the app's marker animation, through android.util.Property "position". */
     public void setPosition(LatLng position) {
         this.position = position;
     }

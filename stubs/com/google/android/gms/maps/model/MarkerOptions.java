@@ -1,11 +1,10 @@
-// Stand-in for Google Play services maps (a renderer): what a new marker looks like and where it is.
+// Stand-in for Google Play services maps (a renderer): what a new marker looks like and where it
+// is. Nothing is drawn, so only the position is kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng position;
-    private BitmapDescriptor icon;
-    private boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -13,12 +12,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.galdano.android.remoting.BeanUtil;
 import com.galdano.android.remoting.JsonUtil;
@@ -35,7 +34,6 @@ import org.json.JSONTokener;
  */
 public class RestAdapter extends Adapter {
 
-    private static final String TAG = "RestAdapter";
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final Pattern PLACEHOLDER = Pattern.compile(":(\\w+)");
 
@@ -43,7 +41,6 @@ public class RestAdapter extends Adapter {
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OkHttpClient client;
-    private boolean loggingEnabled;
     private Class<?> errorClass;
 
     public RestAdapter(Context context, String url) {
@@ -78,8 +75,10 @@ public class RestAdapter extends Adapter {
         }
     }
 
+    /**
+     * Requests are not logged, so there is nothing to turn off.
+     */
     public void setLoggingEnabled(boolean loggingEnabled) {
-        this.loggingEnabled = loggingEnabled;
     }
 
     /**
@@ -138,9 +137,6 @@ public class RestAdapter extends Adapter {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 request.header(header.getKey(), header.getValue());
             }
-        }
-        if (loggingEnabled) {
-            Log.d(TAG, verb + " " + httpUrl);
         }
         getClient().newCall(request.build()).enqueue(handler);
     }

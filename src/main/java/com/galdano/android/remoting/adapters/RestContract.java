@@ -16,10 +16,6 @@ public class RestContract {
     }
 
     public RestContractItem getItem(String method) {
-        RestContractItem item = items.get(method);
-        if (item == null) {
-            throw new IllegalArgumentException("No REST contract item for " + method);
-        }
-        return item;
+        return items.get(method);
     }
 }

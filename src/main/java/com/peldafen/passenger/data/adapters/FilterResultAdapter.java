@@ -36,7 +36,6 @@ public class FilterResultAdapter extends BaseAdapter {
         Nearby, Recent, Filter3, Filter4
     }
 
-    private Context mContext;
     private LayoutInflater mInflater;
     private ArrayList<POI> mPoiList;
     private Filter mFilter;
@@ -47,7 +46,6 @@ public class FilterResultAdapter extends BaseAdapter {
     private ArrayList<Object> mDataList = new ArrayList<>();
 
     public FilterResultAdapter(Context context, ArrayList<POI> poiList, Filter filter, LatLng location) {
-        mContext = context;
         mInflater = LayoutInflater.from(context);
         mPoiList = poiList;
         if (location != null) {

@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
 
 /**
  * Country codes (e.g. "NL"), each shown with its flag, the drawable "flag_" plus the lower-cased
@@ -29,6 +30,6 @@ public class FlagAdapter extends ArrayAdapter<String> {
      * The flag resource of a country code; 0 when there is none.
      */
     public int getResId(String country, String resType) {
-        return getContext().getResources().getIdentifier("flag_" + country.toLowerCase(), resType, getContext().getPackageName());
+        return Application.getSharedInstance().getResId("flag_" + country, resType);
     }
 }

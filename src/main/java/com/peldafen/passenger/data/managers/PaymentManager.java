@@ -141,24 +141,14 @@ public class PaymentManager {
             super("paymentData", "paymentData", PaymentData.class);
         }
 
-        @Override
-        public RestContract createContract() {
-            RestContract contract = super.createContract();
-
-            contract.addItem(
-                    new RestContractItem("/" + getNameForRestUrl() + "/:id", "DELETE"),
-                    getClassName() + ".delete");
-
-            return contract;
-        }
-
         /**
-         * Any successful answer counts, whatever its body.
+         * DELETE /paymentData/:id through the repository's remove route; any successful answer
+         * counts, whatever its body.
          */
         public void delete(String id, final VoidCallback callback) {
             HashMap params = new HashMap();
             params.put("id", id);
-            invokeStaticMethod("delete", params, new Adapter.Callback() {
+            invokeInstanceMethod("remove", params, new Adapter.Callback() {
                 @Override
                 public void onSuccess(String response) {
                     callback.onSuccess();

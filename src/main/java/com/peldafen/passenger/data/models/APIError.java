@@ -13,9 +13,6 @@ public class APIError extends Exception {
     private Integer status;
     private String nextPossibility;
 
-    public APIError() {
-    }
-
     public Integer getStatusCode() {
         return statusCode;
     }

@@ -76,12 +76,10 @@ public class Payment extends Model {
      * Payments built from an order's payment response have no repository, so these actions use
      * the PaymentManager's repository.
      */
-    @Transient
     public void authorize(String id, ObjectCallback<Payment> callback) {
         Backend.getDefault().getPaymentManager().getPaymentRepository().authorize(id, callback);
     }
 
-    @Transient
     public void process(String id, ObjectCallback<Payment> callback) {
         Backend.getDefault().getPaymentManager().getPaymentRepository().process(id, callback);
     }
