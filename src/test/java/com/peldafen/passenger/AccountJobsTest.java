@@ -31,7 +31,6 @@ import com.peldafen.passenger.fragments.ValidateFBFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +48,11 @@ import java.util.Map;
 
 /** J2–J11, the account jobs: from the launcher through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Hosts.server();
-    }
-
+public class AccountJobsTest extends Hosts {
     @After
-    public void newProcess() throws Exception {
+    public void noSignInAccounts() {
         System.clearProperty("stubs.facebook.account");
         System.clearProperty("stubs.google.account");
-        Hosts.newProcess();
     }
 
     /** A user on the server, as a former registration left it. */

@@ -38,8 +38,6 @@ import com.peldafen.passenger.fragments.OrdersOverviewFragment;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,17 +62,7 @@ import standin.StandInServer;
 
 /** J21, J22, J31–J34: pushes, push registration, about, back and close, network change, location. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Hosts.server();
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        Hosts.newProcess();
-    }
-
+public class AppJobsTest extends Hosts {
     /** A ride of the user on the server, as the push server would announce it. */
     private static String ride(String userId) throws Exception {
         Map<String, Object> order = new HashMap<>();

@@ -7,6 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -17,13 +22,22 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * One stand-in server for the whole run, with the app's host settings pointed at it, and the
- * main looper driven while the app's background work comes back.
+ * The base of the app's tests: one stand-in server for the whole run, with the app's host
+ * settings pointed at it, a new process after each test, and the main looper driven while the
+ * app's background work comes back.
  */
-public final class Hosts {
+@RunWith(RobolectricTestRunner.class)
+public abstract class Hosts {
     private static StandInServer sServer;
 
-    private Hosts() {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        newProcess();
     }
 
     public static synchronized StandInServer server() throws IOException {

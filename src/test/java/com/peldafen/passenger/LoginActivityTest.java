@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,7 @@ import java.util.Map;
 
 /** J1: the start, from the splash to the login buttons, the main screen or the blocked dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Hosts.server();
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        Hosts.newProcess();
-    }
-
+public class LoginActivityTest extends Hosts {
     /** Stores a user on the server and, as a former log-in would, its id and token in the app. */
     static void storedUser(String id, boolean blocked) throws Exception {
         Map<String, Object> user = new HashMap<>();

@@ -33,8 +33,6 @@ import com.peldafen.passenger.fragments.MapFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.views.PickTimeDialog;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,17 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /** J12, J13, J14, J16: ordering a ride from the pickup to the active ride, a coupon, the payment method for it, a call to the company. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderingJobsTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Hosts.server();
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        Hosts.newProcess();
-    }
-
+public class OrderingJobsTest extends Hosts {
     /** As Hosts.until, with the clock moving on, so that delays and animations run. */
     static boolean run(BooleanSupplier done) throws InterruptedException {
         return Hosts.until(() -> {
@@ -149,15 +141,18 @@ public class OrderingJobsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.page_time_picker) != null));
         Dialog time = ShadowDialog.getLatestDialog();
         TimePicker picker = time.findViewById(R.id.page_time_picker);
+        // The picker opens at the minimal time, in Zurich time; its day is the first on which that time is still to come.
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/Zurich")), at = now.withHour(picker.getHour()).withMinute(picker.getMinute());
+        LocalDate day = (at.isBefore(now) ? at.plusDays(1) : at).toLocalDate();
         if (earlier) {
-            picker.setHour((picker.getHour() + 23) % 24);
+            day = hourOn((PickTimeDialog) time, day, -1);
             time.findViewById(R.id.time_continue_order).performClick();
             assertTrue(run(() -> !(ShadowDialog.getLatestDialog() instanceof PickTimeDialog)));
             assertEquals("Please choose a date in the future.", message());
             ShadowDialog.getLatestDialog().dismiss();
             assertTrue(time.isShowing());
         }
-        picker.setHour((picker.getHour() + 1) % 24);
+        hourOn((PickTimeDialog) time, day, 1);
         time.findViewById(R.id.time_continue_order).performClick();
         assertTrue(run(() -> !time.isShowing() && button.getText().toString().equals("Confirm destination")));
 
@@ -187,6 +182,23 @@ public class OrderingJobsTest {
             }
         }));
         return screen;
+    }
+
+    /**
+     * Moves the time picker's hour one on or back and, where that passes midnight, also picks the
+     * next or previous day on the date page (as the calendar reports a tapped day); returns the day.
+     */
+    static LocalDate hourOn(PickTimeDialog time, LocalDate day, int hours) {
+        TimePicker picker = time.findViewById(R.id.page_time_picker);
+        int hour = picker.getHour() + hours;
+        picker.setHour((hour + 24) % 24);
+        if (hour < 0 || hour > 23) {
+            day = day.plusDays(hours);
+            time.findViewById(R.id.date_button).performClick();
+            assertTrue(time.mPager.getCurrentItem() == 1 && time.findViewById(R.id.page_date_picker) != null);
+            time.onSelectedDayChange(time.findViewById(R.id.page_date_picker), day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        }
+        return day;
     }
 
     /** The vehicle list of the vehicle step; the taxi opens the summary. */
@@ -294,7 +306,8 @@ public class OrderingJobsTest {
         View van = vehicles.getAdapter().getView(3, null, vehicles);
         assertEquals("Only for later", Hosts.texts(vehicles.getAdapter().getView(2, null, vehicles)).get(0));
         String from = Hosts.texts(van).get(3);
-        assertTrue(from, from.matches("Available from Today at \\d\\d:\\d\\d"));
+        // From 23:15 (local time) the van's first time is tomorrow, which shows as its date; hour 0 too, for a list drawn just before midnight.
+        assertTrue(from, from.matches("Available from " + (List.of(23, 0).contains(LocalTime.now().getHour()) ? "(Today|\\d\\d-\\d\\d-\\d{4})" : "Today") + " at \\d\\d:\\d\\d"));
         vehicles.performItemClick(van, 3, 0);
         assertTrue(run(() -> top(activity, OrderSummaryFragment.class) != null && Hosts.texts(screen).contains("Visa")));
         assertTrue(Hosts.texts(screen).containsAll(List.of("**** **** **** 2222", "€ 51.65")));

@@ -19,7 +19,6 @@ import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +32,12 @@ import standin.StandInServer;
 
 /** J23–J25: the payment settings, adding a credit card (Adyen; the form's checks) and its details. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentJobsTest {
+public class PaymentJobsTest extends Hosts {
     static final String ADYEN_CC = "580f3fb00aa1af09650cdd01";
 
-    @BeforeClass
-    public static void server() throws Exception {
-        Hosts.server();
-    }
-
     @After
-    public void newProcess() throws Exception {
+    public void unpaid() throws Exception {
         Hosts.server().setPaid(false);
-        Hosts.newProcess();
     }
 
     /** Payment data of the user on the server. */

@@ -38,7 +38,6 @@ import com.peldafen.passenger.fragments.PaypalDetailFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,17 +61,11 @@ import standin.StandInServer;
 
 /** J26–J30 and J15: iDEAL (set-up, details, paying a ride), PayPal, on-account and Sign2Pay, and the Braintree card of J24. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentSetupJobsTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Hosts.server();
-    }
-
+public class PaymentSetupJobsTest extends Hosts {
     @After
-    public void newProcess() throws Exception {
+    public void unpaid() throws Exception {
         Hosts.server().setPaid(false);
         BraintreeBilling.paid(false, null);
-        Hosts.newProcess();
     }
 
     /** The link a page of the server leads to (GET, or POST of the form), resolved against the page. */

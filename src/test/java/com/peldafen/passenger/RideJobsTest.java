@@ -31,7 +31,6 @@ import com.peldafen.passenger.fragments.OrdersOverviewFragment;
 import com.peldafen.passenger.fragments.RateFragment;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,20 +52,15 @@ import standin.StandInServer;
 
 /** J17-J20: following a booked ride, the rides overview, cancel / contact / share, and rating. */
 @RunWith(RobolectricTestRunner.class)
-public class RideJobsTest {
+public class RideJobsTest extends Hosts {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     private static final String TAXI = "vehicle_taxi";
     private static StandInServer server;
 
     @BeforeClass
-    public static void server() throws Exception {
+    public static void rideServer() throws Exception {
         server = Hosts.server();
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        Hosts.newProcess();
     }
 
     /** A booked ride of the user, paid in cash, as the server holds it once its order was processed. */
