@@ -170,6 +170,7 @@ public class AccountJobsTest extends Hosts {
         logIn(activity, "nobody@example.com", "secret1");
         assertTrue(message().endsWith(", " + text("error_no_account")));
         logIn(activity, "u-j2b@example.com", "secret1");
+        assertEquals("+31612345678", ((TextView) on(activity, ValidatePhoneNumberFragment.class, R.id.validate_phone_number)).getText().toString());
         on(activity, ValidatePhoneNumberFragment.class, R.id.validate_resend).performClick();
         assertEquals(text("sms_resend"), message(DialogInterface.BUTTON_POSITIVE));
         ((TextView) on(activity, ValidatePhoneNumberFragment.class, R.id.validate_code)).setText(Hosts.server().smsCode("u-j2b"));

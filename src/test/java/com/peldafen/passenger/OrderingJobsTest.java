@@ -26,6 +26,7 @@ import com.google.android.gms.location.places.AutocompletePrediction;
 import com.google.android.gms.maps.model.LatLng;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.models.POI;
+import com.peldafen.passenger.data.models.Payment;
 import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.CouponFragment;
@@ -264,16 +265,40 @@ public class OrderingJobsTest extends Hosts {
         }
         coupon.findViewById(R.id.button_use).performClick();
         assertTrue(run(() -> top(activity, OrderSummaryFragment.class) != null && Hosts.texts(screen).containsAll(List.of("Remove coupon", "€ 31.00"))));
+        screen.findViewById(R.id.coupon_container).performClick();
+        assertTrue(Hosts.texts(screen).containsAll(List.of("Add coupon", "€ 36.00")));
     }
 
+    /**
+     * J14: each method's fee (2 % + € 0.25, € 0.50, none) is added once to the price shown and
+     * sent, however often the list is opened; a refused card, then cash books the ride.
+     */
     @Test
     public void paymentMethodForRide() throws Exception {
         Hosts.server().put("paymentData", Map.of("id", "pd-u-pay", "userId", "u-pay", "paymentMethodId", "580f3fb00aa1af09650cdd01", "status", "completed",
                 "data", Map.of("card", Map.of("number", "1111"), "label", "Visa", "brand", "visa")));
         MainActivity activity = main("u-pay");
         View screen = summary(activity);
-        choosePayment(screen, "Visa");
-        assertTrue(Hosts.texts(screen).containsAll(List.of("Visa", "**** **** **** 1111")));
+        OrderSummaryFragment summary = top(activity, OrderSummaryFragment.class);
+        String rideId = summary.getArguments().getString(activity.getString(R.string.bundle_rideid));
+        for (String[] step : new String[][]{{"Visa", "€ 36.97"}, {"Visa", "€ 36.97"}, {"Credit card in the taxi", "€ 36.50"}, {"Visa", "€ 36.97"}}) {
+            choosePayment(screen, step[0]);
+            assertTrue(step[0] + Hosts.texts(screen), Hosts.texts(screen).contains(step[1]));
+        }
+        assertTrue(Hosts.texts(screen).contains("**** **** **** 1111"));
+        screen.findViewById(R.id.confirm_button).performClick();
+        assertTrue(run(() -> "The payment has not been completed.".equals(message())));
+        ShadowDialog.getLatestDialog().dismiss();
+        Field field = OrderSummaryFragment.class.getDeclaredField("mPayment");
+        field.setAccessible(true);
+        String paymentId = ((Payment) field.get(summary)).getId();
+        assertEquals("3697", Hosts.server().get("payments", paymentId).get("amount"));
+        choosePayment(screen, "Cash in the taxi");
+        assertTrue(Hosts.texts(screen).contains("€ 36.00"));
+        screen.findViewById(R.id.confirm_button).performClick();
+        assertTrue(run(() -> top(activity, ActiveRideFragment.class) != null));
+        assertEquals(List.of("3600", "3600", "authorised"), List.of(Hosts.server().get("rides", rideId).get("amount"),
+                Hosts.server().get("payments", paymentId).get("amount"), Hosts.server().get("payments", paymentId).get("status")));
     }
 
     /**

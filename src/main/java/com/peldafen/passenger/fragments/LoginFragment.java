@@ -398,21 +398,15 @@ public class LoginFragment extends BaseFragment {
                                             });
                                         } else {
                                             // The language already matches, so navigation happens
-                                            // right away. Verified users go to the main activity;
-                                            // the unverified case below differs from the other
-                                            // paths.
+                                            // right away. Verified users go to the main activity.
                                             if (user.isPhoneVerified()) {
                                                 EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY,
                                                         R.string.nav_main_activity,
                                                         getActivity().getApplicationContext()));
                                             } else {
-                                                // Unlike the other unverified-phone branches, this
-                                                // one passes the typed email, trimmed, rather than
-                                                // the user's phone number.
                                                 Bundle bundle = new Bundle();
-                                                bundle.putString(getString(R.string.bundle_email),
-                                                        mEmail.getText()
-                                                                .toString().trim());
+                                                bundle.putString(getString(R.string.bundle_phone_number),
+                                                        user.getPhoneNumber());
                                                 bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
                                                 EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string
                                                         .nav_validate_phone_fragment, R.id.container, animlist, true, bundle));

@@ -63,7 +63,7 @@ public class OrderSummaryFragment extends BaseFragment {
     private String mSelectedMethodId, mVehicleType;
     boolean mProcessingPayment, mProcessingOrder;
     private boolean mIsFixedAmount, mCouponActive, mIsDepPoiAirport, mIsDestPoiAirport, mIsInstantOrder, mEventHandled;
-    private long mNettoPrice;
+    private long mNettoPrice, mFee;
     private PaymentData mSelectedPaymentData;
     private List<PaymentMethod> mPaymentMethods;
     Ride mRide;
@@ -325,7 +325,7 @@ public class OrderSummaryFragment extends BaseFragment {
             String flightNumber = mFlightNumber.getText().toString().trim();
             mRide.setPassengerCount(mPeopleCount.getSelectedItemPosition() + 1);
             if (mIsFixedAmount) {
-                mRide.setAmount(String.valueOf(mNettoPrice));
+                mRide.setAmount(String.valueOf(mNettoPrice + mFee));
             } else {
                 mRide.setAmount("0");
                 mRide.setCalculatedAmount("0");
@@ -431,6 +431,7 @@ public class OrderSummaryFragment extends BaseFragment {
                         mPriceHeader.setText(getString("on_meter_fixed"));
                         mPaymentMethodeContainer.setVisibility(View.VISIBLE);
                         mCouponActive = false;
+                        setPriceText();
                     }
                 }
 
@@ -1050,7 +1051,7 @@ public class OrderSummaryFragment extends BaseFragment {
                     } else if (paymentMethod.getTransactionPercentage().longValue() != 0) {
                         fee = (long) (((mNettoPrice / 100.0f) * (paymentMethod.getTransactionPercentage().longValue() / 100.0f)) * 100.0f);
                     } else if (paymentMethod.getTransactionCosts().longValue() != 0) {
-                        fee = (long) (((mNettoPrice / 100.0f) + (paymentMethod.getTransactionCosts().longValue() / 100.0f)) * 100.0f);
+                        fee = paymentMethod.getTransactionCosts().longValue();
                     }
                     break;
                 }
@@ -1058,17 +1059,16 @@ public class OrderSummaryFragment extends BaseFragment {
 
             DecimalFormat priceFormat = new DecimalFormat(getString(R.string.currency_format));
 
+            mFee = fee;
             if (mIsFixedAmount) {
                 priceFormat.setMinimumFractionDigits(2);
-                mNettoPrice += fee;
-                String price = priceFormat.format((float) mNettoPrice / 100.0f);
+                String price = priceFormat.format((float) (mNettoPrice + fee) / 100.0f);
                 mPrice.setText(String.format("%s %s", getString("currency"), price));
             }
             else {
-                mNettoPrice += fee;
-                String lowEnd = priceFormat.format(Math.floor((float) mNettoPrice * 1.0f / 100.0f));
-                String highEnd = priceFormat.format(Math.ceil((float) mNettoPrice * 1.1f / 100.0f));
-                if (mNettoPrice > 0)
+                String lowEnd = priceFormat.format(Math.floor((float) (mNettoPrice + fee) * 1.0f / 100.0f));
+                String highEnd = priceFormat.format(Math.ceil((float) (mNettoPrice + fee) * 1.1f / 100.0f));
+                if (mNettoPrice + fee > 0)
                     mPrice.setText(String.format("%s%s - %s", getString("currency"), lowEnd, highEnd));
                 else {
                     mPrice.setText(String.format("%s", getString("on_meter")));
@@ -1146,6 +1146,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
 
         }
+        setPriceText();
         EventBus.getDefault().removeStickyEvent(event);
 
     }

@@ -609,6 +609,7 @@ public class OrderManager {
                     if (payment.getCreationParameters().containsKey("id") && null == payment.getId()) {
                         payment.setId(payment.getCreationParameters().get("id"));
                     }
+                    payment.setRepository(Backend.getDefault().getPaymentManager().getPaymentRepository());
                     orderPaymentObjectCallback.onSuccess(payment);
                 }
 
@@ -633,6 +634,7 @@ public class OrderManager {
                     if (payment.getCreationParameters().containsKey("id") && null == payment.getId()) {
                         payment.setId(payment.getCreationParameters().get("id"));
                     }
+                    payment.setRepository(Backend.getDefault().getPaymentManager().getPaymentRepository());
                     orderPaymentObjectCallback.onSuccess(payment);
                 }
 
