@@ -31,6 +31,8 @@ final class Adyen {
     private final Dispatch dispatch;
     private final KeyPair key;
     private final Object resultUrl = ((Map) StandInServer.resource("data.json")).get("adyenResultUrl");
+    /** The logo (a drawable of the app) of each iDEAL issuer, which a paid iDEAL set-up stores with the bank. */
+    private final Map logos = (Map) ((Map) StandInServer.resource("data.json")).get("idealIssuerLogos");
     /** The recurring details of each shopper reference. */
     private final Map<String, List<Map>> details = new HashMap<>();
 
@@ -92,7 +94,7 @@ final class Adyen {
         if (paid && data != null) {
             Map content = new LinkedHashMap(Map.of("token", dispatch.newId()));
             content.put("ideal".equals(params.get("brandCode")) ? "bank" : "paypal", "ideal".equals(params.get("brandCode"))
-                    ? Map.of("issuerId", String.valueOf(params.get("issuerId")), "ownerName", String.valueOf(params.get("shopperEmail"))) : Map.of("paypalEmail", String.valueOf(params.get("shopperEmail"))));
+                    ? Map.of("issuerId", String.valueOf(params.get("issuerId")), "ownerName", String.valueOf(params.get("shopperEmail")), "logo", String.valueOf(logos.get(params.get("issuerId")))) : Map.of("paypalEmail", String.valueOf(params.get("shopperEmail"))));
             data.putAll(Map.of("data", content, "status", "completed"));
         }
         String result = resultUrl + "?authResult=" + (paid ? "AUTHORISED" : "REFUSED") + "&merchantReference=" + params.get("merchantReference")

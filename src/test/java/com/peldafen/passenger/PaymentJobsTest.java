@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -134,16 +137,27 @@ public class PaymentJobsTest extends Hosts {
         return message;
     }
 
+    /** The resource the image view of the id shows, or 0. */
+    static int icon(View view, int id) {
+        Drawable drawable = ((ImageView) view.findViewById(id)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** The user's card, PayPal and bank account with their icons (the bank's own, or iDEAL's when the app has none), not another user's; the add screen offers each method. */
     @Test
     public void settingsListShowTheUsersPaymentDataAndOfferTheMethods() throws Exception {
         paymentData("u-pay-list", ADYEN_CC, card("1111", "Work card"));
         paymentData("u-pay-list", ADYEN_CC, new HashMap<>());
+        paymentData("u-pay-list", "5b5f00000000000000000004", Map.of("paypal", Map.of("paypalEmail", "ann@example.com"), "label", "Trips"));
+        paymentData("u-pay-list", "5b5f00000000000000000006", Map.of("bank", Map.of("iban", "NL91TEST0123456789", "bankName", "Test Bank"), "label", "Salary"));
         paymentData("u-pay-other", ADYEN_CC, card("2222", "Not mine"));
         MainActivity activity = paymentSettings("u-pay-list");
         ListView list = list(activity);
-        assertTrue(Hosts.until(() -> row(list, "Work card") >= 0));
-        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertTrue(Hosts.until(() -> row(list, "Work card") >= 0 && row(list, "Trips") >= 0 && row(list, "Salary") >= 0));
+        assertEquals(3, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertTrue(Hosts.texts(list).contains("**** **** **** 1111"));
+        assertEquals(List.of(R.mipmap.ady_card_visa, R.drawable.icon_paypal, R.drawable.ideal), List.of(icon(list.getChildAt(row(list, "Work card")), R.id.paymentdata_item_icon),
+                icon(list.getChildAt(row(list, "Trips")), R.id.paymentdata_item_icon), icon(list.getChildAt(row(list, "Salary")), R.id.paymentdata_item_icon)));
         add(activity, R.id.creditcard_container_adyen, false);
         for (int row : new int[]{R.id.creditcard_container_adyen, R.id.creditcard_container_braintree, R.id.ideal_container,
                 R.id.paypal_adyen_container, R.id.paypal_braintree_container, R.id.on_account_container, R.id.sign2pay_container}) {

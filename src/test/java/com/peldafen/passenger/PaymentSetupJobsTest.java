@@ -10,6 +10,7 @@ import static com.peldafen.passenger.PaymentJobsTest.shown;
 import static com.peldafen.passenger.PaymentJobsTest.tapRow;
 import static com.peldafen.passenger.PaymentJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.braintreepayments.api.BraintreeBilling;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
@@ -53,6 +55,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -125,21 +128,43 @@ public class PaymentSetupJobsTest extends Hosts {
             assertEquals(paid, server.get("paymentData", id) != null);
         }
         assertTrue(Hosts.until(() -> row(list(activity), "ann@example.com") >= 0));
+        assertEquals(R.drawable.bankb, PaymentJobsTest.icon(list(activity).getChildAt(row(list(activity), "ann@example.com")), R.id.paymentdata_item_icon));
+        tapRow(activity, "ann@example.com");
+        assertTrue(Hosts.until(() -> shown(activity) instanceof IdealDetailFragment));
+        assertEquals(R.drawable.bankb, PaymentJobsTest.icon(activity.findViewById(R.id.container), R.id.bank_icon));
     }
 
+    /**
+     * J15: iDEAL direct for a ride, offered among the taxi's methods (none marked default): a bank
+     * (each with its icon), the payment page; refused while unpaid, then paid books the ride.
+     */
     @Test
     public void idealPaymentDuringBooking() throws Exception {
-        paymentData("u-ideal-ride", "59cd1209cfba2b28a8b21639", idealAccount("Savings"));
         MainActivity activity = OrderingJobsTest.main("u-ideal-ride");
         View screen = OrderingJobsTest.summary(activity);
         String rideId = OrderingJobsTest.top(activity, OrderSummaryFragment.class).getArguments().getString(activity.getString(R.string.bundle_rideid));
-        OrderingJobsTest.choosePayment(screen, "Savings");
-        screen.findViewById(R.id.confirm_button).performClick();
-        assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealBankSelectFragment));
-        tapRow(activity.findViewById(R.id.ideal_banks_list), "Bank B");
-        assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealSetupFragment));
-        Hosts.server().setPaid(true);
-        paymentPage(activity, "ideal");
+        for (boolean paid : new boolean[]{false, true}) {
+            Hosts.server().setPaid(paid);
+            screen.findViewById(R.id.summary_payment_methode_container).performClick();
+            assertTrue(OrderingJobsTest.run(() -> list(activity) != null && row(list(activity), "Cash in the taxi") >= 0));
+            ListView methods = list(activity);
+            assertFalse(Hosts.texts(methods).contains("Default"));
+            assertEquals(R.drawable.ideal, PaymentJobsTest.icon(methods.getChildAt(row(methods, "iDEAL")), R.id.paymentdata_item_icon));
+            tapRow(methods, "iDEAL");
+            assertTrue(OrderingJobsTest.run(() -> screen.findViewById(R.id.confirm_button) != null && Hosts.texts(screen).contains("iDEAL")));
+            screen.findViewById(R.id.confirm_button).performClick();
+            assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealBankSelectFragment));
+            ListView banks = activity.findViewById(R.id.ideal_banks_list);
+            assertTrue(Hosts.until(() -> row(banks, "Bank C") >= 0));
+            assertEquals(List.of(R.drawable.banka, R.drawable.bankb, R.drawable.bankc), List.of(PaymentJobsTest.icon(banks.getChildAt(0), R.id.bank_icon),
+                    PaymentJobsTest.icon(banks.getChildAt(1), R.id.bank_icon), PaymentJobsTest.icon(banks.getChildAt(2), R.id.bank_icon)));
+            tapRow(banks, "Bank B");
+            assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealSetupFragment));
+            paymentPage(activity, "ideal");
+            if (!paid) {
+                assertEquals("The payment failed. Please try again.", dialogMessage());
+            }
+        }
         Map<String, Object> ride = Hosts.server().get("rides", rideId);
         assertTrue(OrderingJobsTest.run(() -> OrderingJobsTest.top(activity, ActiveRideFragment.class) != null && Hosts.texts(screen).contains(ride.get("foreignId"))));
     }

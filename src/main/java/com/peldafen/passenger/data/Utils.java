@@ -30,6 +30,11 @@ public class Utils {
         return object == null || object.toString().isEmpty() || "null".equals(object.toString());
     }
 
+    /** True for a resource id of 0, which Application.getResId gives when there is no such resource. */
+    public static boolean isNull(int resId) {
+        return resId == 0;
+    }
+
     public static DateTime getNow() {
         return DateTime.now();
     }
