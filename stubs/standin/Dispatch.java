@@ -129,7 +129,6 @@ final class Dispatch {
             ownUser(c);
             return company;
         });
-        on("GET /users/:id/paymentData", false, c -> list("paymentData", c));
         on("GET /users/:id", false, c -> {
             if (truthy(ownUser(c).get("blocked"))) {
                 throw new ApiError(403, "USER_BLOCKED", "This account is blocked. Please call " + company.get("phoneNumber") + ".");
@@ -176,7 +175,7 @@ final class Dispatch {
             return format("rides", ride, false);
         });
         on("GET /rides/:id/vehicleTypes", false, this::vehicleTypes);
-        on("GET /rides/:id/activeData", false, c -> format("rides", step(find("rides", c.s("id")), false), false));
+        on("GET /rides/:id/activeData", false, c -> format("rides", step(find("rides", c.s("id"))), false));
         on("GET /rides/:id/rating", false, c -> format("ratings", found(one("ratings", "rideId", c.s("id")), 404, "MODEL_NOT_FOUND"), false));
         on("POST /rides/:rideId/rating", false, c -> {
             Map rating = one("ratings", "rideId", find("rides", c.s("rideId")).get("id"));
@@ -209,9 +208,7 @@ final class Dispatch {
             return eta(car, to);
         });
         on("GET /paymentMethods", true, c -> methods);
-        Handler clientToken = c -> Map.of("token", methodByTag(c).get("tag") + "-client-" + Long.toHexString(random.nextLong()));
-        on("GET /paymentMethods/:tag/token", false, clientToken);
-        on("POST /paymentMethods/:tag/token", false, clientToken);
+        on("GET /paymentMethods/:tag/token", false, c -> Map.of("token", methodByTag(c).get("tag") + "-client-" + Long.toHexString(random.nextLong())));
         on("POST /paymentMethods/:tag/nonce", false, c -> {
             Map given = c.p().get("data") instanceof Map d ? d : Map.of(), content = new LinkedHashMap();
             boolean paypal = given.containsKey("paypalEmail");
@@ -240,14 +237,13 @@ final class Dispatch {
         });
         on("POST /payments/:id/authorize", false, c -> charge(find("payments", c.s("id")), "authorised"));
         on("POST /payments/:id/process", false, c -> charge(find("payments", c.s("id")), null));
-        for (String name : List.of("orders", "rides", "addresses", "ratings", "installations", "payments", "paymentData", "paymentDatas")) {
-            String model = name.equals("paymentDatas") ? "paymentData" : name;
-            on("POST /" + name, false, c -> create(model, c));
-            on("GET /" + name, false, c -> list(model, c));
-            on("GET /" + name + "/:id", false, c -> format(model, find(model, c.s("id")), c.p().get("filter") instanceof Map f && f.containsKey("include")));
-            on("PUT /" + name + "/:id", false, c -> update(model, find(model, c.s("id")), c));
-            on("PATCH /" + name + "/:id", false, c -> update(model, find(model, c.s("id")), c));
-            on("DELETE /" + name + "/:id", false, c -> Map.of("count", table(model).remove(find(model, c.s("id")).get("id")) == null ? 0 : 1));
+        for (String model : List.of("orders", "rides", "addresses", "ratings", "installations", "payments", "paymentData")) {
+            on("POST /" + model, false, c -> create(model, c));
+            on("GET /" + model, false, c -> list(model, c));
+            on("GET /" + model + "/:id", false, c -> format(model, find(model, c.s("id")), c.p().get("filter") instanceof Map f && f.containsKey("include")));
+            on("PUT /" + model + "/:id", false, c -> update(model, find(model, c.s("id")), c));
+            on("PATCH /" + model + "/:id", false, c -> update(model, find(model, c.s("id")), c));
+            on("DELETE /" + model + "/:id", false, c -> Map.of("count", table(model).remove(find(model, c.s("id")).get("id")) == null ? 0 : 1));
         }
     }
 
@@ -551,7 +547,7 @@ final class Dispatch {
      * of the ride's vehicle type, else of the first type) → active (driving to the pickup, from 15
      * minutes before the pickup time) → started (at the pickup) → completed (at the destination).
      */
-    Map step(Map ride, boolean force) {
+    Map step(Map ride) {
         double[] from = point(ride.get("departure")), end = point(ride.get("destination")) == null ? from : point(ride.get("destination"));
         Map driver = table("drivers").get(ride.get("driverId"));
         Object type = Objects.toString(ride.get("vehicleType"), "").isEmpty() ? ((List<Map>) data.get("vehicleTypes")).get(0).get("tag") : ride.get("vehicleType");
@@ -565,7 +561,7 @@ final class Dispatch {
                 }
             }
             case "accepted" -> {
-                if (force || pickup.isBefore(Instant.now().plus(15, ChronoUnit.MINUTES))) {
+                if (pickup.isBefore(Instant.now().plus(15, ChronoUnit.MINUTES))) {
                     double[] car = point(driver);
                     ride.put("vehicleGps", gps(car == null || from == null ? from : new double[]{(car[0] + from[0]) / 2, (car[1] + from[1]) / 2}));
                     ride.put("status", "active");

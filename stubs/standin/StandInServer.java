@@ -65,7 +65,7 @@ public final class StandInServer {
                     worker.setDaemon(true);
                     worker.start();
                 } catch (IOException ignored) {
-                    // closed by stop()
+                    // a failed accept: wait for the next connection
                 }
             }
         }, "standin");
@@ -83,14 +83,6 @@ public final class StandInServer {
         return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
-    public void stop() {
-        try {
-            socket.close();
-        } catch (IOException ignored) {
-            // closed already
-        }
-    }
-
     /** Billing answers unpaid unless a test sets it paid. */
     public void setPaid(boolean paid) {
         synchronized (dispatch) {
@@ -102,13 +94,6 @@ public final class StandInServer {
     public String smsCode(String userId) {
         synchronized (dispatch) {
             return dispatch.smsCodes.get(userId);
-        }
-    }
-
-    /** Moves a ride one status on, as the dispatcher would, without waiting for its pickup time. */
-    public void advance(String rideId) {
-        synchronized (dispatch) {
-            dispatch.step(dispatch.find("rides", rideId), true);
         }
     }
 

@@ -67,6 +67,6 @@ public class LoginActivityTest extends Hosts {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().length() > 0);
+        assertEquals("Your account has been blocked. Please contact us.", message.getText().toString());
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services maps (a renderer): a map that draws nothing but keeps its
-// markers, lines and camera, and tells the camera listener when the camera moves. Nothing is
-// drawn, so the map type, the my-location layer and the controls are not kept, and no tap lands
+// camera, and tells the camera listener when the camera moves. Nothing is drawn, so the markers,
+// the lines, the map type, the my-location layer and the controls are not kept, and no tap lands
 // on a marker.
 package com.google.android.gms.maps;
 
@@ -13,16 +13,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
 
     private final View view;
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
     private OnCameraChangeListener cameraChangeListener;
@@ -61,11 +56,11 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(markers, options);
+        return new Marker(options);
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        return new Polyline(polylines, options);
+        return new Polyline(options);
     }
 
     public void moveCamera(CameraUpdate update) {

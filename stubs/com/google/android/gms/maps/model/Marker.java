@@ -1,17 +1,13 @@
-// Stand-in for Google Play services maps (a renderer): a marker kept in its map's marker list.
+// Stand-in for Google Play services maps (a renderer): a marker that keeps its position; nothing
+// is drawn.
 package com.google.android.gms.maps.model;
-
-import java.util.List;
 
 public final class Marker {
 
-    private final List<Marker> map;
     private LatLng position;
 
-    /** Made by GoogleMap.addMarker, which passes its marker list. */
-    public Marker(List<Marker> map, MarkerOptions options) {
-        this.map = map;
-        map.add(this);
+    /** Made by GoogleMap.addMarker. */
+    public Marker(MarkerOptions options) {
         this.position = options.getPosition();
     }
 
@@ -25,6 +21,5 @@ public final class Marker {
     }
 
     public void remove() {
-        map.remove(this);
     }
 }

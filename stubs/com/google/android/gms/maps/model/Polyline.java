@@ -1,4 +1,5 @@
-// Stand-in for Google Play services maps (a renderer): a line kept in its map's line list.
+// Stand-in for Google Play services maps (a renderer): a line that keeps its points; nothing is
+// drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,14 +7,11 @@ import java.util.List;
 
 public final class Polyline {
 
-    private final List<Polyline> map;
     private final List<LatLng> points;
 
-    /** Made by GoogleMap.addPolyline, which passes its line list. */
-    public Polyline(List<Polyline> map, PolylineOptions options) {
-        this.map = map;
+    /** Made by GoogleMap.addPolyline. */
+    public Polyline(PolylineOptions options) {
         this.points = new ArrayList<>(options.getPoints());
-        map.add(this);
     }
 
     public List<LatLng> getPoints() {
@@ -21,6 +19,5 @@ public final class Polyline {
     }
 
     public void remove() {
-        map.remove(this);
     }
 }
