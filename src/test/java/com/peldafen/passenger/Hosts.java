@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galdano.android.remoting.adapters.RestAdapter;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import standin.StandInServer;
 
 /**
@@ -51,11 +54,19 @@ public abstract class Hosts {
     }
 
     /**
-     * A new process for the next test: the app keeps its singletons in static fields, which
-     * outlive Robolectric's per-test application.
+     * A new process for the next test: the ended one's requests in flight first come back to its
+     * own screens (else a poll of a ride screen left open would answer into the next test); then
+     * the singletons the app keeps in static fields, which outlive Robolectric's per-test
+     * application, are made anew.
      */
     public static void newProcess() throws Exception {
         Class<?> backend = Class.forName("com.peldafen.passenger.data.managers.Backend");
+        Object old = get(backend, "DEFAULT", null), adapter = get(backend, "mRestAdapter", old);
+        for (Object client : new Object[]{get(backend, "mClient", old), adapter == null ? null : get(RestAdapter.class, "client", adapter)}) {
+            if (client != null) {
+                until(() -> ((OkHttpClient) client).dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+            }
+        }
         Constructor<?> constructor = backend.getDeclaredConstructor(String.class, String.class);
         constructor.setAccessible(true);
         set(backend, "DEFAULT", constructor.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));
@@ -65,6 +76,12 @@ public abstract class Hosts {
         }
         set(Class.forName("com.galdano.android.loopback.PersistedModelRepository"), "globalSnappy", null);
         set(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+    }
+
+    private static Object get(Class<?> owner, String name, Object of) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
