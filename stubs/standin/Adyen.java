@@ -30,14 +30,16 @@ import javax.crypto.spec.SecretKeySpec;
 final class Adyen {
     private final Dispatch dispatch;
     private final KeyPair key;
-    private final Object resultUrl = ((Map) StandInServer.resource("data.json")).get("adyenResultUrl");
+    private final Object resultUrl;
     /** The logo (a drawable of the app) of each iDEAL issuer, which a paid iDEAL set-up stores with the bank. */
-    private final Map logos = (Map) ((Map) StandInServer.resource("data.json")).get("idealIssuerLogos");
+    private final Map logos;
     /** The recurring details of each shopper reference. */
     private final Map<String, List<Map>> details = new HashMap<>();
 
     Adyen(Dispatch dispatch) {
         this.dispatch = dispatch;
+        resultUrl = dispatch.data.get("adyenResultUrl");
+        logos = (Map) dispatch.data.get("idealIssuerLogos");
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);

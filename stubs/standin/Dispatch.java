@@ -78,7 +78,7 @@ final class Dispatch {
     final Map<String, Map<String, Map>> tables = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>(), smsCodes = new HashMap<>();
     boolean paid;
-    private final Map data = (Map) StandInServer.resource("data.json"), company = (Map) data.get("company");
+    final Map data = (Map) StandInServer.resource("data.json"), company = (Map) data.get("company");
     private final List<Map> methods = (List) data.get("paymentMethods");
     private final List<Route> routes = new ArrayList<>();
     private final Random random = new Random();

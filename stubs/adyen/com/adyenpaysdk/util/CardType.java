@@ -1,5 +1,5 @@
 // Stand-in for the Adyen pay SDK's CardType (billing): the card brand from the number's leading
-// digits, a prefix or two of each brand's issuer ranges; the longest matching range wins.
+// digits, a prefix or two of each brand's issuer ranges (no two brands' ranges overlap).
 package adyen.com.adyenpaysdk.util;
 
 public enum CardType {
@@ -22,21 +22,18 @@ public enum CardType {
     }
 
     public static CardType detect(String number) {
-        CardType found = UNKNOWN;
-        int foundLength = 0;
         for (CardType type : values()) {
             for (String range : type.mRanges) {
                 String[] ends = range.split("-");
                 int length = ends[0].length();
-                if (length > foundLength && number.length() >= length && number.substring(0, length).matches("[0-9]+")) {
+                if (number.length() >= length && number.substring(0, length).matches("[0-9]+")) {
                     int prefix = Integer.parseInt(number.substring(0, length));
                     if (prefix >= Integer.parseInt(ends[0]) && prefix <= Integer.parseInt(ends[ends.length - 1])) {
-                        found = type;
-                        foundLength = length;
+                        return type;
                     }
                 }
             }
         }
-        return found;
+        return UNKNOWN;
     }
 }

@@ -128,6 +128,14 @@ public class PaymentJobsTest extends Hosts {
         }
     }
 
+    /** Fills the card form with Ann Lee's card of the number, valid until 08/30. */
+    static void fillCard(MainActivity activity, String number) {
+        type(activity.findViewById(R.id.edit_text_card_holder), "Ann Lee");
+        type(activity.findViewById(R.id.edit_text_card_number), number);
+        type(activity.findViewById(R.id.edit_text_expire_date), "0830");
+        type(activity.findViewById(R.id.edit_text_cvc), "737");
+    }
+
     static String dialogMessage() throws Exception {
         assertTrue(Hosts.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
@@ -197,10 +205,7 @@ public class PaymentJobsTest extends Hosts {
         MainActivity activity = paymentSettings("u-pay-adyen");
         add(activity, R.id.creditcard_container_adyen, true);
         assertTrue(Hosts.until(() -> shown(activity) instanceof CreditcardFormFragment));
-        type(activity.findViewById(R.id.edit_text_card_holder), "Ann Lee");
-        type(activity.findViewById(R.id.edit_text_card_number), "5555444433331111");
-        type(activity.findViewById(R.id.edit_text_expire_date), "0830");
-        type(activity.findViewById(R.id.edit_text_cvc), "737");
+        fillCard(activity, "5555444433331111");
         type(activity.findViewById(R.id.description), "Travel");
         activity.findViewById(R.id.add_creditcard).performClick();
         assertEquals("Your credit card was refused.", dialogMessage());

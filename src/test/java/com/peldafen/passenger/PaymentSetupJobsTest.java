@@ -2,6 +2,8 @@ package com.peldafen.passenger;
 
 import static com.peldafen.passenger.PaymentJobsTest.add;
 import static com.peldafen.passenger.PaymentJobsTest.dialogMessage;
+import static com.peldafen.passenger.PaymentJobsTest.fillCard;
+import static com.peldafen.passenger.PaymentJobsTest.icon;
 import static com.peldafen.passenger.PaymentJobsTest.list;
 import static com.peldafen.passenger.PaymentJobsTest.paymentData;
 import static com.peldafen.passenger.PaymentJobsTest.paymentSettings;
@@ -128,10 +130,10 @@ public class PaymentSetupJobsTest extends Hosts {
             assertEquals(paid, server.get("paymentData", id) != null);
         }
         assertTrue(Hosts.until(() -> row(list(activity), "ann@example.com") >= 0));
-        assertEquals(R.drawable.bankb, PaymentJobsTest.icon(list(activity).getChildAt(row(list(activity), "ann@example.com")), R.id.paymentdata_item_icon));
+        assertEquals(R.drawable.bankb, icon(list(activity).getChildAt(row(list(activity), "ann@example.com")), R.id.paymentdata_item_icon));
         tapRow(activity, "ann@example.com");
         assertTrue(Hosts.until(() -> shown(activity) instanceof IdealDetailFragment));
-        assertEquals(R.drawable.bankb, PaymentJobsTest.icon(activity.findViewById(R.id.container), R.id.bank_icon));
+        assertEquals(R.drawable.bankb, icon(activity.findViewById(R.id.container), R.id.bank_icon));
     }
 
     /**
@@ -149,15 +151,15 @@ public class PaymentSetupJobsTest extends Hosts {
             assertTrue(OrderingJobsTest.run(() -> list(activity) != null && row(list(activity), "Cash in the taxi") >= 0));
             ListView methods = list(activity);
             assertFalse(Hosts.texts(methods).contains("Default"));
-            assertEquals(R.drawable.ideal, PaymentJobsTest.icon(methods.getChildAt(row(methods, "iDEAL")), R.id.paymentdata_item_icon));
+            assertEquals(R.drawable.ideal, icon(methods.getChildAt(row(methods, "iDEAL")), R.id.paymentdata_item_icon));
             tapRow(methods, "iDEAL");
             assertTrue(OrderingJobsTest.run(() -> screen.findViewById(R.id.confirm_button) != null && Hosts.texts(screen).contains("iDEAL")));
             screen.findViewById(R.id.confirm_button).performClick();
             assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealBankSelectFragment));
             ListView banks = activity.findViewById(R.id.ideal_banks_list);
             assertTrue(Hosts.until(() -> row(banks, "Bank C") >= 0));
-            assertEquals(List.of(R.drawable.banka, R.drawable.bankb, R.drawable.bankc), List.of(PaymentJobsTest.icon(banks.getChildAt(0), R.id.bank_icon),
-                    PaymentJobsTest.icon(banks.getChildAt(1), R.id.bank_icon), PaymentJobsTest.icon(banks.getChildAt(2), R.id.bank_icon)));
+            assertEquals(List.of(R.drawable.banka, R.drawable.bankb, R.drawable.bankc), List.of(icon(banks.getChildAt(0), R.id.bank_icon),
+                    icon(banks.getChildAt(1), R.id.bank_icon), icon(banks.getChildAt(2), R.id.bank_icon)));
             tapRow(banks, "Bank B");
             assertTrue(OrderingJobsTest.run(() -> shown(activity) instanceof IdealSetupFragment));
             paymentPage(activity, "ideal");
@@ -228,10 +230,7 @@ public class PaymentSetupJobsTest extends Hosts {
         assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && row(list(activity), "ann.paypal@example.com") >= 0));
         add(activity, R.id.creditcard_container_braintree, true);
         assertTrue(Hosts.until(() -> shown(activity) instanceof CreditcardFormFragment));
-        type(activity.findViewById(R.id.edit_text_card_holder), "Ann Lee");
-        type(activity.findViewById(R.id.edit_text_card_number), "4111111111111111");
-        type(activity.findViewById(R.id.edit_text_expire_date), "0830");
-        type(activity.findViewById(R.id.edit_text_cvc), "737");
+        fillCard(activity, "4111111111111111");
         settle(1000);
         activity.findViewById(R.id.add_creditcard).performClick();
         settle(1000);
