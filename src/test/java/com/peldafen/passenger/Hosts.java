@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.galdano.android.remoting.adapters.RestAdapter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,7 @@ import standin.StandInServer;
 
 /**
  * The base of the app's tests: one stand-in server for the whole run, with the app's host
- * settings pointed at it, a new process after each test, and the main looper driven while the
+ * settings pointed at it, a new process for each test, and the main looper driven while the
  * app's background work comes back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +37,6 @@ public abstract class Hosts {
     @BeforeClass
     public static void startServer() throws Exception {
         server();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        newProcess();
     }
 
     public static synchronized StandInServer server() throws IOException {
@@ -54,19 +50,27 @@ public abstract class Hosts {
     }
 
     /**
-     * A new process for the next test: the ended one's requests in flight first come back to its
-     * own screens (else a poll of a ride screen left open would answer into the next test); then
-     * the singletons the app keeps in static fields, which outlive Robolectric's per-test
-     * application, are made anew.
+     * The ended test's REST calls in flight come back to its own screens first (else a poll of a
+     * ride screen left open would answer into the next test).
      */
-    public static void newProcess() throws Exception {
+    @After
+    public void endProcess() throws Exception {
         Class<?> backend = Class.forName("com.peldafen.passenger.data.managers.Backend");
-        Object old = get(backend, "DEFAULT", null), adapter = get(backend, "mRestAdapter", old);
-        for (Object client : new Object[]{get(backend, "mClient", old), adapter == null ? null : get(RestAdapter.class, "client", adapter)}) {
-            if (client != null) {
-                until(() -> ((OkHttpClient) client).dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-            }
+        Object adapter = get(backend, "mRestAdapter", get(backend, "DEFAULT", null));
+        Object client = adapter == null ? null : get(RestAdapter.class, "client", adapter);
+        if (client != null) {
+            until(() -> ((OkHttpClient) client).dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         }
+    }
+
+    /**
+     * A new process for the test: the singletons the app keeps in static fields, which outlive
+     * Robolectric's per-test application, are made anew once this test's application exists, so
+     * that nothing left of an earlier test binds them to its own application.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Class<?> backend = Class.forName("com.peldafen.passenger.data.managers.Backend");
         Constructor<?> constructor = backend.getDeclaredConstructor(String.class, String.class);
         constructor.setAccessible(true);
         set(backend, "DEFAULT", constructor.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));
