@@ -289,12 +289,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
 
         // Launched from a notification: a status update opens the active-ride screen for that
-        // ride, and any other type is passed on as an event. A plain launch shows the main
-        // fragment.
+        // ride (the main fragment if the ride cannot be fetched), and any other type is passed on
+        // as an event. A plain launch shows the main fragment.
         if( getIntent( ) != null && getIntent( ).getExtras( ) != null && getIntent( ).getExtras( ).containsKey( "notification" ) ) {
             try {
                 PushNotificationEvent event = getIntent( ).getExtras( ).getParcelable( "notification" );
-                getIntent().getExtras( ).remove( "notification" );
+                getIntent().removeExtra( "notification" );
                 if( "status_update".equals( event.getType( ) ) ) {
                     Backend.getDefault( )
                             .getOrderManager( )
@@ -328,7 +328,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
                                 @Override
                                 public void onError( Throwable t ) {
-
+                                    NavigationManager.getinstance(MainActivity.this).showFragment(
+                                            R.string.nav_main_fragment,
+                                            R.id.container,
+                                            null,
+                                            false,
+                                            null);
                                 }
                             } );
                 } else {
@@ -348,7 +353,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         }
 
 
-        // The check reschedules itself every five minutes after each result; onPause cancels it.
+        // The check reschedules itself every five minutes after each result; onPause cancels it and
+        // onResume starts it again.
         locationChecker = this::checkLocationService;
 
         BackgroundExecutor.executeOnBackground(locationChecker);
@@ -431,6 +437,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 .registerReceiver( mRegistrationBroadcastReceiver, new IntentFilter( "registrationComplete" ) );
         if(Application.APP_ON_BACKGROUND)
             Application.APP_ON_BACKGROUND = false;
+        // Started again after onPause's cancel: at once until a check has run, then one interval
+        // on, so a declined settings dialog is not asked for again at once.
+        BackgroundExecutor.cancel(locationChecker);
+        BackgroundExecutor.executeOnBackground(locationChecker, mLocationRequest == null ? 0 : 5*60*1000);
 
         // Fetches the current user fresh on each resume. An error is the only path that acts.
         Backend.getDefault().getUserManager().getUserRepository().getCurrentUserNoCache( new ObjectCallback<User>() {

@@ -92,17 +92,15 @@ public class MyGcmListenerService extends FirebaseMessagingService
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("notification", (de));
 
-			// Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-			// PendingIntent, so the newest payload replaces the extras of older ones still shown.
-			// FLAG_ONE_SHOT lets it fire only once.
+			// The notification id as request code gives each notification its own PendingIntent with
+			// its own payload. FLAG_ONE_SHOT lets it fire only once.
 			PendingIntent pendingIntent =
-					PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
 
 			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-			// From N on, a new builder replaces the one above. Only the pre-N path sets the title
-			// and sound.
+			// From N on, a new builder replaces the one above; from O on, the channel's sound is used.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				mBuilder = new Notification.Builder(getApplicationContext())
 						.setAutoCancel(true)
@@ -111,7 +109,9 @@ public class MyGcmListenerService extends FirebaseMessagingService
 						.setGroupSummary(true)
 						.setPriority(Notification.PRIORITY_MAX)
 						.setSmallIcon(R.drawable.ic_stat_ic_notification)
+						.setContentTitle(title)
 						.setContentText(message)
+						.setSound(soundUri)
 						.setContentIntent(pendingIntent);
 				// From O on, a notification without a channel is not shown. Creating an existing
 				// channel again leaves its user settings, such as importance, as they are.

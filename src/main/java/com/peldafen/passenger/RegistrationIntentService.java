@@ -88,11 +88,12 @@ public class RegistrationIntentService extends IntentService {
                     @Override
                     public void onError(Throwable t) {
                         // Only an APIError with status 404 leads to a retry. Other errors end here
-                        // without changing SENT_TOKEN_TO_SERVER.
+                        // without changing SENT_TOKEN_TO_SERVER, still announcing completion.
                         APIError apiError = null;
                         if(t instanceof APIError) {
                             apiError = (APIError) t;
                         }else{
+                            done();
                             return;
                         }
                         // A 404 means the server no longer has this installation. Clearing the id
@@ -122,6 +123,8 @@ public class RegistrationIntentService extends IntentService {
                                     done();
                                 }
                             });
+                            }else{
+                                done();
                             }
                     }
                 });
@@ -180,6 +183,8 @@ public class RegistrationIntentService extends IntentService {
                         }
                     });
 
+                }else{
+                    done();
                 }
 
 

@@ -1,6 +1,7 @@
 package com.peldafen.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,32 +11,44 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.galdano.android.loopback.LocalInstallation;
+import com.galdano.android.loopback.callbacks.ListCallback;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.managers.OrderManager;
 import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.events.PushNotificationEvent;
+import com.peldafen.passenger.events.ToolbarEvent;
 import com.peldafen.passenger.fragments.AboutFragment;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.OrdersOverviewFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
@@ -43,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,10 +64,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -87,6 +104,16 @@ public class AppJobsTest extends Hosts {
         Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
     }
 
+    /** The main screen's start from a tap on the notification of a push of that type. */
+    private static Intent tapped(String type, String rideId) {
+        Bundle data = new Bundle();
+        data.putString("title", "News");
+        data.putString("message", "Ten percent off today");
+        data.putString("type", type);
+        data.putString("rideId", rideId);
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notification", new PushNotificationEvent(data));
+    }
+
     private static boolean showsRide(MainActivity activity, String rideId) {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         return shown instanceof ActiveRideFragment
@@ -115,9 +142,44 @@ public class AppJobsTest extends Hosts {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Ride", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertTrue(Hosts.until(() -> showsRide(activity, rideId)));
+    }
+
+    @Test
+    public void twoNotificationsEachOpenTheirOwnRide() throws Exception {
+        LoginActivityTest.storedUser("u-push3", false);
+        String first = ride("u-push3"), second = ride("u-push3");
+        push(first);
+        push(second);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            opened.add(((PushNotificationEvent) tap.getParcelableExtra("notification")).getRideId());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(first, second)), opened);
+    }
+
+    @Test
+    public void notificationOfRideThatCannotBeFetchedShowsMainScreen() throws Exception {
+        LoginActivityTest.storedUser("u-push4", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tapped("status_update", "gone")).setup().get();
+        assertTrue(Hosts.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment));
+    }
+
+    @Test
+    public void notificationIsNotShownAgainWhenScreenIsRecreated() throws Exception {
+        LoginActivityTest.storedUser("u-push5", false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapped(null, null)).setup();
+        assertTrue(Hosts.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        ShadowDialog.getLatestDialog().dismiss();
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.recreate();
+        Hosts.until(() -> true);
+        assertTrue(ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()).stream().noneMatch(d -> d instanceof AlertDialog));
     }
 
     @Test
@@ -155,6 +217,49 @@ public class AppJobsTest extends Hosts {
     }
 
     @Test
+    public void pushRegistrationAnnouncesItsEndWhenNothingIsSent() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int[] ended = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended[0]++;
+            }
+        }, new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
+        ServiceController<RegistrationIntentService> service = Robolectric.buildService(RegistrationIntentService.class).create();
+        // No push token yet.
+        service.startCommand(0, 1);
+        assertTrue(Hosts.until(() -> ended[0] == 1));
+        // A stored installation that the server, without a session, refuses to look up.
+        app.getSharedPreferences(LocalInstallation.class.getCanonicalName(), Context.MODE_PRIVATE).edit()
+                .putString("id", "i-1").putString("deviceToken", "token-1").commit();
+        service.startCommand(0, 2);
+        assertTrue(Hosts.until(() -> ended[0] == 2));
+    }
+
+    @Test
+    public void restoringCachedListKeepsNewerEntries() throws Exception {
+        Backend.getDefault().bind(RuntimeEnvironment.getApplication());
+        OrderManager.RideRepository rides = Backend.getDefault().getOrderManager().getRideRepository();
+        Map<String, Object> ride = new HashMap<>();
+        ride.put("id", "r-cache");
+        ride.put("status", "matching");
+        rides.saveAll(Collections.singletonList(rides.createObject(ride)));
+        ride.put("status", "started");
+        rides.createObject(ride);
+        rides.fetchCacheAll(new ListCallback<Ride>() {
+            @Override
+            public void onSuccess(List<Ride> objects) {
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+        });
+        assertEquals("started", rides.fetchCache("r-cache").getStatus());
+    }
+
+    @Test
     public void lostNetworkShowsMessage() throws Exception {
         LoginActivityTest.storedUser("u-net", false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -183,6 +288,17 @@ public class AppJobsTest extends Hosts {
         assertTrue(text.getText().toString().startsWith("City Taxi"));
         URLSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), URLSpan.class);
         assertEquals("https://city-taxi.example/terms", spans[0].getURL());
+    }
+
+    @Test
+    public void closedScreenLeavesNoToolbarOnEventBus() throws Exception {
+        LoginActivityTest.storedUser("u-close", false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationView drawer = controller.get().findViewById(R.id.drawer_nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_drawer_about, 0);
+        assertTrue(Hosts.until(() -> EventBus.getDefault().hasSubscriberForEvent(ToolbarEvent.class)));
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(ToolbarEvent.class));
     }
 
     @Test
@@ -246,5 +362,26 @@ public class AppJobsTest extends Hosts {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) activity.findViewById(R.id.map_container)).getMapAsync(m -> map[0] = m);
         assertTrue(Hosts.until(() -> map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude - 52.37) < 0.001));
+    }
+
+    @Test
+    public void locationCheckGoesOnAfterPause() throws Exception {
+        LoginActivityTest.storedUser("u-loc2", false);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Hosts.until(() -> asksForSettings(controller.get())));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(Hosts.until(() -> asksForSettings(controller.get())));
+    }
+
+    /** Whether the activity started the location settings screen since last asked. */
+    private static boolean asksForSettings(Activity activity) {
+        boolean asked = false;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            asked |= Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.intent.getAction());
+        }
+        return asked;
     }
 }

@@ -100,9 +100,8 @@ public class PersistedModelRepository<T extends PersistedModel> extends ModelRep
 		
 		T obj = super.createObject(attributes);
 		
-		// Only objects with an id are cached. Restoring from cache also goes through here, so
-		// restoring an object with an id rewrites its entry. With no DB bound, creating such an
-		// object throws.
+		// Only objects with an id are cached. Restoring from cache builds through the parent
+		// instead, so it never rewrites an entry. With no DB bound, creating such an object throws.
 		if (obj != null && obj.getId()  != null) {
 			save(obj);
 		}
@@ -197,7 +196,7 @@ public class PersistedModelRepository<T extends PersistedModel> extends ModelRep
 			
 			for(HashMap<String,Object> o : a) {
 				
-				T obj = createObject((Map<String,Object>)o.get("creationParameters"));
+				T obj = super.createObject((Map<String,Object>)o.get("creationParameters"));
 				BeanUtil.setProperties(obj, (Map<String,Object>)o.get("modelProperties"), true);
 				obj.overflow = (Map<String,Object>)o.get("overflow");
 				
@@ -244,7 +243,7 @@ public class PersistedModelRepository<T extends PersistedModel> extends ModelRep
 				return null;
 			}
 			
-			T obj = createObject((Map<String,Object>)o.get("creationParameters"));
+			T obj = super.createObject((Map<String,Object>)o.get("creationParameters"));
 			BeanUtil.setProperties(obj, (Map<String,Object>)o.get("modelProperties"), true);
 			obj.overflow = (Map<String,Object>)o.get("overflow");
 			

@@ -102,6 +102,20 @@ public class MenuToolbar extends LinearLayout {
             mCancel.setOnClickListener(view -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
     }
 
+    // Registered from inflation on; a detached toolbar leaves the bus and rejoins it if attached again.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
 
     public void setTitle(String title) {
         mTitle.setText(title);
@@ -131,7 +145,7 @@ public class MenuToolbar extends LinearLayout {
 
     /**
      * mCall is looked up again in case this runs before onFinishInflate; if it is still missing, a
-     * true argument does nothing.
+     * true argument does nothing, and neither does a false one.
      */
     public void setCallVisablility(boolean visable) {
         if (visable) {
@@ -163,7 +177,7 @@ public class MenuToolbar extends LinearLayout {
             }
         }
 
-        if (!visable) {
+        if (!visable && mCall != null) {
             mCall.setVisibility(View.INVISIBLE);
         }
     }

@@ -150,7 +150,8 @@ public class Backend {
         if (--mBindCount == 0) {
             try {
                 PersistedModelRepository.unbindPersistency(db);
-                db.close();
+                if (db != null)
+                    db.close();
                 db = null;
             } catch (SnappydbException e) {
                 e.printStackTrace();
