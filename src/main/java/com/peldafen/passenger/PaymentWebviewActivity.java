@@ -42,7 +42,7 @@ public class PaymentWebviewActivity extends BaseActivity {
 		String toLoad = null;
 		if (getIntent() != null) {
 			if (getIntent().getExtras().getString("url") != null) {
-				mWebView.loadUrl("http://www.google.com");
+				toLoad = getIntent().getExtras().getString("url");
 			} else if (getIntent().getExtras().getString("action") != null) {
 				String id = getIntent().getExtras().getString("paymentId");
 				String method = getIntent().getExtras().getString("paymentMethod");
@@ -51,8 +51,8 @@ public class PaymentWebviewActivity extends BaseActivity {
 				}
 			}
 		}
-		// Only a "setup" action produces a page to load. Without one the activity closes before
-		// any client is set up.
+		// Only a url extra or a "setup" action produces a page to load. Without one the activity
+		// closes before any client is set up.
 		if (toLoad == null) {
 			finish();
 			return;

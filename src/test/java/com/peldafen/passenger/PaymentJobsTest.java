@@ -37,6 +37,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest extends Hosts {
     static final String ADYEN_CC = "580f3fb00aa1af09650cdd01";
+    static final String ON_ACCOUNT = "56a1001712f38e1bf1a800a7";
 
     @After
     public void unpaid() throws Exception {
@@ -166,11 +167,26 @@ public class PaymentJobsTest extends Hosts {
         assertTrue(Hosts.texts(list).contains("**** **** **** 1111"));
         assertEquals(List.of(R.mipmap.ady_card_visa, R.drawable.icon_paypal, R.drawable.ideal), List.of(icon(list.getChildAt(row(list, "Work card")), R.id.paymentdata_item_icon),
                 icon(list.getChildAt(row(list, "Trips")), R.id.paymentdata_item_icon), icon(list.getChildAt(row(list, "Salary")), R.id.paymentdata_item_icon)));
+        // Scrolled, the PayPal row's view is reused for the card and shows its number again.
+        View reused = list.getAdapter().getView(row(list, "Work card"), list.getChildAt(row(list, "Trips")), list);
+        assertTrue(Hosts.texts(reused).contains("**** **** **** 1111"));
         add(activity, R.id.creditcard_container_adyen, false);
         for (int row : new int[]{R.id.creditcard_container_adyen, R.id.creditcard_container_braintree, R.id.ideal_container,
                 R.id.paypal_adyen_container, R.id.paypal_braintree_container, R.id.on_account_container, R.id.sign2pay_container}) {
             assertEquals(View.VISIBLE, activity.findViewById(row).getVisibility());
         }
+    }
+
+    /** An on-account entry still without data shows as processing until its data come; an empty card is left out. */
+    @Test
+    public void pendingOnAccountEntryShowsOnceItsDataCome() throws Exception {
+        paymentData("u-pay-pending", ADYEN_CC, new HashMap<>());
+        String id = (String) paymentData("u-pay-pending", ON_ACCOUNT, new HashMap<>()).get("id");
+        MainActivity activity = paymentSettings("u-pay-pending");
+        assertTrue(Hosts.until(() -> row(list(activity), "Processing...") >= 0));
+        Hosts.server().put("paymentData", Map.of("id", id, "data", Map.of("debtor", Map.of("holderName", "Harbour Trading Ltd"), "status", "accepted")));
+        assertTrue(OrderingJobsTest.run(() -> row(list(activity), "Harbour Trading Ltd") >= 0));
+        assertEquals(1, list(activity).getAdapter().getCount() - list(activity).getFooterViewsCount());
     }
 
     @Test
@@ -198,6 +214,10 @@ public class PaymentJobsTest extends Hosts {
         type(cvc, "3");
         button.performClick();
         assertEquals("The expiry date is not valid.", dialogMessage());
+        number.setText("");
+        type(number, "4111111111111112");
+        button.performClick();
+        assertEquals("The card number is not valid.", dialogMessage());
     }
 
     @Test
@@ -213,6 +233,10 @@ public class PaymentJobsTest extends Hosts {
         activity.findViewById(R.id.add_creditcard).performClick();
         assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && row(list(activity), "Travel") >= 0));
         assertTrue(Hosts.texts(list(activity)).contains("**** **** **** 1111"));
+        add(activity, R.id.creditcard_container_adyen, true);
+        assertTrue(Hosts.until(() -> shown(activity) instanceof CreditcardFormFragment));
+        activity.findViewById(R.id.add_creditcard).performClick();
+        assertEquals("The card number is not valid.", dialogMessage());
     }
 
     @Test

@@ -29,7 +29,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.braintreepayments.api.BraintreeBilling;
+import com.galdano.android.loopback.callbacks.ListCallback;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.models.PaymentMethod;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealDetailFragment;
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -185,6 +190,17 @@ public class PaymentSetupJobsTest extends Hosts {
         String id = (String) paymentData("u-ideal-detail", "59cd1209cfba2b28a8b21639", idealAccount("Savings")).get("id");
         MainActivity activity = paymentSettings("u-ideal-detail");
         tapRow(activity, "Savings");
+        // The methods for an estimated price, as a ride's summary asks for them, leave iDEAL
+        // direct out; its entry is still listed afterwards.
+        Application.getPaymentMethods(new ListCallback<PaymentMethod>() {
+            @Override
+            public void onSuccess(List<PaymentMethod> methods) {
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+        }, false, false);
         assertTrue(Hosts.until(() -> shown(activity) instanceof IdealDetailFragment));
         assertTrue(Hosts.texts(activity.findViewById(R.id.container)).contains("**************6789"));
         EditText description = activity.findViewById(R.id.description);
@@ -260,6 +276,18 @@ public class PaymentSetupJobsTest extends Hosts {
         assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && row(list(activity), "Harbour Trading Ltd") < 0));
     }
 
+    /** The request's answer comes after the screen was left: the app stays up. */
+    @Test
+    public void onAccountRequestAnsweredAfterTheScreenIsLeft() throws Exception {
+        MainActivity activity = paymentSettings("u-account-left");
+        add(activity, R.id.on_account_container, true);
+        assertTrue(Hosts.until(() -> shown(activity) instanceof OnAccountRequestFragment));
+        type(activity.findViewById(R.id.debtor_name), "D-1001");
+        activity.findViewById(R.id.request_button).performClick();
+        activity.onBackPressed();
+        assertTrue(Hosts.until(() -> shown(activity) instanceof AddPaymentDataFragment));
+    }
+
     @Test
     public void sign2PaySetUpPageAndItsCallback() throws Exception {
         MainActivity activity = paymentSettings("u-s2p");
@@ -280,5 +308,15 @@ public class PaymentSetupJobsTest extends Hosts {
             }
         }
         assertTrue(Hosts.until(() -> row(list(activity), "Test Bank") >= 0 || row(list(activity), "sign2pay") >= 0));
+    }
+
+    /** Started with a url, the web view loads that page and stays open. */
+    @Test
+    public void webViewLoadsTheUrlItIsGiven() throws Exception {
+        String url = Hosts.server().url() + "/v3/api/paymentMethods/sign2pay/setup";
+        PaymentWebviewActivity web = Robolectric.buildActivity(PaymentWebviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PaymentWebviewActivity.class).putExtra("url", url)).setup().get();
+        assertFalse(web.isFinishing());
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

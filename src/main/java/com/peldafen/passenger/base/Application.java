@@ -130,8 +130,8 @@ public class Application extends NetworkController {
 	/**
 	 * The first call fetches from the backend. Later calls work on the cached list. Only methods
 	 * whose tag appears in raw/payment_methods are kept, and only those with allow_estimated set
-	 * to 1 unless isFixed is true. The result replaces the cache, so a method dropped once stays
-	 * gone until onCreate resets the cache.
+	 * to 1 unless isFixed is true. The first result replaces the cache; later results leave it as
+	 * it is, so a method one call leaves out is still there for the next.
 	 */
 	public static void getPaymentMethods(final ListCallback<PaymentMethod> callback, final boolean isFixed, final boolean allowSimplePayment) {
 
@@ -295,7 +295,6 @@ public class Application extends NetworkController {
 				}
 			}
 
-			mAllPaymentMethods = paymentMethods;
 			callback.onSuccess(paymentMethods);
 		}
 	}
@@ -488,16 +487,15 @@ public class Application extends NetworkController {
 	}
 
 	/**
-	 * A refresh re-reads raw/banks and appends to the existing list without clearing it, so the
-	 * entries are added again. On failure it returns null. Entries added before the failure stay
-	 * cached and are returned by later calls that do not refresh.
+	 * A refresh re-reads raw/banks into a new list. On failure it returns null. Entries added
+	 * before the failure stay cached and are returned by later calls that do not refresh.
 	 */
 	public static ArrayList<HashMap<String, String>> getBanks(boolean refresh) {
 		if ((mBanks != null) && !refresh) {
 			return mBanks;
 		}
 
-		if (mBanks == null){
+		if (mBanks == null || refresh){
 			mBanks = new ArrayList<>();
 		}
 

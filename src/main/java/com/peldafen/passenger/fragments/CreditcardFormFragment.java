@@ -61,12 +61,11 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
 
     private static final String TAG = "CreditcardFormFragment";
     /**
-     * Static, so these are shared by every instance of this fragment and kept between them.
-     * ccFormIsValid reads them without an instance.
+     * Each form starts with all three false, so a form opened again checks its own card.
      */
-    private static boolean mValidCardNumber;
-    private static boolean mValidExpiryDate;
-    private static boolean mValidCvc;
+    private boolean mValidCardNumber;
+    private boolean mValidExpiryDate;
+    private boolean mValidCvc;
     private AdyenEditText mCreditCardNumber;
     private AdyenEditText mCreditCardExpDate;
     private AdyenEditText mCreditCardCvc;
@@ -499,6 +498,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                 if (0 < s.length() && s.length() % 5 == 0 && Character.isDigit(s.charAt(s.length()-1)) && TextUtils.split(s.toString(), String.valueOf(space)).length <= 3) {
                     s.insert(s.length() - 1, String.valueOf(space));
                 }
+                mValidCardNumber = Adyen.getInstance().luhnCheck(s.toString());
 
             }
         });
@@ -507,15 +507,15 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
             public void onFocusChange(final View v, final boolean hasFocus) {
                 Log.i("OnFocusChange: ", String.valueOf(hasFocus));
                 String cardNumber = CreditcardFormFragment.this.mCreditCardNumber.getText().toString();
-                // While the field has focus, the number is shown and flagged as valid. The flag
-                // only turns false when focus leaves a non-empty number that the check rejects. It
-                // changes only on focus changes, never while typing.
+                // While the field has focus, the number is shown without the error colour. The
+                // colour only turns red when focus leaves a non-empty number that the check
+                // rejects. The flag follows the check, here and while typing.
                 if (!TextUtils.isEmpty(cardNumber) && !Adyen.getInstance().luhnCheck(cardNumber.toString()) && !hasFocus) {
                     CreditcardFormFragment.this.mCreditCardNumber.setTextColor(getResources().getColor(R.color.red));
                     mValidCardNumber = false;
                 } else if (Adyen.getInstance().luhnCheck(cardNumber.toString()) || hasFocus){
                     CreditcardFormFragment.this.mCreditCardNumber.setTextColor(getResources().getColor(R.color.black));
-                    mValidCardNumber = true;
+                    mValidCardNumber = Adyen.getInstance().luhnCheck(cardNumber.toString());
                 }
             }
         });
@@ -552,7 +552,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     s.insert(2, "/");
                 }
                 // The date is only checked at the full MM/YY length of 5. Shorter text resets the
-                // colour, but mValidExpiryDate keeps its last value.
+                // colour and is not valid.
                 if (s.length() == 5) {
                     if (!validDate()) {
                         CreditcardFormFragment.this.mCreditCardExpDate.setTextColor(getResources().getColor(R.color.red));
@@ -563,6 +563,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     }
                 } else {
                     CreditcardFormFragment.this.mCreditCardExpDate.setTextColor(getResources().getColor(R.color.black));
+                    mValidExpiryDate = false;
                 }
             }
         });
@@ -671,7 +672,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
      * All three flags must be true. The click handler then reports only the first failure, in the
      * order number, CVC, expiry.
      */
-    public static boolean ccFormIsValid() {
+    public boolean ccFormIsValid() {
         return mValidCardNumber && mValidExpiryDate && mValidCvc;
     }
 

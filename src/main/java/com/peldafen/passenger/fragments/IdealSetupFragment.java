@@ -353,6 +353,8 @@ public class IdealSetupFragment extends BaseFragment {
                             if (!data.getData().isEmpty()){
                                 Application.addPaymentData(data);
                             }
+                            // The screen may have been left during the delay or the request.
+                            if (!isAdded()) return;
                             getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
 
@@ -377,12 +379,14 @@ public class IdealSetupFragment extends BaseFragment {
                         public void onSuccess() {
                             Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                             hideLoader("loader");
+                            if (!isAdded()) return;
                             getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
 
                         @Override
                         public void onError(Throwable t) {
                             hideLoader("loader");
+                            if (!isAdded()) return;
                             getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
                     });

@@ -94,6 +94,8 @@ public class OnAccountRequestFragment extends BaseFragment {
                             // A null result leaves the screen as it is, with no message.
                             if(data != null) {
                                 Application.addPaymentData(data);
+                                // The screen may have been left before the answer came.
+                                if (!isAdded()) return;
                                 getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() -2, 1);
                             }
                         }

@@ -221,6 +221,11 @@ public class PaymentSettingsFragment extends BaseFragment {
                 Application.getAllPaymentData(new ListCallback<PaymentData>() {
                     @Override
                     public void onSuccess(List<PaymentData> paymentDatas) {
+                        // The view may have been destroyed before the request returned.
+                        if (mMethods == null) {
+                            hideLoader("loader");
+                            return;
+                        }
                         // This cast requires the callback to deliver an ArrayList. Any other List
                         // type throws ClassCastException here.
                         ArrayList<PaymentData> paymentDataList = (ArrayList<PaymentData>)paymentDatas;
@@ -228,6 +233,11 @@ public class PaymentSettingsFragment extends BaseFragment {
                             Application.getPaymentMethods(new ListCallback<PaymentMethod>() {
                                 @Override
                                 public void onSuccess(List<PaymentMethod> paymentMethodList) {
+                                    // The view may have been destroyed before the request returned.
+                                    if (mMethods == null) {
+                                        hideLoader("loader");
+                                        return;
+                                    }
                                     ArrayList<PaymentMethod> simplePaymentMethods = new ArrayList<PaymentMethod>();
                                     for (PaymentMethod paymentMethod : paymentMethodList) {
                                         // Only "simple-payment" methods are offered as extra rows,
@@ -249,7 +259,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                                             // on_account methods, its status is "accepted". Only
                                             // the first failing method whose entry has null or
                                             // empty data triggers removal, then the scan moves on.
-                                            if(paymentData.getPaymentMethodId().equals(paymentMethod.getId()) && (!paymentData.getData().isEmpty() || "sign2pay".equalsIgnoreCase(paymentMethod.getTag())) && (!"on_account".equals(paymentMethod.getTag()) || "accepted".equals(paymentData.getData().get("status")))) {
+                                            if(paymentData.getPaymentMethodId().equals(paymentMethod.getId()) && ((paymentData.getData() != null && !paymentData.getData().isEmpty()) || "sign2pay".equalsIgnoreCase(paymentMethod.getTag())) && (!"on_account".equals(paymentMethod.getTag()) || "accepted".equals(paymentData.getData().get("status")))) {
                                                 paymentDataToShow.add(paymentData);
                                                 break;
                                             } else if(Utils.isNull(paymentData.getData()) || paymentData.getData().isEmpty()) {
@@ -277,12 +287,12 @@ public class PaymentSettingsFragment extends BaseFragment {
                             // second request follows.
                             hideLoader("loader");
                             // This walks backwards so that remove(i) leaves lower indexes valid.
-                            // For the listed method id, an entry is dropped when its data map is
-                            // empty. For any other id, it is dropped when the data is null or
-                            // empty.
+                            // For the listed method id, an entry is dropped when its data is null;
+                            // one with an empty map is still pending and is polled. For any other
+                            // id, it is dropped when the data is null or empty.
                             for(int i = paymentDataList.size() - 1; i >= 0; i--) {
                                 PaymentData paymentData = paymentDataList.get(i);
-                                if((paymentData.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && paymentData.getData().isEmpty()) || (!paymentData.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && (paymentData.getData() == null || paymentData.getData().isEmpty()))) {
+                                if((paymentData.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && paymentData.getData() == null) || (!paymentData.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && (paymentData.getData() == null || paymentData.getData().isEmpty()))) {
                                     paymentDataList.remove(i);
                                 } else if(paymentData.getData().isEmpty()) {
                                     // All polls share one "loading" loader. It is shown once and
@@ -296,7 +306,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                                             }
                                         }, 10000);
                                     }
-                                    pollData(paymentData.getId(), i, 5000);
+                                    pollData(paymentData.getId(), 5000);
                                 }
                             }
 
@@ -330,10 +340,11 @@ public class PaymentSettingsFragment extends BaseFragment {
 
     /**
      * Waits delay ms on the main thread, then fetches the entry again. When data is present, it is
-     * cached and inserted at position. While data stays empty, it retries every 5000 ms. It stops
-     * silently on error, on a null result, or once the fragment has lost its activity or view.
+     * cached and takes the place of the entry's row. While data stays empty, it retries every
+     * 5000 ms. It stops silently on error, on a null result, or once the fragment has lost its
+     * activity or view.
      */
-    public void pollData(final String id, final int position, final int delay) {
+    public void pollData(final String id, final int delay) {
         BackgroundExecutor.executeOnMainThread(() -> {
             // This runs after a delay, so the fragment may have been detached in the meantime. It
             // is checked again inside the callback for the same reason.
@@ -351,13 +362,18 @@ public class PaymentSettingsFragment extends BaseFragment {
                                 hideLoader("loading");
                             }
                             // mAdapter is assigned in the same callback that schedules the first
-                            // poll, before the poll's delay elapses.
-                            mAdapter.addItem(paymentData, position);
+                            // poll, before the poll's delay elapses. The row is found by id, as
+                            // rows before it may have been removed since the poll was scheduled.
+                            for (int row = 0; row < mAdapter.getCount(); row++) {
+                                if (id.equals(((PaymentData) mAdapter.getItem(row)).getId())) {
+                                    mAdapter.addItem(paymentData, row);
+                                }
+                            }
                         } else if(getActivity() == null || getActivity().isFinishing() || getView() == null) {
                             return;
                         } else if(paymentData != null){
                             // Data not ready yet, try again later
-                            pollData(paymentData.getId(), position, 5000);
+                            pollData(paymentData.getId(), 5000);
                         }
                     }
 
@@ -457,7 +473,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                 EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
             } else if (getActivity() instanceof MainActivity) {
                 // Back navigation is posted only when there is an entry to return to.
-                if(getActivity().getFragmentManager().getBackStackEntryCount() > 0) {
+                if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
                 }
             }

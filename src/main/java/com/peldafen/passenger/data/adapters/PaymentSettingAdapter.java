@@ -215,6 +215,7 @@ public class PaymentSettingAdapter extends BaseAdapter {
                 if ("card".equals(pData.getType()) || "bank".equals(pData.getType())) {
                     holder.loader.setVisibility(View.GONE);
                     holder.topText.setVisibility(View.VISIBLE);
+                    holder.botText.setVisibility(View.VISIBLE);
                     if (!Utils.isNull(pData.getCardNumber())) {
                         holder.botText.setText(pData.getCardNumber());
                     }
@@ -227,6 +228,7 @@ public class PaymentSettingAdapter extends BaseAdapter {
                 } else if ("account".equals(pData.getType())) {
                     holder.topText.setVisibility(View.VISIBLE);
                     holder.loader.setVisibility(View.GONE);
+                    holder.botText.setVisibility(View.VISIBLE);
 
                     if ("accepted".equalsIgnoreCase(pData.getOnAccountStatus())) {
                         holder.botText.setText(pData.getHolderName());
@@ -252,6 +254,7 @@ public class PaymentSettingAdapter extends BaseAdapter {
                     // Other types show a loader only while getData() is empty.
                     if (pData.getData().isEmpty()) {
                         holder.topText.setVisibility(View.GONE);
+                        holder.botText.setVisibility(View.VISIBLE);
                         holder.botText.setText(mApplication.getString("processing_paymentdata"));
                         holder.loader.setVisibility(View.VISIBLE);
                         holder.defaultMethod.setVisibility(View.GONE);
@@ -358,6 +361,14 @@ public class PaymentSettingAdapter extends BaseAdapter {
 
     public void remove(int listPos) {
         mData.remove(listPos);
+        // Headers after the removed row move up by one with it.
+        if (mHeaders != null) {
+            TreeSet<Integer> headers = new TreeSet<>();
+            for (int header : mHeaders) {
+                headers.add(header > listPos ? header - 1 : header);
+            }
+            mHeaders = headers;
+        }
         notifyDataSetChanged();
     }
 
