@@ -203,6 +203,24 @@ public class RideJobsTest extends Hosts {
     }
 
     @Test
+    public void ridesWithoutAmountShowCalculatedAmountOrOnTheMeter() throws Exception {
+        // The stand-in gives an absent amount as "0"; an empty one the app takes as missing all the same.
+        LoginActivityTest.storedUser("u-amount", false);
+        String estimated = bookedRide("u-amount", TAXI, "completed", -60), onMeter = bookedRide("u-amount", TAXI, "completed", -120);
+        server.get("rides", estimated).put("amount", "");
+        server.get("rides", onMeter).put("amount", "");
+        server.get("rides", onMeter).remove("calculatedAmount");
+        MainActivity activity = main();
+        ((NavigationView) activity.findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(R.id.nav_drawer_reservations, 0);
+        assertTrue(Hosts.until(() -> activity.findViewById(R.id.orders_overview_list) != null));
+        shows(activity.findViewById(R.id.orders_overview_list), "€18.");
+        openRide(activity, estimated);
+        shows(activity.findViewById(R.id.container), "€ 18.");
+        openRide(activity, onMeter);
+        shows(activity.findViewById(R.id.container), "On the meter");
+    }
+
+    @Test
     public void cancelContactAndShare() throws Exception {
         LoginActivityTest.storedUser("u-cancel", false);
         Application.setPrefString(R.string.shared_pref_company, "{\"name\":\"City Taxi\",\"phoneNumber\":\"020-555-0123\"}");
@@ -267,6 +285,34 @@ public class RideJobsTest extends Hosts {
         dialogShows("Your rating has been updated.");
         assertEquals(2, ((Number) server.get("ratings", ratingId).get("score")).intValue());
         assertEquals("Friendly driver", server.get("ratings", ratingId).get("comment"));
+    }
+
+    @Test
+    public void rateBeforeTheRatingCheckThenLeaveBeforeTheAnswer() throws Exception {
+        LoginActivityTest.storedUser("u-leave", false);
+        MainActivity activity = main();
+        String rideId = bookedRide("u-leave", TAXI, "completed", -60);
+        openRide(activity, rideId);
+        Fragment ride = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        activity.findViewById(R.id.active_ride_rate).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ride.getChildFragmentManager().getBackStackEntryCount());
+        ((RatingBar) activity.findViewById(R.id.rate_ride_ratebar)).setRating(5);
+        activity.findViewById(R.id.rate_ride_button).performClick();
+        EventBus.getDefault().post(new NavigationEvent(NavigationType.MENU, R.string.nav_main_fragment, R.id.container, null, false));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        openRide(activity, rideId);
+        assertTrue(Hosts.until(() -> activity.findViewById(R.id.active_ride_rated).isShown()));
+    }
+
+    @Test
+    public void processingRideWithoutRequestedDate() throws Exception {
+        LoginActivityTest.storedUser("u-undated", false);
+        MainActivity activity = main();
+        String rideId = bookedRide("u-undated", TAXI, "processing", 60);
+        server.get("rides", rideId).remove("requestedDate");
+        openRide(activity, rideId);
+        shows(activity.findViewById(R.id.container), "Cancel order");
     }
 
     @Test

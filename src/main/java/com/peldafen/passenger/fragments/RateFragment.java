@@ -88,6 +88,9 @@ public class RateFragment extends BaseFragment {
                     public void onSuccess() {
 
                         fragment.hideLoader("loading");
+                        if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
+                            return;
+                        }
 
                         new AlertDialog.Builder(fragment.getActivity())
                                 .setNeutralButton(android.R.string.ok, null)
@@ -111,6 +114,9 @@ public class RateFragment extends BaseFragment {
                     public void onSuccess() {
 
                         fragment.hideLoader("loading");
+                        if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
+                            return;
+                        }
 
                         new AlertDialog.Builder(fragment.getActivity())
                                 .setNeutralButton(android.R.string.ok, null)

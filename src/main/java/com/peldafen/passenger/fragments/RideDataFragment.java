@@ -69,6 +69,10 @@ public class RideDataFragment extends BaseFragment {
 
     private boolean didOpenRate;
 
+    // Set once getRating has answered, with or without a rating, and once the completed branch's
+    // check has run.
+    private boolean mRatingAnswered, didCheckRate;
+
 
     public static RideDataFragment getInstance() {
         return new RideDataFragment();
@@ -321,7 +325,9 @@ public class RideDataFragment extends BaseFragment {
         // Second if/else chain. Each branch sets the visibility of every action button itself, so
         // a new status must set all of them.
         if ("processing".equalsIgnoreCase(mRide.getStatus()) || "matching".equalsIgnoreCase(mRide.getStatus())) {
-            mRideStatus.setText(ride.toString(sDateFormatSecondary));
+            if (ride != null) {
+                mRideStatus.setText(ride.toString(sDateFormatSecondary));
+            }
             mRideStatus.setGravity(Gravity.CENTER);
             mContact.setVisibility(View.VISIBLE);
             mCancel.setVisibility(View.VISIBLE);
@@ -622,16 +628,18 @@ public class RideDataFragment extends BaseFragment {
 
             // prepare amount with currency
             DecimalFormat df = new DecimalFormat(getString(R.string.currency_format));
-            // The amount is divided by 100 before the currency_format pattern is applied; 1250
-            // becomes 12.5 before formatting.
-            String amount = df.format(Float.valueOf(mRide.getAmount()) / 100);
+            // The amount, or while it is null the calculated amount, is divided by 100 before the
+            // currency_format pattern is applied; 1250 becomes 12.5 before formatting. With neither
+            // there is no amount, and the on-meter label below is shown.
+            String cents = Utils.isNull(mRide.getAmount()) ? mRide.getCalculatedAmount() : mRide.getAmount();
+            String amount = Utils.isNull(cents) ? "" : df.format(Float.valueOf(cents) / 100);
 
             // show amount if BE returned it, otherwise show on_meter label
             if (Utils.isNull(mRide.getCalculatedAmount())
                     && (Utils.isNull(mRide.getAmount()) || !Utils.isNull(mRide.getCalculatedAmount()))) {
                 // The condition reduces to both the calculated amount and the amount being null.
-                // In every other case the formatted amount is shown, even when only the calculated
-                // amount is set.
+                // In every other case the formatted amount is shown, the calculated one when only
+                // it is set.
                 mAmount.setText(getString("on_meter"));
             } else {
                 mAmount.setText(String.format("%s %s", getString("currency"), amount));
@@ -647,10 +655,12 @@ public class RideDataFragment extends BaseFragment {
             // check if ride is rated, if no, open modal for rating
             BackgroundExecutor.executeOnMainThread(() -> {
                 // Runs 500 ms later on the main thread, giving getRating that long to fill
-                // mRating. If the rating has not arrived by then, the rate screen opens anyway.
+                // mRating. If getRating has not answered by then, its answer opens the rate
+                // screen instead. Nothing opens unless this screen is still resumed.
                 // didOpenRate limits this to once per fragment instance, even though every
                 // RideDataEvent reruns this branch.
-                if ((mRating == null)
+                didCheckRate = true;
+                if ((mRating == null) && mRatingAnswered && isResumed()
                     && !didOpenRate) {
                     mRate.callOnClick();
                     didOpenRate = true;
@@ -771,7 +781,8 @@ public class RideDataFragment extends BaseFragment {
 
         // price
         DecimalFormat df = new DecimalFormat(getString(R.string.currency_format));
-        String amount = df.format(Float.valueOf(mRide.getAmount()) / 100);
+        String cents = Utils.isNull(mRide.getAmount()) ? mRide.getCalculatedAmount() : mRide.getAmount();
+        String amount = Utils.isNull(cents) ? "" : df.format(Float.valueOf(cents) / 100);
 
         // payment method can be empty, so we have to check for possible null values
         if (mRide.getPaymentMethod() != null && !mRide.getPaymentMethod().isEmpty()) {
@@ -811,6 +822,10 @@ public class RideDataFragment extends BaseFragment {
                 }
 
                 mRating = object;
+                mRatingAnswered = true;
+                if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
+                    return;
+                }
                 mRateText.setVisibility(View.GONE);
                 // The score must be 1 to 5 because it indexes drawableIds from 0; a score of 3
                 // shows rating_3.
@@ -826,6 +841,14 @@ public class RideDataFragment extends BaseFragment {
             public void onError(Throwable t) {
                 if (isLoaderShowing("loading")) {
                     hideLoader("loading");
+                }
+
+                // An answer that comes after the completed branch's 500 ms check opens the rate
+                // screen here.
+                mRatingAnswered = true;
+                if ((mRating == null) && didCheckRate && isResumed() && !didOpenRate) {
+                    mRate.callOnClick();
+                    didOpenRate = true;
                 }
 
                 if (t instanceof APIError) {

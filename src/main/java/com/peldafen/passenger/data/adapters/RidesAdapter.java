@@ -251,14 +251,14 @@ public class RidesAdapter extends BaseExpandableListAdapter {
     DecimalFormat format = new DecimalFormat(mContext.getString(R.string.currency_format));
 
     // The condition reduces to "calculated amount and amount are both null". Otherwise the shown
-    // value comes from getAmount, not from the calculated amount.
+    // value comes from getAmount, or from the calculated amount while the amount is still null.
     if (Utils.isNull(r.getCalculatedAmount()) && (Utils.isNull(r.getAmount()) || !Utils.isNull(r.getCalculatedAmount()))) {
       amount.setText(mApplication.getString("on_meter"));
     }
     else {
       // The amount is in hundredths, for example 1250 / 100F = 12.5, which is then shaped by
       // currency_format.
-      String amountString = format.format(Long.valueOf(r.getAmount()) / 100F);
+      String amountString = format.format(Long.valueOf(Utils.isNull(r.getAmount()) ? r.getCalculatedAmount() : r.getAmount()) / 100F);
       amount.setText(mApplication.getString("currency") + amountString);
     }
 
