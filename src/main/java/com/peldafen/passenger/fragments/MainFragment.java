@@ -27,6 +27,11 @@ public class MainFragment extends BaseFragment {
 
         mFragmentManager = getChildFragmentManager();
 
+        // A re-created fragment keeps the map and order fragments restored with its saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         MapFragment mapFragment = MapFragment.getInstance();
         OrderFragment orderFragment = OrderFragment.getInstance();
 
@@ -93,7 +98,9 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (Fragment c : mFragmentManager.getFragments()) {
+        // A restored map fragment can ask, and be answered at once, while onCreate has not yet set
+        // mFragmentManager.
+        for (Fragment c : getChildFragmentManager().getFragments()) {
             if (c instanceof MapFragment) {
                 c.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -119,6 +120,9 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
     private Boolean mDidJustSearch = false;
 
     private Runnable retry;
+
+    // The client the location request was made with; onDestroy removes the request from it.
+    private GoogleApiClient mLocationClient;
 
     private String[] mPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -251,8 +255,10 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
                 addMarker(markerList.get(1), false);
             }
 
-            // Saved list layout: 0 pickup, 1 destination, 2 taxi; each entry may be null.
-            if (savedInstanceState != null && fragment.getActivity() != null) {
+            // Saved list layout: 0 pickup, 1 destination, 2 taxi; each entry may be null. A state
+            // saved without the list (onSaveInstanceState puts none) restores no markers.
+            if (savedInstanceState != null && fragment.getActivity() != null
+                    && savedInstanceState.getSerializable(getString(R.string.bundle_marker_list)) != null) {
                 ArrayList<LatLng> markerList = (ArrayList<LatLng>) savedInstanceState.getSerializable(getString(R.string.bundle_marker_list));
                 if (markerList.get(0) != null) {
                     addMarker(markerList.get(0), true);
@@ -314,8 +320,8 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
     }
 
     /**
-     * Keeps rescheduling itself every 1000 ms until the API client is connected. retry is stored
-     * so that a permission grant can rerun it at once.
+     * Keeps rescheduling itself every 1000 ms until the API client is connected or onDestroy
+     * cancels it. retry is stored so that a permission grant can rerun it at once.
      */
     private void setCurrentLocation() {
         retry = () -> setCurrentLocation();
@@ -334,8 +340,10 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
                     mMap.setMyLocationEnabled(false);
                 FusedLocationProviderApi locationProvider = LocationServices.FusedLocationApi;
                 LocationRequest locationRequest = new LocationRequest();
-                // One-shot request: onLocationChanged unsubscribes after the first usable fix.
-                locationProvider.requestLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), locationRequest, this, null);
+                // One-shot request: onLocationChanged unsubscribes after the first usable fix, or
+                // onDestroy if none came.
+                mLocationClient = ((MainActivity) getActivity()).getGoogleApiClient();
+                locationProvider.requestLocationUpdates(mLocationClient, locationRequest, this, null);
             }
 
         }
@@ -405,6 +413,11 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         mRootView = null;
         mImgMarker = null;
         if (mTaxiRunnable != null) BackgroundExecutor.cancel(mTaxiRunnable);
+        if (retry != null) BackgroundExecutor.cancel(retry);
+        // A disconnected client has dropped its requests already.
+        if (mLocationClient != null && mLocationClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+        }
 
         if (mMapView != null) {
             mMapView.onDestroy();
@@ -922,16 +935,17 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
             return;
         }
 
-        // On the first fix the camera goes to zoom 13 over 500 ms, the bounds and address are
-        // sent, and updates stop. currentLatLng is set only if nothing set it before. Without a
-        // map the request is retried after 250 ms.
+        // On the first fix the camera goes to zoom 13 over 500 ms, the bounds are sent, the address
+        // is looked up off the main thread and sent, and updates stop. currentLatLng is set only if
+        // nothing set it before. Without a map the request is retried after 250 ms.
         if (location != null && mMap != null) {
             EventBus.getDefault().post(new BoundsEvent(new LatLng(location.getLatitude(), location.getLongitude())));
 
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 13);
             mMap.animateCamera(update, 500, null);
 
-            EventBus.getDefault().post(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(), location.getLongitude()))));
+            final LatLng fix = new LatLng(location.getLatitude(), location.getLongitude());
+            BackgroundExecutor.executeOnBackground(() -> EventBus.getDefault().post(new OrderAddressEvent(getAddress(fix))));
             LocationServices.FusedLocationApi.removeLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), this);
 
             if (currentLatLng == null)
