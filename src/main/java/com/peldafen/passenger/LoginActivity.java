@@ -172,7 +172,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 String language = Locale.getDefault().getLanguage();
                 // The device language, for example "de", is compared case-insensitively with the
                 // user's stored language and sent as "DE" when it differs. In that branch,
-                // navigation happens only after the update succeeds.
+                // navigation happens only once the update answers; a failed update keeps the
+                // stored language and navigates all the same.
                 if (!language.isEmpty() && !language.equalsIgnoreCase(user.getLanguage())) {
                     Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(language.toUpperCase(), new VoidCallback() {
                         @Override
@@ -185,7 +186,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
                         @Override
                         public void onError(Throwable t) {
-
+                            onSuccess();
                         }
                     });
                 } else {
@@ -378,7 +379,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                         // parentheses), an optional '.' or '-' and spaces, three digits, then four
                         // digits, for example "(012) 345-6789" or "012.345.6789". Other layouts
                         // give no match, and the dialog then has no call button.
-                        if (error.getStatusCode() == 403 && "USER_BLOCKED".equalsIgnoreCase(error.getCode())) {
+                        if (error.getStatusCode() != null && error.getStatusCode() == 403 && "USER_BLOCKED".equalsIgnoreCase(error.getCode())) {
                             // pick a phone number out of the error message
                             Pattern p = Pattern.compile("\\(?\\d{3}\\)?[.-]? *\\d{3}[.-]? *[.-]?\\d{4}");
                             Matcher m = p.matcher(t.getMessage());

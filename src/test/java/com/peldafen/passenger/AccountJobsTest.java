@@ -1,6 +1,7 @@
 package com.peldafen.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -204,6 +206,20 @@ public class AccountJobsTest extends Hosts {
         assertEquals("bo@example.com", ((TextView) on(activity, ValidateFBFragment.class, R.id.register_email)).getText().toString());
     }
 
+    /** A Google tap while the client is disconnected, then the log-in screen left: no sign-in starts for it once the client connects. */
+    @Test
+    public void googleRetryEndsWithTheScreen() throws Exception {
+        LoginActivity activity = launch(R.id.login);
+        View google = on(activity, LoginFragment.class, R.id.login_google);
+        activity.getGoogleApiClient().disconnect();
+        google.performClick();
+        activity.onBackPressed();
+        assertTrue(Hosts.until(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment)));
+        activity.getGoogleApiClient().connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
     /** J5: reset password; an invalid e-mail and an unknown user get their messages. */
     @Test
     public void resetPassword() throws Exception {
@@ -250,6 +266,64 @@ public class AccountJobsTest extends Hosts {
         assertEquals(true, Hosts.server().get("users", id).get("phoneVerified"));
     }
 
+    /** An e-mail edited from valid to invalid offers no continue, after the test button either. */
+    @Test
+    public void registerEmailEditedToInvalid() throws Exception {
+        LoginActivity activity = launch(R.id.register);
+        type(activity, RegisterFragment.class, R.id.register_email, "cy@example.com");
+        type(activity, RegisterFragment.class, R.id.register_email, "cy@example");
+        on(activity, RegisterFragment.class, R.id.test_button).performClick();
+        assertEquals(View.GONE, on(activity, RegisterFragment.class, R.id.register_continue).getVisibility());
+    }
+
+    /** A stored session the start could not confirm (its user not yet on the server), confirmed only once the e-mail form shows: the form registers, as it shows. */
+    @Test
+    public void registerWhileLoginCheckAnswersLate() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.galdano.android.loopback.RestAdapter", Context.MODE_PRIVATE).edit()
+                .putString("accessToken", Hosts.server().login("u-late")).putString("currentUserId", "[\"u-late\"]").commit();
+        LoginActivity activity = launch(R.id.register);
+        type(activity, RegisterFragment.class, R.id.register_email, "fay@example.com");
+        endProcess();
+        user("u-late", true, "EN");
+        on(activity, RegisterFragment.class, R.id.register_continue).performClick();
+        type(activity, RegisterEmailFragment.class, R.id.register_firstname, "Fay");
+        type(activity, RegisterEmailFragment.class, R.id.register_lastname, "Fox");
+        type(activity, RegisterEmailFragment.class, R.id.register_phone_number, "0612345676");
+        type(activity, RegisterEmailFragment.class, R.id.register_password, "secret6");
+        on(activity, RegisterEmailFragment.class, R.id.terms_container).performClick();
+        on(activity, RegisterEmailFragment.class, R.id.register_continue).performClick();
+        on(activity, ValidatePhoneNumberFragment.class, R.id.validate_code);
+        assertEquals("fay@example.com", Hosts.server().get("users", Backend.getDefault().getUserManager().getCurrentUserId()).get("email"));
+        assertEquals("u-late@example.com", Hosts.server().get("users", "u-late").get("email"));
+    }
+
+    /** J8: a wrong code answered once the screen has turned (the fragment asking detached) leaves the turned screen running. */
+    @Test
+    public void wrongCodeAnsweredAfterTurn() throws Exception {
+        LoginActivityTest.storedUser("u-j8t", false);
+        Hosts.server().get("users", "u-j8t").put("phoneVerified", false);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextView) on(login.get(), ValidatePhoneNumberFragment.class, R.id.validate_code)).setText("0000");
+        login.recreate();
+        on(login.get(), ValidatePhoneNumberFragment.class, R.id.validate_code);
+        endProcess();
+    }
+
+    /** J8: the right code answered once the screen has turned leaves the turned screen running, the phone verified. */
+    @Test
+    public void rightCodeAnsweredAfterTurn() throws Exception {
+        LoginActivityTest.storedUser("u-j8r", false);
+        Hosts.server().get("users", "u-j8r").put("phoneVerified", false);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        on(login.get(), ValidatePhoneNumberFragment.class, R.id.validate_resend).performClick();
+        assertEquals(text("sms_resend"), message(DialogInterface.BUTTON_POSITIVE));
+        ((TextView) on(login.get(), ValidatePhoneNumberFragment.class, R.id.validate_code)).setText(Hosts.server().smsCode("u-j8r"));
+        login.recreate();
+        on(login.get(), ValidatePhoneNumberFragment.class, R.id.validate_code);
+        endProcess();
+        assertEquals(true, Hosts.server().get("users", "u-j8r").get("phoneVerified"));
+    }
+
     /** J7: register from the register screen with Facebook, on the validate screen; the account is stored with its Facebook id and the typed number. */
     @Test
     public void registerWithFacebook() throws Exception {
@@ -293,6 +367,10 @@ public class AccountJobsTest extends Hosts {
         type(activity, RegisterEmailFragment.class, R.id.register_email, "u-used@example");
         register.performClick();
         assertEquals(text("error_invalid_email"), message(DialogInterface.BUTTON_POSITIVE));
+        type(activity, RegisterEmailFragment.class, R.id.register_phone_number, "06123");
+        register.performClick();
+        assertEquals(text("error_invalid_phonenumber"), message(DialogInterface.BUTTON_POSITIVE));
+        type(activity, RegisterEmailFragment.class, R.id.register_phone_number, "0612345670");
         type(activity, RegisterEmailFragment.class, R.id.register_email, "u-used@example.com");
         register.performClick();
         assertEquals(text("password_too_short"), message(DialogInterface.BUTTON_POSITIVE));
@@ -342,6 +420,59 @@ public class AccountJobsTest extends Hosts {
         assertEquals(false, stored.get("phoneVerified"));
         assertEquals("Ann", stored.get("fname"));
         assertEquals(placeId, Hosts.server().get("addresses", (String) stored.get("addressId")).get("placesId"));
+    }
+
+    /** The profile's checks follow the fields: a name cleared, or a number not of the country, is refused on Save. */
+    @Test
+    public void profileChecks() throws Exception {
+        MainActivity activity = main("u-j9c").get();
+        ((NavigationView) activity.findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(R.id.nav_drawer_profile, 0);
+        TextView firstName = on(activity, ProfileFragment.class, R.id.profile_first_name);
+        assertTrue(Hosts.until(() -> firstName.getText().toString().equals("Ann")));
+        type(activity, ProfileFragment.class, R.id.profile_first_name, "");
+        View save = on(activity, ProfileFragment.class, R.id.profile_save);
+        save.performClick();
+        assertEquals(text("error_invalid_name"), message(DialogInterface.BUTTON_POSITIVE));
+        type(activity, ProfileFragment.class, R.id.profile_first_name, "Ann");
+        type(activity, ProfileFragment.class, R.id.profile_cellnumber, "+4915112345678");
+        type(activity, ProfileFragment.class, R.id.profile_last_name, "Lee");
+        assertEquals(text("error_invalid_phonenumber_region"), message(DialogInterface.BUTTON_POSITIVE));
+        save.performClick();
+        assertEquals(text("error_invalid_phonenumber"), message(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Leaving the profile before its user arrives keeps the app running. */
+    @Test
+    public void leaveProfileBeforeItLoads() throws Exception {
+        MainActivity activity = main("u-j9d").get();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.drawer_nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.nav_drawer_profile, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        menu.performIdentifierAction(R.id.nav_drawer_about, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        endProcess();
+    }
+
+    /** A home address no longer saved, the session ended on the server, reports it and so logs out; the screen turned meanwhile, the log-in screen still follows. */
+    @Test
+    public void profileSaveAfterSessionEnded() throws Exception {
+        Hosts.server().put("addresses", new HashMap<>(Map.of("id", "a-j9e", "streetName", "Dam", "houseNumber", "1", "city", "Amsterdam")));
+        ActivityController<MainActivity> main = main("u-j9e");
+        Hosts.server().get("users", "u-j9e").put("addressId", "a-j9e");
+        ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(R.id.nav_drawer_profile, 0);
+        TextView home = on(main.get(), ProfileFragment.class, R.id.profile_home_adres);
+        assertTrue(Hosts.until(() -> home.getText().toString().equals("Dam 1, Amsterdam")));
+        assertEquals(200, call("POST", "/users/logout", token()));
+        on(main.get(), ProfileFragment.class, R.id.profile_save).performClick();
+        // Task by task, so the screen turns before the log-out answers.
+        for (long end = System.currentTimeMillis() + 30000; !main.get().getLoaderView().isShowing("loggingout"); Thread.sleep(shadowOf(Looper.getMainLooper()).isIdle() ? 5 : 0)) {
+            assertTrue("logging out", System.currentTimeMillis() < end);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        main.recreate();
+        started(main.get(), LoginActivity.class);
     }
 
     static String token() {

@@ -1,6 +1,7 @@
 package com.peldafen.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
+
+import com.peldafen.passenger.data.managers.Backend;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** J1: the start, from the splash to the login buttons, the main screen or the blocked dialog. */
@@ -57,6 +61,29 @@ public class LoginActivityTest extends Hosts {
         Intent[] started = new Intent[1];
         assertTrue(Hosts.until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null));
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    /** A start after a log-out, which stored the id as JSON null, has no user logged in. */
+    @Test
+    public void startAfterLogOutHasNoUser() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.galdano.android.loopback.RestAdapter", Context.MODE_PRIVATE).edit()
+                .putString("currentUserId", new JSONArray().put(null).toString()).commit();
+        freshStartShowsLoginAndRegister();
+        assertNull(Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId());
+    }
+
+    /** A stored user whose device language differs goes on to main even when the language update fails (its session ended since the last start). */
+    @Test
+    public void storedUserGoesToMainWhenLanguageUpdateFails() throws Exception {
+        storedVerifiedUserGoesToMain();
+        AccountJobsTest.call("POST", "/users/logout", AccountJobsTest.token());
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            AccountJobsTest.started(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

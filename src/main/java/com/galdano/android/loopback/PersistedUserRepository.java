@@ -242,8 +242,9 @@ public class PersistedUserRepository<U extends User> extends PersistedModelRepos
         }
         try {
             JSONArray array = new JSONArray(json);
-            // Also writes the same value back to preferences.
-            setCurrentUserId(array.get(0));
+            // Also writes the same value back to preferences. A logout stores "[null]", whose
+            // JSON null is no id.
+            setCurrentUserId(array.isNull(0) ? null : array.get(0));
         } catch (JSONException e) {
             // A malformed stored value leaves the id null.
             Log.e("LoopBack", "Cannot parse current user id '" + json + "'", e);

@@ -114,6 +114,10 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                     @Override
                     public void onSuccess() {
                         hideLoader("loggingout");
+                        // A fragment left meanwhile (detached) has no activity to go on from.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         startActivity(new Intent(BaseFragment.this.getActivity(), LoginActivity.class));
                         BaseFragment.this.getActivity().finish();
                     }
@@ -121,6 +125,10 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                     @Override
                     public void onError(Throwable t) {
                         hideLoader("loggingout");
+                        // A fragment left meanwhile (detached) has no activity to go on from.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         startActivity(new Intent(BaseFragment.this.getActivity(), LoginActivity.class));
                         BaseFragment.this.getActivity().finish();
                     }

@@ -147,7 +147,8 @@ public class LoginFragment extends BaseFragment {
                                                     // sent upper-cased. For example, device "de" against
                                                     // stored "EN" sends "DE", while "en" against "EN"
                                                     // skips the update. When an update is sent,
-                                                    // navigation below happens only from its onSuccess.
+                                                    // navigation below waits for its answer; a failed
+                                                    // update navigates all the same.
                                                     if (!deviceLanguage.isEmpty() && !deviceLanguage.equalsIgnoreCase(user.getLanguage())) {
                                                         Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(deviceLanguage.toUpperCase(), new VoidCallback() {
                                                             @Override
@@ -172,7 +173,7 @@ public class LoginFragment extends BaseFragment {
 
                                                             @Override
                                                             public void onError (Throwable t) {
-
+                                                                onSuccess();
                                                             }
                                                         });
                                                     } else {
@@ -206,7 +207,7 @@ public class LoginFragment extends BaseFragment {
                                                 if (t instanceof APIError) {
                                                     // Only a 401 from the backend offers registration.
                                                     // Other APIErrors close the loader and show nothing.
-                                                    if (401 == (((APIError) t).getStatusCode())) {
+                                                    if (((APIError) t).getStatusCode() != null && 401 == (((APIError) t).getStatusCode())) {
                                                         new AlertDialog.Builder(getActivity()).setMessage(getString("error_no_account"))
                                                                              .setPositiveButton(getString("button_register"), (dialog, which) -> {
                                                                                  String name = object.optString("name");
@@ -393,7 +394,7 @@ public class LoginFragment extends BaseFragment {
 
                                                 @Override
                                                 public void onError (Throwable t) {
-
+                                                    onSuccess();
                                                 }
                                             });
                                         } else {
@@ -442,7 +443,7 @@ public class LoginFragment extends BaseFragment {
                                                 String message = t.getMessage();
                                                 new AlertDialog.Builder(getActivity()).setMessage(message + ", " + getString("error_no_account")).setNeutralButton(getString("ok"), null).show();
                                             }
-                                        } else if (error.getStatusCode()==403) {
+                                        } else if (error.getStatusCode()!=null && error.getStatusCode()==403) {
                                             Bundle bundle = new Bundle();
                                             bundle.putString(getString(R.string.bundle_email),
                                                     mEmail.getText()
@@ -568,7 +569,7 @@ public class LoginFragment extends BaseFragment {
 
                                 @Override
                                 public void onError (Throwable t) {
-
+                                    onSuccess();
                                 }
                             });
                         } else {
@@ -594,8 +595,9 @@ public class LoginFragment extends BaseFragment {
 
                 @Override
                 public void onError (Throwable t) {
-                    // Only an APIError is handled here, and only a 401 offers registration built
-                    // from the Google account's name, email, id and ID token.
+                    // Only a 401 APIError offers registration built from the Google account's
+                    // name, email, id and ID token. Other errors close the loader, as on the
+                    // email path.
                     if (t instanceof APIError) {
                         LoginFragment.this.hideLoader("loading");
                             if (t != null) {
@@ -646,6 +648,14 @@ public class LoginFragment extends BaseFragment {
                                                          .show();
                                 }
                             }
+                        } else {
+                            LoginFragment.this.hideLoader("loading");
+                            // Among non-API errors, only an offline device gets a message.
+                            if (getActivity() != null && !((BaseActivity) getActivity()).isOnline()) {
+                                new AlertDialog.Builder(getActivity()).setMessage(getString("error_no_connection"))
+                                                     .setNeutralButton(getString("ok"), null)
+                                                     .show();
+                            }
                         }
                 }
             });
@@ -669,6 +679,10 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A retry still pending would poll on for a fragment that is gone.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mPerformGoogleLogin);
+        }
     }
 
     // Retries every 200 ms until the Google API client is connected, then starts sign-in.

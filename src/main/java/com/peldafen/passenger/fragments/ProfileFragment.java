@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatEditText;
 import android.telephony.PhoneNumberFormattingTextWatcher;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -90,8 +89,7 @@ public class ProfileFragment extends BaseFragment {
     /**
      * These flags gate Save: email, both names and phone must all be true. mValidPassword is not
      * part of that gate; it is consulted only when a new password was typed. The text watchers
-     * only ever set a flag to true. formatNumber is the only place that sets mValidPhoneNumber
-     * back to false.
+     * set each flag from the field's current text, and formatNumber sets mValidPhoneNumber too.
      */
     private boolean mValidFirstName = false, mValidLastName = false, mValidEmail = false, mValidPhoneNumber = false, mValidPassword = false;
     /**
@@ -324,11 +322,12 @@ public class ProfileFragment extends BaseFragment {
                                         });
                                     }
 
-                                    // A failed address save hides the loader but shows no error,
+                                    // A failed address save hides the loader and shows the error,
                                     // and the user is not updated.
                                     @Override
                                     public void onError(Throwable t) {
                                         hideLoader("loading");
+                                        showError(t);
                                     }
                                 });
                             } else {
@@ -428,11 +427,9 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The minimum is two characters after trimming. "Al" passes and " A " does not.
-                // Clearing the field later does not reset the flag.
-                if (s.toString().trim().length() >= 2) {
-                    mValidFirstName = true;
-                }
+                // The minimum is two characters after trimming. "Al" passes, while " A " or the
+                // field cleared later does not.
+                mValidFirstName = s.toString().trim().length() >= 2;
             }
         });
         mLastName.addTextChangedListener(new TextWatcher() {
@@ -449,9 +446,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
 
-                if (s.toString().trim().length() >= 2) {
-                    mValidLastName = true;
-                }
+                mValidLastName = s.toString().trim().length() >= 2;
             }
         });
         // All three callbacks are overridden without calling the base class. Formatting therefore
@@ -466,10 +461,12 @@ public class ProfileFragment extends BaseFragment {
             }
             @Override
             public void afterTextChanged(Editable s) {
-                // This sets the flag for any text that has the general shape of a phone number.
-                // formatNumber then rechecks it against mCountry and can clear it again.
-                if (PhoneNumberUtils.isGlobalPhoneNumber(s.toString().trim())) {
-                    mValidPhoneNumber = true;
+                // The flag follows the text: true only for a number valid for mCountry, the check
+                // formatNumber makes, so the text formatNumber returns keeps its verdict.
+                try {
+                    mValidPhoneNumber = PhoneNumberUtil.getInstance().isValidNumberForRegion(PhoneNumberUtil.getInstance().parse(s.toString().trim(), mCountry), mCountry);
+                } catch (NumberParseException e) {
+                    mValidPhoneNumber = false;
                 }
             }
         });
@@ -517,9 +514,7 @@ public class ProfileFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
 
                 // Email validity uses the platform email address pattern on the trimmed text.
-                if (Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches()){
-                    mValidEmail = true;
-                }
+                mValidEmail = Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches();
             }
         });
         mPassword.setTransformationMethod(new PasswordTransformationMethod());
@@ -543,9 +538,7 @@ public class ProfileFragment extends BaseFragment {
                 // field. Each watcher compares against the other field's last value, so whichever
                 // field is typed last sets the flag. For example, "abc123" in both fields passes,
                 // while "abc12" in both does not.
-                if (s.toString().trim().length() >= 6 && s.toString().trim().equals(mNewPasswordCheck)) {
-                    mValidPassword = true;
-                }
+                mValidPassword = s.toString().trim().length() >= 6 && s.toString().trim().equals(mNewPasswordCheck);
             }
         });
 
@@ -567,9 +560,7 @@ public class ProfileFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
                 mNewPasswordCheck = s.toString().trim();
                 // Mirror of the rule in the first password field.
-                if (s.toString().trim().length() >= 6 && s.toString().trim().equals(mNewPassword)) {
-                    mValidPassword = true;
-                }
+                mValidPassword = s.toString().trim().length() >= 6 && s.toString().trim().equals(mNewPassword);
             }
         });
 
@@ -624,6 +615,11 @@ public class ProfileFragment extends BaseFragment {
         Backend.getDefault().getUserManager().getUserRepository().findById(Backend.getDefault().getUserManager().getCurrentUserId(), new ObjectCallback<User>() {
             @Override
             public void onSuccess(User object) {
+                // The screen may have been left, its views released in onDestroyView, before the
+                // user arrives.
+                if (mRootView == null) {
+                    return;
+                }
                 mCurrentUser = object;
 
                 // Filling the fields fires their text watchers. Stored names of at least 2

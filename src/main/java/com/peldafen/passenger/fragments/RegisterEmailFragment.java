@@ -94,11 +94,12 @@ public class RegisterEmailFragment extends BaseFragment
 		}
 		// currentUser is filled in asynchronously and errors are ignored, so it stays null and the
 		// screen acts as registration. The same field decides both the form setup in
-		// onActivityCreated and which Continue path runs.
+		// onActivityCreated and which Continue path runs, so an answer that comes once the form
+		// is set up (its view made) is dropped.
 		Backend.getDefault().getUserManager().isLoggedIn(new ObjectCallback<User>() {
 			@Override public void onSuccess(User user)
 			{
-				currentUser = user;
+				if (mRootView == null) currentUser = user;
 			}
 
 			@Override public void onError(Throwable t) {
@@ -183,17 +184,23 @@ public class RegisterEmailFragment extends BaseFragment
 			}
 
 			@Override public void afterTextChanged(Editable editable) {
-				// Clearing the field resets the colour only. mValidPhoneNumber keeps its last
-				// value until formatNumber runs again.
+				// Clearing the field resets the colour. An edit to a text that is no number valid
+				// for mCountry clears mValidPhoneNumber; only formatNumber sets it.
 				if(editable.length() == 0){
 					mPhoneNumber.setTextColor(
 							android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
 				}
+				try {
+					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+					mValidPhoneNumber &= phoneUtil.isValidNumberForRegion(phoneUtil.parse(editable.toString().trim(), mCountry), mCountry);
+				} catch (NumberParseException e) {
+					mValidPhoneNumber = false;
+				}
 			}
 		});
 
-		// mValidPhoneNumber changes only inside formatNumber, which runs here when focus leaves
-		// the field and after a flag pick. Typing alone never sets it.
+		// mValidPhoneNumber is set only inside formatNumber, which runs here when focus leaves
+		// the field and after a flag pick. Typing alone never sets it, only clears it.
 		mPhoneNumber.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override public void onFocusChange(View view, boolean b) {
 				if(!b && fragment.getActivity() != null && !fragment.getActivity().isFinishing()  && mPhoneNumber != null){
@@ -362,7 +369,7 @@ public class RegisterEmailFragment extends BaseFragment
 											// already in use" dialog, and it returns before
 											// logging. All other errors go through showError and
 											// are logged.
-											if(403 == apiErr.getStatusCode()){
+											if(apiErr.getStatusCode() != null && 403 == apiErr.getStatusCode()){
 												if("USER_EXISTS".equals(apiErr.getCode())){
 													new AlertDialog.Builder(fragment.getActivity())
 															.setMessage(fragment.getString("dialog_email_already_in_use"))

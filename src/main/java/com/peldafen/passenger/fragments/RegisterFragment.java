@@ -377,6 +377,7 @@ public class RegisterFragment extends BaseFragment
                 }
                 else
                 {
+                    mValidEmail = false;
                     mEmailButton.setVisibility(View.GONE);
                 }
             }

@@ -308,7 +308,7 @@ public class ValidateFBFragment extends BaseFragment {
                                 }
                             });
 
-                } else if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
+                } else if (getArguments() != null && getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
                     showLoader("loading");
                     Backend.getDefault().getUserManager().registerFacebookUser(
                             mFirstName.getText().toString().trim(),
@@ -362,7 +362,7 @@ public class ValidateFBFragment extends BaseFragment {
                                             .show();
                                 }
                             });
-                } else if (getArguments().getBoolean(getString(R.string.bundle_google_login))) {
+                } else if (getArguments() != null && getArguments().getBoolean(getString(R.string.bundle_google_login))) {
                     showLoader("loading");
 
                     Backend.getDefault().getUserManager().registerGoogleUser(

@@ -114,7 +114,9 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                             // A null or still-unverified user only closes the dialog and
                             // re-enables input. No message is shown and there is no navigation.
                             if (user != null && user.isPhoneVerified()) {
-                                Toast.makeText(getContext(), "Success", Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) {
+                                    Toast.makeText(getContext(), "Success", Toast.LENGTH_SHORT).show();
+                                }
                                 // Sets the flag on the cached current user as well as on the
                                 // returned object.
                                 Backend.getDefault().getUserManager().getUserRepository().getCachedCurrentUser().setPhoneVerified(true);
@@ -136,11 +138,15 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable t) {
                             mPDialog.dismiss();
-                            new AlertDialog.Builder(getActivity())
-                                    .setTitle(getString("error_title"))
-                                    .setMessage(getString("error_wrong_code"))
-                                    .setNeutralButton(getString("ok"), (dialog, which) -> dialog.dismiss())
-                                    .show();
+                            // The message needs the activity, which a detached fragment no longer
+                            // has.
+                            if (getActivity() != null) {
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle(getString("error_title"))
+                                        .setMessage(getString("error_wrong_code"))
+                                        .setNeutralButton(getString("ok"), (dialog, which) -> dialog.dismiss())
+                                        .show();
+                            }
                             if (mCode != null) {
                                 mCode.setEnabled(true);
                             }
@@ -184,7 +190,11 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
 
         mChangeNumber.setOnClickListener(v -> {
             // Users of type "password" get RegisterEmailFragment in R.id.container. Any other type
-            // gets a NavigationEvent for the validate screen.
+            // gets a NavigationEvent for the validate screen. Until the user lookup has answered
+            // there is no type to go by, and the tap does nothing.
+            if (currentUser == null) {
+                return;
+            }
             if ("password".equals(currentUser.getType())) {
                 RegisterEmailFragment fragment = RegisterEmailFragment.getInstance();
                 getActivity().getSupportFragmentManager().beginTransaction()

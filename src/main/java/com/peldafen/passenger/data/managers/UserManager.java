@@ -232,6 +232,7 @@ public class UserManager {
 
                 @Override
                 public void onError(Throwable t) {
+                    callback.onError(t);
                 }
             });
         }
@@ -247,6 +248,7 @@ public class UserManager {
 
                 @Override
                 public void onError(Throwable t) {
+                    callback.onError(t);
                 }
             });
         }
