@@ -10,7 +10,8 @@ import java.util.concurrent.Executors;
 /**
  * Runs a Runnable on a worker thread or on the main thread, now or after a delay in ms. Runs wait
  * on the main looper (background ones with the Runnable as token), so cancel removes a pending run
- * of either kind; a run that has already started is not stopped.
+ * of either kind; a run that has already started is not stopped. Cancelling null removes nothing
+ * (a null token would remove every pending run).
  */
 public class BackgroundExecutor {
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
@@ -33,6 +34,7 @@ public class BackgroundExecutor {
     }
 
     public static void cancel(Runnable runnable) {
+        if (runnable == null) return;
         sHandler.removeCallbacks(runnable);
         sHandler.removeCallbacksAndMessages(runnable);
     }
