@@ -4,7 +4,7 @@
 // the payment set-up pages (paymentMethods/<tag>/setup, whose link leads to its callback).
 // Records live in memory; the fixed data come from standin/data.json. Paying with a method whose
 // tag data.json lists under "billingTags" (card, iDEAL, PayPal, …) answers unpaid unless a test
-// calls setPaid(true).
+// calls setPaid(true); payment data whose status is "refused" answer refused.
 package standin;
 
 import java.time.Instant;
@@ -486,10 +486,13 @@ final class Dispatch {
         return Instant.now().plus((long) number(data.get("leadMinutes")), ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES);
     }
 
-    /** Books the order's draft rides (ASAP ones requested, pre-booked ones processing) once its payment allows. */
+    /** Books the order's draft rides (ASAP ones requested, pre-booked ones processing) once its payment allows and their vehicle type is not switched off. */
     private Object process(Call c, String status) {
         Map order = find("orders", c.s("id")), payment = found(one("payments", "orderId", order.get("id")), 400, "PAYMENT_NOT_FOUND");
-        found(one("rides", "orderId", order.get("id")), 400, "NO_RIDES");
+        Map type = one("vehicleTypes", "tag", found(one("rides", "orderId", order.get("id")), 400, "NO_RIDES").get("vehicleType"));
+        if (type != null && Boolean.FALSE.equals(type.get("active"))) {
+            throw new ApiError(409, "VEHICLE_UNAVAILABLE", "This vehicle is no longer available.");
+        }
         if (billing(payment) && !List.of("authorised", "captured", "completed").contains(payment.get("status"))) {
             throw unpaid();
         }
@@ -627,11 +630,12 @@ final class Dispatch {
         return new ApiError(402, "PAYMENT_REQUIRED", "The payment has not been completed.");
     }
 
-    /** Authorises (status given) or takes a payment; billing methods need stored payment data and stay unpaid until a test sets the server paid. */
+    /** Authorises (status given) or takes a payment; billing methods need stored payment data, are refused on refused data and stay unpaid until a test sets the server paid. */
     private Object charge(Map payment, String status) {
         if (billing(payment)) {
-            found(table("paymentData").get(payment.get("paymentDataId")), 404, "PAYMENT_DATA_NOT_FOUND");
-            if (!paid) {
+            if ("refused".equals(found(table("paymentData").get(payment.get("paymentDataId")), 404, "PAYMENT_DATA_NOT_FOUND").get("status"))) {
+                status = "refused";
+            } else if (!paid) {
                 throw unpaid();
             }
         }

@@ -14,7 +14,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -25,15 +27,21 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.location.places.AutocompletePrediction;
 import com.google.android.gms.maps.model.LatLng;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.adapters.VehicleAdapter;
 import com.peldafen.passenger.data.models.POI;
 import com.peldafen.passenger.data.models.Payment;
 import com.peldafen.passenger.data.models.PaymentData;
+import com.peldafen.passenger.data.models.Supplier;
+import com.peldafen.passenger.data.models.VehicleType;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.CouponFragment;
 import com.peldafen.passenger.fragments.MapFragment;
+import com.peldafen.passenger.fragments.OrderFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.views.PickTimeDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -135,6 +143,8 @@ public class OrderingJobsTest extends Hosts {
         assertTrue(run(() -> search.getText().toString().equals("Amsterdam, Dam 1")));
         drag(activity, geocodes(activity, 52.3763, 4.8966, "Damrak", "1"));
         assertTrue(run(() -> search.getText().toString().equals("Amsterdam, Damrak 1")));
+        TextView arrival = screen.findViewById(R.id.arrival_time);
+        assertTrue(run(() -> arrival.getText().toString().matches("Arrival in \\d+ min")));
         TextView button = screen.findViewById(R.id.prebook_button);
         button.performClick();
 
@@ -302,6 +312,36 @@ public class OrderingJobsTest extends Hosts {
     }
 
     /**
+     * A card the bank refuses leaves the ride unbooked with a message; a booking the server turns
+     * down (the taxi switched off meanwhile) can be tried again, and then books in cash.
+     */
+    @Test
+    public void refusedPaymentAndBooking() throws Exception {
+        Hosts.server().put("paymentData", Map.of("id", "pd-u-refused", "userId", "u-refused", "paymentMethodId", "580f3fb00aa1af09650cdd01", "status", "refused",
+                "data", Map.of("card", Map.of("number", "3333"), "label", "Visa", "brand", "visa")));
+        MainActivity activity = main("u-refused");
+        View screen = summary(activity);
+        String rideId = top(activity, OrderSummaryFragment.class).getArguments().getString(activity.getString(R.string.bundle_rideid));
+        choosePayment(screen, "Visa");
+        screen.findViewById(R.id.confirm_button).performClick();
+        assertTrue(run(() -> "The payment failed. Please try again.".equals(message())));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("draft", Hosts.server().get("rides", rideId).get("status"));
+        choosePayment(screen, "Cash in the taxi");
+        String taxi = "5b1f00000000000000000001";
+        try {
+            Hosts.server().put("vehicleTypes", Map.of("id", taxi, "active", false));
+            screen.findViewById(R.id.confirm_button).performClick();
+            assertTrue(run(() -> "This vehicle is no longer available.".equals(message())));
+            ShadowDialog.getLatestDialog().dismiss();
+        } finally {
+            Hosts.server().put("vehicleTypes", Map.of("id", taxi, "active", true));
+        }
+        screen.findViewById(R.id.confirm_button).performClick();
+        assertTrue(run(() -> top(activity, ActiveRideFragment.class) != null));
+    }
+
+    /**
      * The minimal request date turns an earlier pickup time away; at the minimal time the van is
      * only for later and takes its first possible time; a default card adds its transaction fee
      * (2 % + € 0.25) to the price.
@@ -340,6 +380,70 @@ public class OrderingJobsTest extends Hosts {
         assertTrue(Hosts.server().get("rides", rideId).get("requestedDate").toString().contains("T" + from.substring(from.length() - 5) + ":00"));
     }
 
+    static VehicleType vehicle(String availability, Integer amount, Integer normal, String suitcases, int etpMinutes, Supplier... suppliers) {
+        VehicleType vehicle = new VehicleType();
+        vehicle.setTag("vehicle_taxi");
+        vehicle.setIcon("taxi");
+        vehicle.setMaxPeople("4");
+        vehicle.setAvailability(availability);
+        vehicle.setFixedAmount(amount != null);
+        if (amount != null) {
+            vehicle.setAmount(amount);
+            vehicle.setDefaultAmount(normal);
+        }
+        vehicle.setMaxSuitcases(suitcases);
+        vehicle.setEtp(DateTime.now().plusMinutes(etpMinutes));
+        vehicle.setSupplier(List.of((Object[]) suppliers));
+        return vehicle;
+    }
+
+    /** A supplier of another company whose amount in cents is a hundred times its wait in minutes. */
+    static Supplier supplier(String company, int etpMinutes) {
+        Supplier supplier = new Supplier();
+        supplier.setCompanyId(company);
+        supplier.setAmount(100 * etpMinutes);
+        supplier.setEtp(DateTime.now().plusMinutes(etpMinutes).toString());
+        return supplier;
+    }
+
+    /**
+     * A row drawn again for another vehicle shows that vehicle's price, normal price and luggage,
+     * and its wait in whole minutes however far off; each supplier's alternative its own wait, and
+     * its own supplier first (VehicleFragment books it with the first supplier's company).
+     */
+    @Test
+    public void vehicleRows() throws Exception {
+        MainActivity activity = main("u-rows");
+        VehicleAdapter adapter = new VehicleAdapter(activity, List.of(vehicle("available", null, null, null, 90), vehicle("available", 3000, 3600, "3", 5),
+                vehicle("UNAVAILABLE", 3000, 3000, "3", 60, supplier("c1", 20)), vehicle("UNAVAILABLE", 3000, 3000, "3", 60, supplier("c1", 40), supplier("c2", 50))));
+        ViewGroup parent = new FrameLayout(activity);
+        View row = adapter.getView(0, null, parent);
+        assertTrue(Hosts.texts(row).toString(), Hosts.texts(row).stream().anyMatch(text -> text.matches("Here in 9[12] min")));
+        assertTrue(Hosts.texts(adapter.getView(1, row, parent)).containsAll(List.of("€30.00", "€36.00", "3")));
+        assertEquals(9, adapter.getCount());
+        for (int i = 4; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof VehicleType) {
+                VehicleType alternative = (VehicleType) adapter.getItem(i);
+                long minutes = alternative.getAmount() / 100;
+                assertEquals(alternative.getAmount(), Long.valueOf(alternative.getSupplier().get(0).getAmount()));
+                assertTrue(Hosts.texts(adapter.getView(i, null, parent)).stream().anyMatch(text -> text.matches("Here in (" + (minutes + 1) + "|" + (minutes + 2) + ") min")));
+            }
+        }
+    }
+
+    /** The 29th of February of a leap year can be picked while the picked date lies in another year. */
+    @Test
+    public void leapDay() throws Exception {
+        MainActivity activity = main("u-leap");
+        PickTimeDialog time = new PickTimeDialog(activity);
+        time.setmMinimalDate(DateTime.now());
+        time.show();
+        int leap = LocalDate.now().getYear() / 4 * 4 + 4;
+        time.onSelectedDayChange(null, leap - 1, 2, 1);
+        time.onSelectedDayChange(null, leap, 1, 29);
+        assertEquals("29 Feb " + leap, ((TextView) time.findViewById(R.id.date_button)).getText().toString());
+    }
+
     /** One vehicle type left: unavailable in the area, none at all, or available and straight to the summary. */
     @Test
     public void singleVehicleType() throws Exception {
@@ -366,6 +470,17 @@ public class OrderingJobsTest extends Hosts {
             }
             Hosts.server().put("vehicleTypes", Map.of("id", taxi, "radiusKm", 60.0));
         }
+    }
+
+    /** A turned phone makes the order screen anew; the old screen's place search stops listening on the bus. */
+    @Test
+    public void searchReleasedWhenTurned() throws Exception {
+        MainActivity activity = main("u-turn");
+        Field field = OrderFragment.class.getDeclaredField("mAdapter");
+        field.setAccessible(true);
+        Object search = field.get(map(activity).getParentFragment().getChildFragmentManager().findFragmentByTag("order"));
+        activity.recreate();
+        assertTrue(run(() -> !EventBus.getDefault().isRegistered(search)));
     }
 
     @Test

@@ -1124,6 +1124,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The search adapter made in onCreate registered itself on the bus.
+        EventBus.getDefault().unregister(mAdapter);
         // Callbacks that run after this point find these view fields null.
         mRootView = null;
         mDestination = null;
@@ -2393,7 +2395,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                     if (object != null && object.getDuration() != null &&
                             object.getDuration().getValue() != null) {
-                        Math.ceil(object.getDuration().getValue() / 60L);
+                        mArrivalText.setText(String.format("%s %.0f %s", getString("arrival"), Math.ceil(object.getDuration().getValue() / 60L), getString("time_min")));
                         if (mArrivalContainer.getVisibility() != View.VISIBLE && (mCurrentStep.equals(Step.PICKUPLOCATION)
                                 || mCurrentStep.equals(Step.EDITPICKUP))) {
                             mArrivalContainer.setVisibility(View.VISIBLE);
@@ -2407,10 +2409,12 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             public void onError(Throwable t) {
                 if (t instanceof APIError) {
                     String code = ((APIError) t).getCode();
-                    // A NO_CARS_ONLINE code is silent. Other API errors are shown, and failures
-                    // that are not APIError are ignored.
+                    // A NO_CARS_ONLINE code shows no error, only the arrival text in place of an
+                    // earlier ETA. Other API errors are shown, and failures that are not APIError
+                    // are ignored.
                     if ("NO_CARS_ONLINE".equals(code)) {
                         // no cars online is not shown as an error
+                        mArrivalText.setText(getString("no_available_cars"));
                     } else {
                         showError(t);
                     }

@@ -144,7 +144,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
-
+                                showError(t);
                             }
                         });
                     }
@@ -551,6 +551,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable t) {
+                            hideLoader("loading");
                             showError(t);
                         }
                     });
@@ -637,6 +638,7 @@ public class OrderSummaryFragment extends BaseFragment {
                                                     mPayment = Backend.getDefault().getPaymentManager().newPayment(mSelectedMethodId, mSelectedPaymentData.getId(), mRide.getOrderId(), price);
                                                 else
                                                     mPayment = Backend.getDefault().getPaymentManager().newPayment(mSelectedMethodId, null, mRide.getOrderId(), price);
+                                                showError(t);
                                             }
                                         });
                                     } else
@@ -687,6 +689,8 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
+                                hideLoader("loading");
+                                showError(t);
                             }
                         });
                     } else if (mIsAsapBooking && mAlternativeSupplier == null) {
@@ -694,6 +698,9 @@ public class OrderSummaryFragment extends BaseFragment {
                     } else {
                         processOrder();
                     }
+                } else if (!"authorised".equals(mPayment.getStatus())) {
+                    hideLoader("loading");
+                    showMessage(getString("payment_failed"));
                 } else if (mIsAsapBooking && mAlternativeSupplier == null) {
                     processOrderRequest();
                 } else {
@@ -779,6 +786,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
+                                hideLoader("loading");
                                 showError(t);
                             }
                         });
@@ -787,6 +795,9 @@ public class OrderSummaryFragment extends BaseFragment {
                     } else {
                         processOrder();
                     }
+                } else if (!"captured".equals(mPayment.getStatus()) && !"completed".equals(mPayment.getStatus())) {
+                    hideLoader("loading");
+                    showMessage(getString("payment_failed"));
                 }
             }
 
@@ -874,10 +885,6 @@ public class OrderSummaryFragment extends BaseFragment {
                 showError(t);
             }
         });
-        Backend.getDefault().getOrderManager().setCurrentOrderId(null);
-        Backend.getDefault().getOrderManager().setCurrentOrder(null);
-        Backend.getDefault().getOrderManager().setCurrentRideId(null);
-        Backend.getDefault().getOrderManager().setCurrentRide(null);
     }
 
     public void processOrderRequest() {
@@ -914,10 +921,6 @@ public class OrderSummaryFragment extends BaseFragment {
                 showError(t);
             }
         });
-        Backend.getDefault().getOrderManager().setCurrentOrderId(null);
-        Backend.getDefault().getOrderManager().setCurrentOrder(null);
-        Backend.getDefault().getOrderManager().setCurrentRideId(null);
-        Backend.getDefault().getOrderManager().setCurrentRide(null);
     }
 
     @Override

@@ -695,6 +695,7 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(mAdapter);
     }
 
     /**

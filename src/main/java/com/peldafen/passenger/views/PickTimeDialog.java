@@ -415,12 +415,12 @@ public class PickTimeDialog extends Dialog implements CalendarView.OnDateChangeL
             String month_resdate = new SimpleDateFormat("MMM").format(read_date.getTime());
             String day_resdate = new SimpleDateFormat("E").format(read_date.getTime());
 
-            // The month is set before the day, so the day is checked against the target month.
-            // Joda clamps the old day when the month changes, for example the 31st becomes the
-            // 28th or 29th, instead of failing.
+            // The year and then the month are set before the day, so the day is checked against
+            // the target month of the target year. Joda clamps the old day when the year or month
+            // changes, for example the 31st becomes the 28th or 29th, instead of failing.
+            date.setYear(year);
             date.setMonthOfYear(month + 1);
             date.setDayOfMonth(dayOfMonth);
-            date.setYear(year);
             setDateTexts(date.toDateTime());
             // Returns to the time page unless the date is not after the minimum and an earlier
             // alert exists that is no longer showing; only then is the invalid-date alert raised.

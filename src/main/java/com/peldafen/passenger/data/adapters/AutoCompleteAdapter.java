@@ -123,6 +123,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             }
         });
 
+        // The screen that owns the adapter unregisters it when it is destroyed.
         EventBus.getDefault().register(this);
     }
 

@@ -139,8 +139,7 @@ public class PickTimePageAdapter extends PagerAdapter {
 
     /**
      * Format is unpadded hour and two-digit minute, so 9 and 5 give "9:05". Without the time page,
-     * the value is read from minDate, not minHour or minMinute. After the constructor that value
-     * is midnight, so the result is "0:00".
+     * the value is the hour and minute the time page would open at, minHour and minMinute.
      */
     public String getTime() {
 
@@ -161,12 +160,10 @@ public class PickTimePageAdapter extends PagerAdapter {
                 }
             }
         } else {
-            Calendar calendar = GregorianCalendar.getInstance();
-            calendar.setTimeInMillis(minDate);
-            if (calendar.get(Calendar.MINUTE) < 10) {
-                time = calendar.get(Calendar.HOUR_OF_DAY) + ":0" + calendar.get(Calendar.MINUTE);
+            if (minMinute < 10) {
+                time = minHour + ":0" + minMinute;
             } else {
-                time = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+                time = minHour + ":" + minMinute;
             }
         }
 

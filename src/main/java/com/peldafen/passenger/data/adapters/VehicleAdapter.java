@@ -78,11 +78,14 @@ public class VehicleAdapter extends BaseAdapter {
                         if (alternatives.containsKey(supplier.getCompanyId())) {
                             ArrayList<VehicleType> possibleVehicles = alternatives.get(supplier.getCompanyId());
                             // The alternative is rebuilt from the original's map and then marked
-                            // available at that supplier's amount.
+                            // available at that supplier's amount. The map brings all the original's
+                            // suppliers, which setSupplier would append to, so they are cleared first.
                             VehicleType alteratnativeVehicle = BeanUtil.<VehicleType>objectFromMap((HashMap<String, Object>) vehicle.toMap(), VehicleType.class);
 
                             alteratnativeVehicle.setAvailability("available");
                             alteratnativeVehicle.setAmount(supplier.getAmount());
+                            alteratnativeVehicle.setEtp(supplier.getEtp());
+                            alteratnativeVehicle.getSupplier().clear();
                             alteratnativeVehicle.setSupplier(supplierList);
                             alteratnativeVehicle.setAlternative(true);
                             possibleVehicles.add(alteratnativeVehicle);
@@ -94,6 +97,7 @@ public class VehicleAdapter extends BaseAdapter {
                             alteratnativeVehicle.setAvailability("available");
                             alteratnativeVehicle.setAmount(supplier.getAmount());
                             alteratnativeVehicle.setEtp(supplier.getEtp());
+                            alteratnativeVehicle.getSupplier().clear();
                             alteratnativeVehicle.setSupplier(supplierList);
                             alteratnativeVehicle.setAlternative(true);
                             possibleVehicles.add(alteratnativeVehicle);
@@ -184,10 +188,12 @@ public class VehicleAdapter extends BaseAdapter {
                 }
             }else{
                 holder.priceHeader.setText(mApplication.getString("fixed_price"));
+                holder.price.setVisibility(View.VISIBLE);
             }
 
             // The struck-through price is shown only when the current amount is below the default
-            // amount.
+            // amount; a recycled row may have hidden it for its earlier vehicle.
+            holder.priceNormal.setVisibility(View.VISIBLE);
             if (holder.priceNormal.getVisibility() == View.VISIBLE) {
                 if (vehicle.getAmount() != null && vehicle.getDefaultAmount() != null) {
                     if (vehicle.getAmount() < vehicle.getDefaultAmount()) {
@@ -202,6 +208,7 @@ public class VehicleAdapter extends BaseAdapter {
 
             if ((!Utils.isNull(vehicle.getMaxSuitcases())) && !vehicle.getMaxSuitcases().isEmpty()) {
                 holder.maxLugage.setText(vehicle.getMaxSuitcases());
+                holder.maxLugage.setVisibility(View.VISIBLE);
             } else {
                 holder.maxLugage.setVisibility(View.GONE);
             }
@@ -221,7 +228,7 @@ public class VehicleAdapter extends BaseAdapter {
                     // Measuring from two minutes ago adds two minutes to the wait; an ETP 10
                     // minutes ahead shows "12".
                     final DateTime previous = Utils.getNow().minusMinutes(2);
-                    String etpMin = vehicle.getEtp().minus(previous.getMillis()).toString("mm");
+                    String etpMin = String.format("%02d", (vehicle.getEtp().getMillis() - previous.getMillis()) / 60000);
                     holder.availability.setText(String.format(mApplication.getString("vehicle_etp"), etpMin));
                 }
 
