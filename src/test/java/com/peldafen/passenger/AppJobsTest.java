@@ -153,6 +153,7 @@ public class AppJobsTest extends Hosts {
         LoginActivityTest.storedUser("u-push3", false);
         String first = ride("u-push3"), second = ride("u-push3");
         push(first);
+        Thread.sleep(5); // the notification id is the millisecond of the day the push arrived
         push(second);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Set<String> opened = new HashSet<>();
