@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             } catch( Exception e ) {
                 e.printStackTrace( );
             }
-        } else { // open the app
+        } else if( savedInstanceState == null ) { // open the app; a re-created one keeps its restored screens
             NavigationManager.getinstance(MainActivity.this).showFragment(
                     R.string.nav_main_fragment,
                     R.id.container,

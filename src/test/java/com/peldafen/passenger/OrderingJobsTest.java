@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -71,6 +72,9 @@ public class OrderingJobsTest extends Hosts {
         });
     }
 
+    /** The controller of the main screen that main() started last. */
+    static ActivityController<MainActivity> controller;
+
     /** The main screen of a logged-in user, started as the launcher starts it. */
     static MainActivity main(String userId) throws Exception {
         LoginActivityTest.storedUser(userId, false);
@@ -79,7 +83,8 @@ public class OrderingJobsTest extends Hosts {
         Intent[] started = new Intent[1];
         assertTrue(Hosts.until(() -> (started[0] != null || (started[0] = shadowOf(login).getNextStartedActivity()) != null)
                 && !Application.getPrefString(R.string.shared_pref_company, "").isEmpty()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        MainActivity activity = controller.get();
         assertTrue(run(() -> map(activity) != null && map(activity).getMap() != null));
         return activity;
     }
@@ -472,15 +477,19 @@ public class OrderingJobsTest extends Hosts {
         }
     }
 
-    /** A turned phone makes the order screen anew; the old screen's place search stops listening on the bus. */
+    /** A turned phone makes the order screen anew with the order so far; the old screen's place search stops listening on the bus. */
     @Test
     public void searchReleasedWhenTurned() throws Exception {
         MainActivity activity = main("u-turn");
+        vehicleStep(activity, false);
+        Fragment order = map(activity).getParentFragment().getChildFragmentManager().findFragmentByTag("order");
+        List<String> texts = Hosts.texts(order.getView());
         Field field = OrderFragment.class.getDeclaredField("mAdapter");
         field.setAccessible(true);
-        Object search = field.get(map(activity).getParentFragment().getChildFragmentManager().findFragmentByTag("order"));
-        activity.recreate();
+        Object search = field.get(order);
+        MainActivity turned = controller.recreate().get();
         assertTrue(run(() -> !EventBus.getDefault().isRegistered(search)));
+        assertEquals(texts, Hosts.texts(map(turned).getParentFragment().getChildFragmentManager().findFragmentByTag("order").getView()));
     }
 
     @Test

@@ -868,7 +868,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         }
 
         // After a restore, all three rows are shown with their saved, trimmed texts, whatever the
-        // restored step is.
+        // restored step is, and the button with its saved text.
         if (savedInstanceState != null) {
             mCurrentStep = (Step) savedInstanceState.getSerializable(getString(R.string.bundle_order_state));
             mPickupText.setText(savedInstanceState.getString(getString(R.string.bundle_pickup)));
@@ -877,6 +877,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             mTime.setVisibility(View.VISIBLE);
             mDestinationText.setText(savedInstanceState.getString(getString(R.string.bundle_destination)));
             mDestination.setVisibility(View.VISIBLE);
+            mPreBook.setText(savedInstanceState.getString(getString(R.string.bundle_button_text)));
         }
         if (mInputMethodManager == null) {
             mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
