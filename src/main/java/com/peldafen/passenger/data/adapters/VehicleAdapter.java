@@ -193,17 +193,15 @@ public class VehicleAdapter extends BaseAdapter {
 
             // The struck-through price is shown only when the current amount is below the default
             // amount; a recycled row may have hidden it for its earlier vehicle.
-            holder.priceNormal.setVisibility(View.VISIBLE);
-            if (holder.priceNormal.getVisibility() == View.VISIBLE) {
-                if (vehicle.getAmount() != null && vehicle.getDefaultAmount() != null) {
-                    if (vehicle.getAmount() < vehicle.getDefaultAmount()) {
-                        holder.priceNormal.setText(getNormalAmount(i));
-                    } else {
-                        holder.priceNormal.setVisibility(View.GONE);
-                    }
+            if (vehicle.getAmount() != null && vehicle.getDefaultAmount() != null) {
+                if (vehicle.getAmount() < vehicle.getDefaultAmount()) {
+                    holder.priceNormal.setText(getNormalAmount(i));
+                    holder.priceNormal.setVisibility(View.VISIBLE);
                 } else {
                     holder.priceNormal.setVisibility(View.GONE);
                 }
+            } else {
+                holder.priceNormal.setVisibility(View.GONE);
             }
 
             if ((!Utils.isNull(vehicle.getMaxSuitcases())) && !vehicle.getMaxSuitcases().isEmpty()) {
