@@ -77,7 +77,7 @@ import java.util.Set;
 
 import standin.StandInServer;
 
-/** J21, J22, J31–J34: pushes, push registration, about, back and close, network change, location. */
+/** Pushes, push registration, about, back and close, network change, location. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest extends Hosts {
     /** A ride of the user on the server, as the push server would announce it. */
