@@ -79,63 +79,63 @@ public class NavigationManager {
      * mArgs is applied only when it is non-null.
      */
     public void showFragment(Integer num, int containerId, ArrayList<Integer> animationList, boolean addToBackstack, Bundle mArgs) {
-        Fragment profileFragment;
+        Fragment fragment;
         FragmentTransaction beginTransaction = this.mFragmentManager.beginTransaction();
         switch (num.intValue()) {
             case R.string.nav_about_fragment:
-                profileFragment = AboutFragment.getInstance();
+                fragment = AboutFragment.getInstance();
                 break;
             case R.string.nav_active_ride_fragment:
-                profileFragment = ActiveRideFragment.getInstance();
+                fragment = ActiveRideFragment.getInstance();
                 break;
             case R.string.nav_map_fragment:
-                profileFragment = MapFragment.getInstance();
+                fragment = MapFragment.getInstance();
                 break;
             case R.string.nav_forgot_password_fragment:
-                profileFragment = ForgotPasswordFragment.getInstance();
+                fragment = ForgotPasswordFragment.getInstance();
                 break;
             case R.string.nav_login_fragment:
-                profileFragment = LoginFragment.getInstance();
+                fragment = LoginFragment.getInstance();
                 break;
             case R.string.nav_main_fragment:
-                profileFragment = MainFragment.getInstance();
+                fragment = MainFragment.getInstance();
                 break;
             case R.string.nav_orders_overview_fragment:
-                profileFragment = OrdersOverviewFragment.getInstance();
+                fragment = OrdersOverviewFragment.getInstance();
                 break;
             case R.string.nav_profile_fragment:
-                profileFragment = ProfileFragment.getInstance();
+                fragment = ProfileFragment.getInstance();
                 break;
             case R.string.nav_register_fragment:
-                profileFragment = RegisterFragment.getInstance();
+                fragment = RegisterFragment.getInstance();
                 break;
             case R.string.nav_validate_fragment:
-                profileFragment = ValidateFBFragment.getInstance();
+                fragment = ValidateFBFragment.getInstance();
                 break;
             case R.string.nav_validate_phone_fragment:
-                profileFragment = ValidatePhoneNumberFragment.getInstance();
+                fragment = ValidatePhoneNumberFragment.getInstance();
                 break;
             case R.string.nav_vehicle_fragment:
-                profileFragment = VehicleFragment.getInstance();
+                fragment = VehicleFragment.getInstance();
                 break;
             case R.string.nav_order_fragment:
-                profileFragment = OrderFragment.getInstance();
+                fragment = OrderFragment.getInstance();
                 break;
             case R.string.nav_ordersummary_fragment:
-                profileFragment = OrderSummaryFragment.getInstance();
+                fragment = OrderSummaryFragment.getInstance();
                 break;
             case R.string.nav_paymentsettings_fragment:
-                profileFragment = PaymentSettingsFragment.getInstance();
+                fragment = PaymentSettingsFragment.getInstance();
                 break;
             case R.string.nav_payment_creditcard_fragment:
-                profileFragment = CreditcardDetailFragment.getInstance();
+                fragment = CreditcardDetailFragment.getInstance();
                 break;
             default:
-                profileFragment = null;
+                fragment = null;
                 break;
         }
         if (mArgs != null) {
-            profileFragment.setArguments(mArgs);
+            fragment.setArguments(mArgs);
         }
         // Only lists of exactly 2 or 4 animation ids are used; a null list or any other size
         // applies no animation.
@@ -151,9 +151,9 @@ public class NavigationManager {
         // "class com.peldafen.passenger.fragments.MapFragment3" for a count of 2. Without it no tag is
         // given.
         if (!addToBackstack)
-            beginTransaction.replace(containerId, profileFragment);
+            beginTransaction.replace(containerId, fragment);
         else
-            beginTransaction.replace(containerId, profileFragment, profileFragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(profileFragment.getTag());
+            beginTransaction.replace(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getTag());
         beginTransaction.commit();
     }
 
