@@ -80,7 +80,7 @@ public class NavigationManager {
      */
     public void showFragment(Integer num, int containerId, ArrayList<Integer> animationList, boolean addToBackstack, Bundle mArgs) {
         Fragment fragment;
-        FragmentTransaction beginTransaction = this.mFragmentManager.beginTransaction();
+        FragmentTransaction transaction = this.mFragmentManager.beginTransaction();
         switch (num.intValue()) {
             case R.string.nav_about_fragment:
                 fragment = AboutFragment.getInstance();
@@ -141,9 +141,9 @@ public class NavigationManager {
         // applies no animation.
         if (animationList != null) {
             if (animationList.size() == 2) {
-                beginTransaction.setCustomAnimations(animationList.get(0).intValue(), animationList.get(1).intValue());
+                transaction.setCustomAnimations(animationList.get(0).intValue(), animationList.get(1).intValue());
             } else if (animationList.size() == 4) {
-                beginTransaction.setCustomAnimations(animationList.get(0).intValue(), animationList.get(1).intValue(), animationList.get(2).intValue(), animationList.get(3).intValue());
+                transaction.setCustomAnimations(animationList.get(0).intValue(), animationList.get(1).intValue(), animationList.get(2).intValue(), animationList.get(3).intValue());
             }
         }
 
@@ -151,10 +151,10 @@ public class NavigationManager {
         // "class com.peldafen.passenger.fragments.MapFragment3" for a count of 2. Without it no tag is
         // given.
         if (!addToBackstack)
-            beginTransaction.replace(containerId, fragment);
+            transaction.replace(containerId, fragment);
         else
-            beginTransaction.replace(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getTag());
-        beginTransaction.commit();
+            transaction.replace(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getTag());
+        transaction.commit();
     }
 
     /**
@@ -163,7 +163,7 @@ public class NavigationManager {
      * ride fragment and no arguments are set.
      */
     public void addFragments(ArrayList<Integer> fragments, int containerId, List<Integer> animList, boolean addToBackstack) {
-        FragmentTransaction beginTransaction = this.mFragmentManager.beginTransaction();
+        FragmentTransaction transaction = this.mFragmentManager.beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment;
             switch (fragments.get(i).intValue()) {
@@ -222,26 +222,26 @@ public class NavigationManager {
             // getId() as text, not its tag.
             if (i == 0) {
                 if (!addToBackstack)
-                    beginTransaction.replace(containerId, fragment);
+                    transaction.replace(containerId, fragment);
                 else
-                    beginTransaction.replace(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId() + "");
+                    transaction.replace(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId() + "");
             } else {
                 if (!addToBackstack)
-                    beginTransaction.add(containerId, fragment);
+                    transaction.add(containerId, fragment);
                 else
-                    beginTransaction.add(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId() + "");
+                    transaction.add(containerId, fragment, fragment.getClass().toString() + (this.mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId() + "");
             }
             // Same 2-or-4 rule as in showFragment, applied again on every pass of the loop.
             if (animList != null) {
                 if (animList.size() == 2) {
-                    beginTransaction.setCustomAnimations(animList.get(0).intValue(), animList.get(1).intValue());
+                    transaction.setCustomAnimations(animList.get(0).intValue(), animList.get(1).intValue());
                 } else if (animList.size() == 4) {
-                    beginTransaction.setCustomAnimations(animList.get(0).intValue(), animList.get(1).intValue(), animList.get(2).intValue(), animList.get(3).intValue());
+                    transaction.setCustomAnimations(animList.get(0).intValue(), animList.get(1).intValue(), animList.get(2).intValue(), animList.get(3).intValue());
                 }
             }
 
         }
-        beginTransaction.commit();
+        transaction.commit();
     }
 
     /**
