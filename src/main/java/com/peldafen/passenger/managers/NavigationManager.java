@@ -268,7 +268,7 @@ public class NavigationManager {
         if (activity != R.string.nav_login_activity) {
             if (activity == R.string.nav_main_activity) {
                 intent = new Intent(context, MainActivity.class);
-                intent.addFlags(536870912);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (this.mFragmentManager.findFragmentById(R.id.container) != null) {
                     this.mFragmentManager.findFragmentById(R.id.container).startActivity(intent);
                     this.mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
@@ -276,7 +276,7 @@ public class NavigationManager {
             }
         } else {
             intent = new Intent(context, LoginActivity.class);
-            intent.addFlags(536870912);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (this.mFragmentManager.findFragmentById(R.id.container) != null) {
                 this.mFragmentManager.findFragmentById(R.id.container).startActivity(intent);
                 this.mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
@@ -316,10 +316,10 @@ public class NavigationManager {
                 } else {
                     return;
                 }
-            // Same as REPLACEFRAGMENT, except that popBackStackImmediate(0, 1) runs first when getBackStackEntryCount() is above 0.
+            // Same as REPLACEFRAGMENT, except that popBackStackImmediate(0, POP_BACK_STACK_INCLUSIVE) runs first when getBackStackEntryCount() is above 0.
             case MENU:
                 if (this.mFragmentManager.getBackStackEntryCount() > 0) {
-                    this.mFragmentManager.popBackStackImmediate(0, 1);
+                    this.mFragmentManager.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
                 return;
