@@ -63,8 +63,7 @@ public class NavigationManager {
      * the same context keeps the current binding.
      */
     public static NavigationManager getinstance(Context context) {
-        NavigationManager navigationManager = sInstance;
-        if (navigationManager == null) {
+        if (sInstance == null) {
             sInstance = new NavigationManager(context);
         }
         if (sInstance.mContext == null || !sInstance.mContext.equals(context)) {
