@@ -74,13 +74,13 @@ public class NavigationManager {
     }
 
     /**
-     * num must be one of the R.string navigation ids below; any other id leaves the fragment null.
-     * mArgs is applied only when it is non-null.
+     * stringId must be one of the R.string navigation ids below; any other id leaves the fragment null.
+     * args is applied only when it is non-null.
      */
-    public void showFragment(Integer num, int containerId, ArrayList<Integer> animationList, boolean addToBackstack, Bundle mArgs) {
+    public void showFragment(Integer stringId, int containerId, ArrayList<Integer> animationList, boolean addToBackstack, Bundle args) {
         Fragment fragment;
         FragmentTransaction transaction = this.mFragmentManager.beginTransaction();
-        switch (num.intValue()) {
+        switch (stringId.intValue()) {
             case R.string.nav_about_fragment:
                 fragment = AboutFragment.getInstance();
                 break;
@@ -133,8 +133,8 @@ public class NavigationManager {
                 fragment = null;
                 break;
         }
-        if (mArgs != null) {
-            fragment.setArguments(mArgs);
+        if (args != null) {
+            fragment.setArguments(args);
         }
         // Only lists of exactly 2 or 4 animation ids are used; a null list or any other size
         // applies no animation.
