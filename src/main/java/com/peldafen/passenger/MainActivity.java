@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -141,7 +140,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         mConnectionDialog = new android.support.v7.app.AlertDialog.Builder( this )
                 .setNeutralButton( android.R.string.ok, null )
                 .setMessage( getString( "error_unknown_host" ) )
-                .setOnDismissListener( (DialogInterface.OnDismissListener) null )
+                .setOnDismissListener( null )
                 .create();
         Log.d( TAG,
                 "---------------------------------------------------------------\n" +

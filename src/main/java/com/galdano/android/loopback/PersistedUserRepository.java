@@ -85,7 +85,7 @@ public class PersistedUserRepository<U extends User> extends PersistedModelRepos
     public void findCurrentUser(final ObjectCallback<U> callback) {
         // With no logged-in user, succeeds with null and sends no request.
         if (getCurrentUserId() == null) {
-            callback.onSuccess((U)null);
+            callback.onSuccess(null);
         } else
             findById(getCurrentUserId(), new ObjectCallback<U>() {
 
@@ -118,7 +118,7 @@ public class PersistedUserRepository<U extends User> extends PersistedModelRepos
         // fetchCache needs a bound DB. Returns null when the user is not cached.
         if (getCurrentUserId() != null) {
             // user logged in: fetch from cache
-            cachedCurrentUser = (U) fetchCache(String.valueOf(getCurrentUserId()));
+            cachedCurrentUser = fetchCache(String.valueOf(getCurrentUserId()));
         }
 
         return cachedCurrentUser;
@@ -179,7 +179,7 @@ public class PersistedUserRepository<U extends User> extends PersistedModelRepos
                 AccessTokenRepository atRepo = getAccessTokenRepository();
                 // The login response itself is the access token, and its id becomes the adapter's
                 // token.
-                AccessToken at = (AccessToken)atRepo.createObject(JsonUtil
+                AccessToken at = atRepo.createObject(JsonUtil
                         .fromJson(response));
                 getRestAdapter().setAccessToken(at.getId().toString());
                 JSONObject userJson = response.optJSONObject("user");
@@ -187,7 +187,7 @@ public class PersistedUserRepository<U extends User> extends PersistedModelRepos
                 if (userJson != null) {
                     // Going through createObject caches the user locally if it has an id, which
                     // requires a bound DB.
-                    user = (U) createObject((Map<String,?>)JsonUtil.fromJson(userJson));
+                    user = createObject(JsonUtil.fromJson(userJson));
                 }
                 setCurrentUserId(at.getUserId());
                 // Must come after setCurrentUserId, which clears cachedCurrentUser.

@@ -165,7 +165,7 @@ public class MenuToolbar extends LinearLayout {
                 String companyData = Application.getPrefString(R.string.shared_pref_company, "");
                 if (!TextUtils.isEmpty(companyData)) {
                     try {
-                        Company company = (Company) BeanUtil.objectFromMap(JsonUtil.fromJson((JSONObject) new JSONTokener(companyData).nextValue()), Company.class);
+                        Company company = BeanUtil.objectFromMap(JsonUtil.fromJson((JSONObject) new JSONTokener(companyData).nextValue()), Company.class);
                         mCompanyPhone = company.getPhoneNumber();
                     } catch (Exception e) {
                         visable = false;
