@@ -800,9 +800,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 break;
             }// REQUEST_CHECK_SETTINGS
 
-            // Results with code 8008 go to AddPaymentDataFragment, and only when it is the
+            // PayPal results go to AddPaymentDataFragment, and only when it is the
             // fragment in the container.
-            case 8008: {
+            case AddPaymentDataFragment.PAYPAL_REQUEST_CODE: {
                 if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment)
                     ((AddPaymentDataFragment)getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult( requestCode, resultCode, data );
             }

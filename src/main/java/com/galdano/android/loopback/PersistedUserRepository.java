@@ -1,5 +1,6 @@
 package com.galdano.android.loopback;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -254,8 +255,7 @@ public class PersistedUserRepository<U extends User> extends PersistedModelRepos
     }
 
     private SharedPreferences getSharedPreferences() {
-        // Mode 0 is MODE_PRIVATE.
-        return getApplicationContext().getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        return getApplicationContext().getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
 }

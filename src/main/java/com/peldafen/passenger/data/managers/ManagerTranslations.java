@@ -1,5 +1,6 @@
 package com.peldafen.passenger.data.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -30,7 +31,7 @@ public class ManagerTranslations {
      * missing key returns an empty Translation, never null.
      */
     public Translation getTranslation(String section) {
-        SharedPreferences sharedPreferences = Application.getSharedInstance().getSharedPreferences("translations", 0);
+        SharedPreferences sharedPreferences = Application.getSharedInstance().getSharedPreferences("translations", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         if (sharedPreferences.contains(section)) {
             return gson.fromJson(sharedPreferences.getString(section, ""), Translation.class);
