@@ -200,10 +200,9 @@ public class Backend {
         public OkHttpClient createClient(Context context) {
             // Adds a 1024 * 1024 * 10 = 10,485,760 byte response cache in the app's cache
             // directory.
-            OkHttpClient client = super.createClient(context).newBuilder()
+            return super.createClient(context).newBuilder()
                     .cache(new Cache(context.getCacheDir(), 1024 * 1024 * 10))
                     .build();
-            return client;
         }
 
         public void callCustomUrl(String url, Adapter.JsonCallback cb) {
