@@ -236,13 +236,13 @@ public class Backend {
         }
 
         @Override
-        public void setAccessToken(String mAccessToken) {
-            this.mAccessToken = mAccessToken;
-            super.setAccessToken(mAccessToken);
+        public void setAccessToken(String accessToken) {
+            this.mAccessToken = accessToken;
+            super.setAccessToken(accessToken);
             // A null token leaves the header untouched; clearAccessToken is the path that resets
             // it.
             if (this.mAccessToken != null) {
-                addHeader("X-Access-Token", mAccessToken);
+                addHeader("X-Access-Token", accessToken);
             }
         }
     }
