@@ -53,19 +53,19 @@ public class MyGcmListenerService extends FirebaseMessagingService
 			// normal downstream message.
         }
 		// Copy the data payload into a bundle for the notification event
-		Bundle b = new Bundle();
+		Bundle data = new Bundle();
 		// Every payload entry is copied as a string, so the event or notification gets the whole
 		// payload and not just title and message.
 		for(Map.Entry<String, String> entry : dataMap.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
-			b.putString(key, value);
+			data.putString(key, value);
 		}
-		sendNotification(id, title, message,b);
+		sendNotification(id, title, message,data);
 
 	}
 
-	private void sendNotification(int id, String title, String message, Bundle b)
+	private void sendNotification(int id, String title, String message, Bundle data)
 	{
 		Log.e(TAG, "sendNotification: push binnen");
 		// When this check on PushNotificationEvent passes, the payload goes out as an event and no
@@ -73,7 +73,7 @@ public class MyGcmListenerService extends FirebaseMessagingService
 		if(EventBus.getDefault().hasSubscriberForEvent(PushNotificationEvent.class))
 		{
 			EventBus.getDefault().removeAllStickyEvents();
-			PushNotificationEvent push = new PushNotificationEvent(b);
+			PushNotificationEvent push = new PushNotificationEvent(data);
 			EventBus.getDefault().postSticky(push);
 			Log.e(TAG, "sendNotification: eventbus");
 		}
@@ -85,12 +85,12 @@ public class MyGcmListenerService extends FirebaseMessagingService
 
 			mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-			PushNotificationEvent de = new PushNotificationEvent(b);
-			Log.e(TAG, "sendNotification: bundle " + b.getString("message"));
+			PushNotificationEvent event = new PushNotificationEvent(data);
+			Log.e(TAG, "sendNotification: bundle " + data.getString("message"));
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("notification", (de));
+			intent.putExtra("notification", event);
 
 			// The notification id as request code gives each notification its own PendingIntent with
 			// its own payload. FLAG_ONE_SHOT lets it fire only once.
