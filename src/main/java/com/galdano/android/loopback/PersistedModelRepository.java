@@ -158,11 +158,11 @@ public class PersistedModelRepository<T extends PersistedModel> extends ModelRep
 			}
 			
 			// Stored as an array so fetchCacheAll can read it back with getObjectArray.
-			HashMap<String,Object>[] a = new HashMap[all.size()];
-			all.toArray(a);
+			HashMap<String,Object>[] stores = new HashMap[all.size()];
+			all.toArray(stores);
 			
 			synchronized(snappyDatabase) {
-				snappyDatabase.put(key, a);
+				snappyDatabase.put(key, stores);
 			}
 			
 		} catch (SnappydbException e) {
@@ -181,24 +181,24 @@ public class PersistedModelRepository<T extends PersistedModel> extends ModelRep
 		final String key = String.format("%s_all", getClassName());
 
 		try {
-			HashMap<String,Object>[] a = null;
+			HashMap<String,Object>[] stores = null;
 			
 			if (snappyDatabase != null) {
 				synchronized(snappyDatabase) {
-					a = snappyDatabase.getObjectArray(key, HashMap.class);
+					stores = snappyDatabase.getObjectArray(key, HashMap.class);
 				}
 			}
 			
-			if (a == null) {
+			if (stores == null) {
 				findAll(callback);
 				return;
 			}
 			
-			for(HashMap<String,Object> o : a) {
+			for(HashMap<String,Object> store : stores) {
 				
-				T obj = super.createObject((Map<String,Object>)o.get("creationParameters"));
-				BeanUtil.setProperties(obj, (Map<String,Object>)o.get("modelProperties"), true);
-				obj.overflow = (Map<String,Object>)o.get("overflow");
+				T obj = super.createObject((Map<String,Object>)store.get("creationParameters"));
+				BeanUtil.setProperties(obj, (Map<String,Object>)store.get("modelProperties"), true);
+				obj.overflow = (Map<String,Object>)store.get("overflow");
 				
 				objects.add(obj);
 			}
@@ -234,18 +234,18 @@ public class PersistedModelRepository<T extends PersistedModel> extends ModelRep
 		final String key = String.format("%s_%s", getClassName(), id);
 		
 		try {
-			HashMap<String,Object> o = null;
+			HashMap<String,Object> store = null;
 			synchronized(snappyDatabase) {
-				o = snappyDatabase.get(key, HashMap.class);
+				store = snappyDatabase.get(key, HashMap.class);
 			}
 			
-			if (o == null) {
+			if (store == null) {
 				return null;
 			}
 			
-			T obj = super.createObject((Map<String,Object>)o.get("creationParameters"));
-			BeanUtil.setProperties(obj, (Map<String,Object>)o.get("modelProperties"), true);
-			obj.overflow = (Map<String,Object>)o.get("overflow");
+			T obj = super.createObject((Map<String,Object>)store.get("creationParameters"));
+			BeanUtil.setProperties(obj, (Map<String,Object>)store.get("modelProperties"), true);
+			obj.overflow = (Map<String,Object>)store.get("overflow");
 			
 			return obj;
 			
