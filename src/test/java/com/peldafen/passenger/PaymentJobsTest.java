@@ -33,7 +33,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** J23–J25: the payment settings, adding a credit card (Adyen; the form's checks) and its details. */
+/** The payment settings, adding a credit card (Adyen; the form's checks) and its details. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest extends Hosts {
     static final String ADYEN_CC = "580f3fb00aa1af09650cdd01";
@@ -67,7 +67,7 @@ public class PaymentJobsTest extends Hosts {
         return data;
     }
 
-    /** A logged-in user's start (J1) into the main screen, then the drawer's "payment" item: the payment settings list. */
+    /** A logged-in user's start into the main screen, then the drawer's "payment" item: the payment settings list. */
     static MainActivity paymentSettings(String userId) throws Exception {
         LoginActivityTest.storedUser(userId, false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -69,7 +69,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** J26–J30 and J15: iDEAL (set-up, details, paying a ride), PayPal, on-account and Sign2Pay, and the Braintree card of J24. */
+/** iDEAL (set-up, details, paying a ride), PayPal, on-account and Sign2Pay, and the Braintree card. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSetupJobsTest extends Hosts {
     @After
@@ -142,7 +142,7 @@ public class PaymentSetupJobsTest extends Hosts {
     }
 
     /**
-     * J15: iDEAL direct for a ride, offered among the taxi's methods (none marked default): a bank
+     * iDEAL direct for a ride, offered among the taxi's methods (none marked default): a bank
      * (each with its icon), the payment page; refused while unpaid, then paid books the ride.
      */
     @Test
