@@ -19,11 +19,11 @@ public class AddCreditcardEvent {
         return success;
     }
 
-    public String getmPaymentDataId() {
+    public String getPaymentDataId() {
         return mPaymentDataId;
     }
 
-    public String getmMessage() {
+    public String getMessage() {
         return mMessage;
     }
 }

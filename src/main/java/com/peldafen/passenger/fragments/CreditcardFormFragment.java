@@ -681,10 +681,10 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
         hideLoader("loader");
         // The default payment method is stored only on success, when the switch is checked and an
         // id is present.
-        if (event.isSuccess() && mDefaultSwitch.isChecked() && event.getmPaymentDataId() != null) {
-            Application.setPrefString(R.string.shared_pref_default_paymentmethod, event.getmPaymentDataId());
+        if (event.isSuccess() && mDefaultSwitch.isChecked() && event.getPaymentDataId() != null) {
+            Application.setPrefString(R.string.shared_pref_default_paymentmethod, event.getPaymentDataId());
         } else if (!event.isSuccess()) {
-            showMessage(event.getmMessage());
+            showMessage(event.getMessage());
         }
 
         // Navigation happens only on success; a failure stays on the form with its message.
