@@ -215,7 +215,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                 args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                                 args.putString(getString(R.string.bundle_paymentmethod_tag), method.getTag());
                                 fragment.setArguments(args);
-                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack(null).commit();
                                 mDialog.dismiss();
                             });
                             mDialog.show();
@@ -230,7 +230,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                 args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                                 args.putString(getString(R.string.bundle_paymentmethod_tag), method.getTag());
                                 fragment.setArguments(args);
-                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack(null).commit();
                                 mDialog.dismiss();
                             });
                             mDialog.show();
@@ -247,7 +247,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                 final Bundle args = new Bundle();
                                 args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                                 fragment.setArguments(args);
-                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack(null).commit();
                                 mDialog.dismiss();
                             });
                             mDialog.show();
@@ -261,7 +261,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                             final Bundle args = new Bundle();
                             args.putString(getString(R.string.bundle_paymentmethod_id), method.getId());
                             fragment.setArguments(args);
-                            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack(null).commit();
                             mDialog.dismiss();
                         });
                         mDialog.show();
@@ -287,7 +287,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                     final Bundle args = new Bundle();
                                     args.putString(getString(R.string.bundle_paymentdata_id), paymentData.getId());
                                     fragment.setArguments(args);
-                                    getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack((String) null).commit();
+                                    getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, fragment).addToBackStack(null).commit();
                                 }
 
                                 @Override

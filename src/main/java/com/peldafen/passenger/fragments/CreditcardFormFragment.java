@@ -104,7 +104,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentArgs = getArguments();
-        EventBus.getDefault().register((Object)this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     public void onResume() {
         super.onResume();
         if(!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().register((Object)this);
+            EventBus.getDefault().register(this);
     }
 
     @Override
@@ -307,8 +307,8 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     @Override
     public void onStop() {
         super.onStop();
-        if (EventBus.getDefault().isRegistered((Object)this))
-            EventBus.getDefault().unregister((Object)this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     private adyen.com.adyenpaysdk.pojo.CardPaymentData buildCardData() {

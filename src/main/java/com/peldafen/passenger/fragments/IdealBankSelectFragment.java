@@ -114,7 +114,7 @@ public class IdealBankSelectFragment extends BaseFragment {
                                 .getSupportFragmentManager()
                                 .beginTransaction()
                                 .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .replace(R.id.container, fragment1)
                                 .commit();
 
@@ -143,7 +143,7 @@ public class IdealBankSelectFragment extends BaseFragment {
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .replace(R.id.container, fragment1)
                         .commit();
 

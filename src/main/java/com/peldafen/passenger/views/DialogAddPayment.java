@@ -89,7 +89,7 @@ public class DialogAddPayment extends Dialog {
             String companyData = Application.getPrefString(R.string.shared_pref_company, "");
             if (!TextUtils.isEmpty(companyData))
                 try {
-                    Company company = (Company) BeanUtil.objectFromMap(JsonUtil.fromJson((JSONObject) new JSONTokener(companyData).nextValue()), Company.class);
+                    Company company = BeanUtil.objectFromMap(JsonUtil.fromJson((JSONObject) new JSONTokener(companyData).nextValue()), Company.class);
                     mCompanyName = company.getName();
                 } catch (Exception e) {
                     e.printStackTrace();
