@@ -83,8 +83,7 @@ public class IdealSetupFragment extends BaseFragment {
     private String mPaymentDataId;
 
     public static IdealSetupFragment getInstance() {
-        final IdealSetupFragment f = new IdealSetupFragment();
-        return f;
+        return new IdealSetupFragment();
     }
 
     public IdealSetupFragment() {
@@ -254,8 +253,7 @@ public class IdealSetupFragment extends BaseFragment {
         try {
             Mac shaHMAC = Mac.getInstance("HmacSHA256");
             String hmackey = getString(R.string.adyen_ideal_hmac_live);
-            BaseEncoding b = BaseEncoding.base16();
-            SecretKeySpec secret_key = new SecretKeySpec(b.decode(hmackey), "HmacSHA256");
+            SecretKeySpec secret_key = new SecretKeySpec(BaseEncoding.base16().decode(hmackey), "HmacSHA256");
             shaHMAC.init(secret_key);
             merchantSig = Base64.encodeToString(shaHMAC.doFinal(merchantSigData.getBytes()), Base64.DEFAULT).trim();
 

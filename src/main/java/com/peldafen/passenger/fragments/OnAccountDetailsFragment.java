@@ -34,8 +34,7 @@ public class OnAccountDetailsFragment extends BaseFragment {
     PaymentData mDebtorData;
 
     public static OnAccountDetailsFragment getInstance() {
-        final OnAccountDetailsFragment f = new OnAccountDetailsFragment();
-        return f;
+        return new OnAccountDetailsFragment();
     }
 
     @Override

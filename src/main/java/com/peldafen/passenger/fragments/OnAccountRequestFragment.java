@@ -43,8 +43,7 @@ public class OnAccountRequestFragment extends BaseFragment {
     private Button mRequest;
 
     public static OnAccountRequestFragment getInstance() {
-        OnAccountRequestFragment fragment = new OnAccountRequestFragment();
-        return fragment;
+        return new OnAccountRequestFragment();
     }
 
     @Override

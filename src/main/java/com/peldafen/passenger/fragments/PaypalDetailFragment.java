@@ -37,8 +37,7 @@ public class PaypalDetailFragment extends BaseFragment {
     PaymentData mPaypalData;
 
     public static PaypalDetailFragment getInstance() {
-        PaypalDetailFragment fragment = new PaypalDetailFragment();
-        return fragment;
+        return new PaypalDetailFragment();
     }
 
     @Override
@@ -111,8 +110,7 @@ public class PaypalDetailFragment extends BaseFragment {
                         fragment.mPaypalData.destroy(new VoidCallback() {
                             @Override
                             public void onSuccess() {
-                                Application app = Application.getSharedInstance();
-                                app.deletePaymentData(fragment.mPaypalData);
+                                Application.getSharedInstance().deletePaymentData(fragment.mPaypalData);
 
                                 if (fragment.mDefaultSwitch.isChecked()) {
                                     Application.removePref(R.string.shared_pref_default_paymentmethod);

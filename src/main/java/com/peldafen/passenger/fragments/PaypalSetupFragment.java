@@ -83,8 +83,7 @@ public class PaypalSetupFragment extends BaseFragment {
 
 
     public static PaypalSetupFragment getInstance() {
-        PaypalSetupFragment fragment = new PaypalSetupFragment();
-        return fragment;
+        return new PaypalSetupFragment();
     }
 
     @Override
@@ -216,8 +215,7 @@ public class PaypalSetupFragment extends BaseFragment {
     public void loadURL() {
 
         /*Generate the merchantsig*/
-        String strippedUrl = "brandCode:currencyCode:merchantAccount:merchantReference:paymentAmount:recurringContract:sessionValidity:shipBeforeDate:shopperEmail:shopperLocale:shopperReference:skinCode";
-        String stringToSign = String.format("%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s", strippedUrl, brandCode, currencyCode, merchantAccount, merchantReference, paymentAmount, recurringContract, sessionValidity.replace(":", "\\:"), shipBeforeDate, shopperEmail, shopperLocale, shopperReference, skinCode);
+        String stringToSign = String.format("%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s", "brandCode:currencyCode:merchantAccount:merchantReference:paymentAmount:recurringContract:sessionValidity:shipBeforeDate:shopperEmail:shopperLocale:shopperReference:skinCode", brandCode, currencyCode, merchantAccount, merchantReference, paymentAmount, recurringContract, sessionValidity.replace(":", "\\:"), shipBeforeDate, shopperEmail, shopperLocale, shopperReference, skinCode);
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             String key = getString(R.string.adyen_ideal_hmac_live);

@@ -55,8 +55,7 @@ public class PaymentMethod extends Model {
         try {
             Context context = Application.getSharedInstance().getApplicationContext();
             int resId = context.getResources().getIdentifier(tag.toLowerCase(), "string", context.getPackageName());
-            String label = context.getString(resId);
-            return label;
+            return context.getString(resId);
         } catch (Exception ex) {
             return label;
         }
