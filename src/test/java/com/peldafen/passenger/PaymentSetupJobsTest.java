@@ -240,7 +240,7 @@ public class PaymentSetupJobsTest extends Hosts {
         // PayPal's activity returns its result to the activity that started it.
         Method result = MainActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         result.setAccessible(true);
-        result.invoke(activity, 8008, Activity.RESULT_OK, new Intent());
+        result.invoke(activity, AddPaymentDataFragment.PAYPAL_REQUEST_CODE, Activity.RESULT_OK, new Intent());
         assertTrue(Hosts.until(() -> !activity.getLoaderView().isShowing("loading")));
         activity.onBackPressed();
         assertTrue(Hosts.until(() -> shown(activity) instanceof PaymentSettingsFragment && row(list(activity), "ann.paypal@example.com") >= 0));

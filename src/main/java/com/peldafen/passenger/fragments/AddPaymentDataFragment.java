@@ -3,6 +3,7 @@ package com.peldafen.passenger.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -392,7 +393,7 @@ public class AddPaymentDataFragment extends BaseFragment {
             // is always left. Outside MainActivity only the top entry is popped.
             if (getActivity() instanceof MainActivity) {
                 // pop the whole back stack, including the first entry
-                getFragmentManager().popBackStack(0, 1);
+                getFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 getFragmentManager().popBackStack();
             }

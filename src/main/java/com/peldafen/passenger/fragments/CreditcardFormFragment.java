@@ -10,6 +10,7 @@ import adyen.com.adyenuisdk.customcomponents.AdyenEditText;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -692,7 +693,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
             if (getActivity().getSupportFragmentManager().findFragmentByTag("paymentSettings") != null) {
                 getActivity().getSupportFragmentManager().popBackStack("paymentSettings", 0);
             } else {
-                getActivity().getSupportFragmentManager().popBackStack(0, 1);
+                getActivity().getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }

@@ -5,7 +5,9 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -189,7 +191,7 @@ public class IdealSetupFragment extends BaseFragment {
                 return false;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (getString(R.string.adyen_callback_scheme).equals(request.getUrl().getScheme())) {
@@ -353,7 +355,7 @@ public class IdealSetupFragment extends BaseFragment {
                             }
                             // The screen may have been left during the delay or the request.
                             if (!isAdded()) return;
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         @Override
@@ -366,7 +368,7 @@ public class IdealSetupFragment extends BaseFragment {
             }else{
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
         }else{
@@ -378,21 +380,21 @@ public class IdealSetupFragment extends BaseFragment {
                             Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                             hideLoader("loader");
                             if (!isAdded()) return;
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         @Override
                         public void onError(Throwable t) {
                             hideLoader("loader");
                             if (!isAdded()) return;
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                 });
             }else{
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
         }

@@ -3,6 +3,7 @@ package com.peldafen.passenger.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Html;
@@ -95,7 +96,7 @@ public class OnAccountRequestFragment extends BaseFragment {
                                 Application.addPaymentData(data);
                                 // The screen may have been left before the answer came.
                                 if (!isAdded()) return;
-                                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() -2, 1);
+                                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() -2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         }
 

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -292,7 +293,7 @@ public class PaypalSetupFragment extends BaseFragment {
                                     if (!paymentData.getData().isEmpty()) {
                                         Application.addPaymentData(paymentData);
                                     }
-                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
 
                                 @Override
@@ -313,13 +314,13 @@ public class PaypalSetupFragment extends BaseFragment {
                                 public void onSuccess() {
                                     Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                                     hideLoader("loader");
-                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     hideLoader("loader");
-                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
                             });
                 }
