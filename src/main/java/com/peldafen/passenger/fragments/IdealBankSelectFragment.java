@@ -104,18 +104,18 @@ public class IdealBankSelectFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
 
-                        IdealSetupFragment fragment1 = IdealSetupFragment.getInstance();
+                        IdealSetupFragment fragment = IdealSetupFragment.getInstance();
                         Bundle args = new Bundle();
                         args.putString(getString(R.string.bundle_issuer_id), item.get("issuer_id"));
                         args.putString(getString(R.string.bundle_paymentdata_id), paymentData.getId());
-                        fragment1.setArguments(args);
+                        fragment.setArguments(args);
                         // Animated replace of the container, added to the back stack
                         getActivity()
                                 .getSupportFragmentManager()
                                 .beginTransaction()
                                 .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
                                 .addToBackStack(null)
-                                .replace(R.id.container, fragment1)
+                                .replace(R.id.container, fragment)
                                 .commit();
 
                     }
@@ -132,19 +132,19 @@ public class IdealBankSelectFragment extends BaseFragment {
 
                 // During a booking nothing is saved here. The order id, amount and booking flag
                 // are forwarded instead of a payment data id.
-                IdealSetupFragment fragment1 = IdealSetupFragment.getInstance();
+                IdealSetupFragment fragment = IdealSetupFragment.getInstance();
                 Bundle args = new Bundle();
                 args.putString(getString(R.string.bundle_issuer_id), item.get("issuer_id"));
                 args.putBoolean(getString(R.string.bundle_booking_ride), mBookRide);
                 args.putString(getString(R.string.bundle_orderid), mOrderId);
                 args.putString(getString(R.string.bundle_payment_amount), mPaymentAmount);
-                fragment1.setArguments(args);
+                fragment.setArguments(args);
                 getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
                         .addToBackStack(null)
-                        .replace(R.id.container, fragment1)
+                        .replace(R.id.container, fragment)
                         .commit();
 
 
