@@ -61,7 +61,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** J12, J13, J14, J16: ordering a ride from the pickup to the active ride, a coupon, the payment method for it, a call to the company. */
+/** Ordering a ride from the pickup to the active ride, a coupon, the payment method for it, a call to the company. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingJobsTest extends Hosts {
     /** As Hosts.until, with the clock moving on, so that delays and animations run. */
@@ -285,7 +285,7 @@ public class OrderingJobsTest extends Hosts {
     }
 
     /**
-     * J14: each method's fee (2 % + € 0.25, € 0.50, none) is added once to the price shown and
+     * Each method's fee (2 % + € 0.25, € 0.50, none) is added once to the price shown and
      * sent, however often the list is opened; a refused card, then cash books the ride.
      */
     @Test
