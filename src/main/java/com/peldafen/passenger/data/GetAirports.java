@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,7 +56,7 @@ public class GetAirports implements Runnable {
                 mResult = sb.toString();
 
                 JSONObject json = new JSONObject(mResult);
-                data = JsonUtil.fromJson((JSONArray) json.getJSONArray("results"));
+                data = JsonUtil.fromJson(json.getJSONArray("results"));
                 urlConnection.disconnect();
                 for (HashMap<String, Object> place : (Iterable<HashMap<String, Object>>) (Object) data) {
                     mPoiLoc = ((HashMap<String, Object>) place.get("geometry"));

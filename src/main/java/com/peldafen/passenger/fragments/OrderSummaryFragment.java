@@ -421,7 +421,7 @@ public class OrderSummaryFragment extends BaseFragment {
                         getFragmentManager().beginTransaction()
                                 .setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
                                 .add(R.id.container, couponFragment)
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .commit();
                     } else {
                         mRide.setAmount(null);
@@ -666,7 +666,7 @@ public class OrderSummaryFragment extends BaseFragment {
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
                 .replace(R.id.container, fragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
     public void authorisePayment() {

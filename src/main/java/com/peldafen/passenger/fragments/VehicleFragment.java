@@ -16,7 +16,6 @@ import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.adapters.VehicleAdapter;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.Ride;
-import com.peldafen.passenger.data.models.Supplier;
 import com.peldafen.passenger.data.models.VehicleType;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
@@ -77,7 +76,7 @@ public class VehicleFragment extends BaseFragment {
                 if (item.isAlternative()) {
                     // For an alternative vehicle, the supplier list must have at least one entry,
                     // because the first one's company id is used.
-                    args.putString(getString(R.string.bundle_alternative_supplier_id), ((Supplier) item.getSupplier().get(0)).getCompanyId());
+                    args.putString(getString(R.string.bundle_alternative_supplier_id), item.getSupplier().get(0).getCompanyId());
                 }
 
                 args.putString(getString(R.string.bundle_vehicle_type), item.getTag());
