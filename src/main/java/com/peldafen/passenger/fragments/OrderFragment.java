@@ -177,8 +177,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         // The host activity must be MainActivity, which provides the shared GoogleApiClient.
         mGoogleApiClient = ((MainActivity) getActivity()).getGoogleApiClient();
 
-        AutocompleteFilter mFilter = new AutocompleteFilter.Builder().setTypeFilter(0).build();
-        mAdapter = new AutoCompleteAdapter(getActivity(), mGoogleApiClient, mFilter, true);
+        mAdapter = new AutoCompleteAdapter(getActivity(), mGoogleApiClient, new AutocompleteFilter.Builder().setTypeFilter(0).build(), true);
         // mSearchText is bound only in onCreateView, so on first creation this is skipped and
         // initRide attaches the adapter instead.
         if (mSearchText != null && mSearchText.getAdapter() == null) {

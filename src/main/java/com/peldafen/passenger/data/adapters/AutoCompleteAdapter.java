@@ -235,8 +235,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             city = secondaryText.substring(0, comma);
             secondaryText = city;
         }
-        final String formatted = String.format("%s, %s", secondaryText, primaryText);
-        textView.setText(formatted);
+        textView.setText(String.format("%s, %s", secondaryText, primaryText));
 
         return convertView;
     }

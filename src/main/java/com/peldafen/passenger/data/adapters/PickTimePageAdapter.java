@@ -75,10 +75,9 @@ public class PickTimePageAdapter extends PagerAdapter {
             mDatepicker = (CalendarView) layout.findViewById(R.id.page_date_picker);
             mDatepicker.setMinDate(minDate);
             mDatepicker.setOnDateChangeListener(mDateChangeListener);
-            PickTimePageAdapter adapter = PickTimePageAdapter.this;
             // The max date is applied 500 ms after inflation. 15552000000 ms is 180 × 86400000 ms,
             // which is 180 days after minDate.
-            adapter.mDatepicker.postDelayed(() -> adapter.mDatepicker.setMaxDate(adapter.minDate + 15552000000L), 500);
+            mDatepicker.postDelayed(() -> mDatepicker.setMaxDate(minDate + 15552000000L), 500);
             container.addView(mDatepicker);
             return mDatepicker;
         } else if (position == 0) {// time picker

@@ -53,8 +53,7 @@ public class CouponManager {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     Map<String, Object> map = JsonUtil.fromJson(jsonObject);
-                    Coupon payment = BeanUtil.objectFromMap(map, Coupon.class);
-                    callback.onSuccess(payment);
+                    callback.onSuccess(BeanUtil.objectFromMap(map, Coupon.class));
                 }
 
                 @Override

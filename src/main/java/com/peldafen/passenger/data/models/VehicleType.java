@@ -202,8 +202,7 @@ public class VehicleType extends Model implements Parcelable {
         // Entries may arrive as maps or as Supplier objects
         for (int i = 0; i < supplier.size(); i++) {
             if (supplier.get(i) != null && supplier.get(i) instanceof HashMap) {
-                Supplier m = BeanUtil.objectFromMap((HashMap) supplier.get(i), Supplier.class);
-                this.supplier.add(m);
+                this.supplier.add(BeanUtil.objectFromMap((HashMap) supplier.get(i), Supplier.class));
             } else if (supplier.get(i) != null && supplier.get(i) instanceof Supplier) {
                 this.supplier.add((Supplier) supplier.get(i));
             }
