@@ -1202,9 +1202,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     double lat = mPickupPlace.getLatLng().latitude;
                     double lng = mPickupPlace.getLatLng().longitude;
                     String placeId = mPickupPlace.getId();
-                    String coordinates = mPickupPlace.getAddress().toString();
+                    String formattedAddress = mPickupPlace.getAddress().toString();
 
-                    Address departure = new Address(lat, lng, placeId, coordinates);
+                    Address departure = new Address(lat, lng, placeId, formattedAddress);
 
                     mRide.setDeparture(departure);
                 } else if (mPickupAddress != null) {

@@ -192,7 +192,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             }
         }
 
-        final AutocompletePrediction mAutocompletePrediction = (AutocompletePrediction) item;
+        final AutocompletePrediction prediction = (AutocompletePrediction) item;
         TextView textView;
 
         if (convertView == null) {
@@ -203,8 +203,8 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         }
         textView = holder.mTextview;
         Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mImgView);
-        for (int i = 0; i < mAutocompletePrediction.getPlaceTypes().size(); i++) {
-            if (mAutocompletePrediction.getPlaceTypes().get(i).equals(2)) {
+        for (int i = 0; i < prediction.getPlaceTypes().size(); i++) {
+            if (prediction.getPlaceTypes().get(i).equals(2)) {
                 Log.d("test", " woopwoop ");
             }
         }
@@ -212,14 +212,14 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         String primaryText = "";
         // This style's updateDrawState does nothing and toString drops spans anyway, so only the
         // plain text is used.
-        primaryText = mAutocompletePrediction.getPrimaryText(new CharacterStyle() {
+        primaryText = prediction.getPrimaryText(new CharacterStyle() {
             @Override
             public void updateDrawState(final TextPaint drawState) {
             }
         }).toString();
 
         String secondaryText = "";
-        secondaryText = mAutocompletePrediction.getSecondaryText(new CharacterStyle() {
+        secondaryText = prediction.getSecondaryText(new CharacterStyle() {
             @Override
             public void updateDrawState(final TextPaint drawState) {
             }

@@ -297,8 +297,8 @@ public class Address extends Model {
         return poiCode;
     }
 
-    public void setPoiCode(String alias) {
-        this.poiCode = alias;
+    public void setPoiCode(String poiCode) {
+        this.poiCode = poiCode;
     }
 
     public String getAlias() {
