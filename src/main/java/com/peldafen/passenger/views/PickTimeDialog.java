@@ -134,7 +134,7 @@ public class PickTimeDialog extends Dialog implements CalendarView.OnDateChangeL
         mContinueOrderButton.setOnClickListener(select_time_button -> {
             // Only on API level 21 are the hour and minute copied from the adapter before the
             // check; on other levels date holds whatever onTimeChanged last wrote into it.
-            if (Build.VERSION.SDK_INT == 21) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 date.setHourOfDay(mAdapter.getHour());
                 date.setMinuteOfHour(mAdapter.getMinute());
             }

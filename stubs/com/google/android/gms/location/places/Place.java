@@ -14,7 +14,7 @@ public final class Place {
 
     /** Play services' codes for a web API type name: airport is 2, the types without one here are 0 (other). */
     private static final int TYPE_OTHER = 0;
-    private static final int TYPE_AIRPORT = 2;
+    public static final int TYPE_AIRPORT = 2;
 
     private final String id;
     private final String name;

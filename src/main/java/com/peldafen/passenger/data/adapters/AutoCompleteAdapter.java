@@ -21,6 +21,7 @@ import com.google.android.gms.common.data.DataBufferUtils;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.AutocompletePrediction;
 import com.google.android.gms.location.places.AutocompletePredictionBuffer;
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.squareup.picasso.Picasso;
@@ -204,7 +205,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         textView = holder.mTextview;
         Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mImgView);
         for (int i = 0; i < prediction.getPlaceTypes().size(); i++) {
-            if (prediction.getPlaceTypes().get(i).equals(2)) {
+            if (prediction.getPlaceTypes().get(i).equals(Place.TYPE_AIRPORT)) {
                 Log.d("test", " woopwoop ");
             }
         }

@@ -3,6 +3,7 @@ package com.peldafen.passenger.data.adapters;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,7 +227,7 @@ public class VehicleAdapter extends BaseAdapter {
                     // Measuring from two minutes ago adds two minutes to the wait; an ETP 10
                     // minutes ahead shows "12".
                     final DateTime previous = Utils.getNow().minusMinutes(2);
-                    String etpMin = String.format("%02d", (vehicle.getEtp().getMillis() - previous.getMillis()) / 60000);
+                    String etpMin = String.format("%02d", (vehicle.getEtp().getMillis() - previous.getMillis()) / DateUtils.MINUTE_IN_MILLIS);
                     holder.availability.setText(String.format(mApplication.getString("vehicle_etp"), etpMin));
                 }
 
