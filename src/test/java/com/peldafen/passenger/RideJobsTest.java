@@ -50,7 +50,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** J17-J20: following a booked ride, the rides overview, cancel / contact / share, and rating. */
+/** Following a booked ride, the rides overview, cancel / contact / share, and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest extends Hosts {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
