@@ -201,7 +201,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         }
 
         final MapFragment fragment = this;
-        mMapView.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) ((GoogleMap googleMapp) -> {
+        mMapView.getMapAsync((GoogleMap googleMapp) -> {
             if (googleMapp != null && fragment.getActivity() != null) {
                 mMap = googleMapp;
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -226,11 +226,11 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
                 mMap.setOnCameraChangeListener(fragment);
 
 
-                mMap.setOnMapClickListener((GoogleMap.OnMapClickListener) ((latLng) -> EventBus.getDefault().post(new SearchClearFocusEvent())));
+                mMap.setOnMapClickListener((latLng) -> EventBus.getDefault().post(new SearchClearFocusEvent()));
 
                 // Returning true consumes marker taps, so the map's default tap handling never
                 // runs.
-                mMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) (marker -> true));
+                mMap.setOnMarkerClickListener(marker -> true);
             }
 
             // Markers kept from an earlier map are re-created on this one. The field must be
@@ -275,7 +275,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
 
 
 
-        }));
+        });
 
         ((InterceptingRelativeLayout) mRootView).setDraggingListener(dragging -> {
             // The pin lifts for as long as a finger drags the map.
