@@ -201,9 +201,9 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         }
 
         final MapFragment fragment = this;
-        mMapView.getMapAsync((GoogleMap googleMapp) -> {
-            if (googleMapp != null && fragment.getActivity() != null) {
-                mMap = googleMapp;
+        mMapView.getMapAsync((GoogleMap googleMap) -> {
+            if (googleMap != null && fragment.getActivity() != null) {
+                mMap = googleMap;
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 if (mFunctionalMap) {
