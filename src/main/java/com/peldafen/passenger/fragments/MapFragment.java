@@ -485,10 +485,10 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
             BackgroundExecutor.executeOnBackground(() -> {
                 Address address = fragment.getAddress(event.mLocation);
                 if (address != null) {
-                    final LatLng latLng1 = new LatLng(address.getLatitude(), address.getLongitude());
+                    final LatLng addressLatLng = new LatLng(address.getLatitude(), address.getLongitude());
                     mDidJustSearch = true;
                     BackgroundExecutor.executeOnMainThread(() -> {
-                        CameraUpdate mapCameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng1, 15);
+                        CameraUpdate mapCameraUpdate = CameraUpdateFactory.newLatLngZoom(addressLatLng, 15);
                         animateMarkerUp();
                         mMap.animateCamera(mapCameraUpdate, fragment.getResources().getInteger(R.integer.camera_anim_time), new GoogleMap.CancelableCallback() {
                             @Override
