@@ -369,10 +369,9 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
 
         if (mMapView != null) {
             mMapView.onResume();
-            final MapFragment fragment = this;
             // Delayed 125 ms. With only a pickup marker set, the camera centres on it at zoom 13.
             BackgroundExecutor.executeOnMainThread(() -> {
-                if (fragment.mPickupMarker != null && mDestinationMarker == null)
+                if (mPickupMarker != null && mDestinationMarker == null)
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mPickupMarker.getPosition(), 13));
             }, 125L);
         }
@@ -591,8 +590,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
     }
 
     private void animateMarker(final Marker marker, LatLng finalPosition) {
-        final MapFragment fragment = this;
-        TypeEvaluator<LatLng> typeEvaluator = ((fraction, startValue, endValue) -> fragment.interpolate(fraction, startValue, endValue));
+        TypeEvaluator<LatLng> typeEvaluator = ((fraction, startValue, endValue) -> interpolate(fraction, startValue, endValue));
 
         if (typeEvaluator == null || marker == null) return;
 
@@ -684,8 +682,7 @@ public class MapFragment extends BaseFragment implements LocationListener, Googl
         } else if ((mPickupMarker != null) && (mDestinationMarker != null) && !isGettingDirections) {
             // Blocks duplicate direction requests until AddPolyLineEvent or removeRoute resets it.
             isGettingDirections = true;
-            GetDirection getDirection = new GetDirection(getActivity(), mPickupMarker.getPosition(), mDestinationMarker.getPosition());
-            getDirection.execute();
+            new GetDirection(getActivity(), mPickupMarker.getPosition(), mDestinationMarker.getPosition()).execute();
         }
     }
 
