@@ -214,7 +214,7 @@ public class RideDataFragment extends BaseFragment {
                         // parse or mapping failure is only logged and no dialer opens; an empty
                         // preference skips dialing silently.
                         JSONObject companyObject = (JSONObject) new JSONTokener(company).nextValue();
-                        mPhoneUri = "tel:" + ((Company) BeanUtil.objectFromMap(JsonUtil.fromJson(companyObject), Company.class)).getPhoneNumber();
+                        mPhoneUri = "tel:" + BeanUtil.objectFromMap(JsonUtil.fromJson(companyObject), Company.class).getPhoneNumber();
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(mPhoneUri));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Application.getSharedInstance().startActivity(intent);

@@ -322,7 +322,7 @@ public class Ride extends Model {
 
                         VehicleType vehicleType = new VehicleType();
 
-                        Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(obj);
+                        Map<String, Object> map = JsonUtil.fromJson(obj);
                         // The raw map is kept as creation parameters before the same map is
                         // applied as bean properties.
                         vehicleType.setCreationParameters(map);
