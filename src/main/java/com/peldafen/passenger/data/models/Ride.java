@@ -309,11 +309,11 @@ public class Ride extends Model {
                 if (jsonArray != null) {
                     ArrayList<VehicleType> list = new ArrayList<VehicleType>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = null;
+                        JSONObject vehicleTypeJson = null;
                         try {
                             // One element that is not a JSON object aborts the whole call: onError
                             // fires and onSuccess is never called.
-                            obj = jsonArray.getJSONObject(i);
+                            vehicleTypeJson = jsonArray.getJSONObject(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callback.onError(e);
@@ -322,7 +322,7 @@ public class Ride extends Model {
 
                         VehicleType vehicleType = new VehicleType();
 
-                        Map<String, Object> map = JsonUtil.fromJson(obj);
+                        Map<String, Object> map = JsonUtil.fromJson(vehicleTypeJson);
                         // The raw map is kept as creation parameters before the same map is
                         // applied as bean properties.
                         vehicleType.setCreationParameters(map);
