@@ -17,8 +17,7 @@ public class MainFragment extends BaseFragment {
     private FragmentManager mFragmentManager;
 
     public static MainFragment getInstance() {
-        final MainFragment f = new MainFragment();
-        return f;
+        return new MainFragment();
     }
 
     @Override

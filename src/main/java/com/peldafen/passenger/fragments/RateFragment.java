@@ -42,8 +42,7 @@ public class RateFragment extends BaseFragment {
     private Ride mRide;
 
     public static RateFragment getInstance() {
-        RateFragment fragment = new RateFragment();
-        return fragment;
+        return new RateFragment();
     }
 
     @Override
@@ -71,7 +70,7 @@ public class RateFragment extends BaseFragment {
         mButton.setOnClickListener((view) -> {
             if (Utils.isNull(fragment.mRating.getScore())
                     && (Utils.isNull(fragment.mRatingBar.getRating()) || fragment.mRatingBar.getRating() < 1)) {
-                android.app.AlertDialog popUp = new android.app.AlertDialog.Builder(fragment.getActivity())
+                new android.app.AlertDialog.Builder(fragment.getActivity())
                         .setTitle(fragment.getString("no_rating_title"))
                         .setMessage(fragment.getString("no_rating_msg"))
                         .setPositiveButton(fragment.getString("ok"), null)

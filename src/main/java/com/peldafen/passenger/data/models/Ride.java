@@ -334,8 +334,7 @@ public class Ride extends Model {
 
                     callback.onSuccess(list);
                 } else {
-                    NullPointerException e = new NullPointerException("Array is leeg");
-                    callback.onError(e);
+                    callback.onError(new NullPointerException("Array is leeg"));
                 }
             }
 
