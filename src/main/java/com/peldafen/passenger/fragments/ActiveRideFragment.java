@@ -270,9 +270,8 @@ public class ActiveRideFragment extends BaseFragment {
         else {
             if(mMapFragment.getMap() == null){
                 // map not ready yet, retry shortly
-                final ActiveRideFragment fragment = this;
                 BackgroundExecutor.executeOnMainThread(() -> {
-                    fragment.addMarkers();
+                    addMarkers();
                 }, 500);
             }
         }
