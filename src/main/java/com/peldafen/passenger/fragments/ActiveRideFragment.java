@@ -81,10 +81,10 @@ public class ActiveRideFragment extends BaseFragment {
         }
         mDataFragment.setArguments(bundle);
         mMapFragment = MapFragment.getInstance();
-        Bundle bundle1 = new Bundle();
+        Bundle mapBundle = new Bundle();
         // Turns the child map into a display-only map.
-        bundle1.putBoolean("functionalMap", false);
-        mMapFragment.setArguments(bundle1);
+        mapBundle.putBoolean("functionalMap", false);
+        mMapFragment.setArguments(mapBundle);
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.map_container, mMapFragment)
