@@ -296,9 +296,9 @@ public class RideDataFragment extends BaseFragment {
             return;
         }
 
-        DateTime ride = null;
+        DateTime requestedDate = null;
         if (!Utils.isNull(mRide.getRequestedDate())) {
-            ride = sReadFormatSecondary.parseDateTime(mRide.getRequestedDate());
+            requestedDate = sReadFormatSecondary.parseDateTime(mRide.getRequestedDate());
         }
 
         // This chain and the one below are independent. "requested" and "failed" are handled here
@@ -325,8 +325,8 @@ public class RideDataFragment extends BaseFragment {
         // Second if/else chain. Each branch sets the visibility of every action button itself, so
         // a new status must set all of them.
         if ("processing".equalsIgnoreCase(mRide.getStatus()) || "matching".equalsIgnoreCase(mRide.getStatus())) {
-            if (ride != null) {
-                mRideStatus.setText(ride.toString(sDateFormatSecondary));
+            if (requestedDate != null) {
+                mRideStatus.setText(requestedDate.toString(sDateFormatSecondary));
             }
             mRideStatus.setGravity(Gravity.CENTER);
             mContact.setVisibility(View.VISIBLE);
@@ -341,8 +341,8 @@ public class RideDataFragment extends BaseFragment {
             mRate.setVisibility(View.GONE);
             mRideStatus.setGravity(Gravity.CENTER);
 
-            if (ride != null) {
-                mRideStatus.setText(ride.toString(sDateFormatSecondary));
+            if (requestedDate != null) {
+                mRideStatus.setText(requestedDate.toString(sDateFormatSecondary));
             }
         }
 
@@ -622,8 +622,8 @@ public class RideDataFragment extends BaseFragment {
 
         // show price
         else if ("completed".equalsIgnoreCase(mRide.getStatus())) {
-            if (ride != null) {
-                mRideStatus.setText(ride.toString(sDateFormatSecondary));
+            if (requestedDate != null) {
+                mRideStatus.setText(requestedDate.toString(sDateFormatSecondary));
             }
 
             // prepare amount with currency
@@ -674,8 +674,8 @@ public class RideDataFragment extends BaseFragment {
                 || "canceled_driver".equals(mRide.getStatus())) {
             // Only "canceled" is compared ignoring case; the two suffixed statuses must match
             // exactly.
-            if (ride != null) {
-                mRideStatus.setText(ride.toString(sDateFormatSecondary));
+            if (requestedDate != null) {
+                mRideStatus.setText(requestedDate.toString(sDateFormatSecondary));
             }
 
             mRideStatus.setGravity(Gravity.CENTER);
