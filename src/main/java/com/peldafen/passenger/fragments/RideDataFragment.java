@@ -143,9 +143,9 @@ public class RideDataFragment extends BaseFragment {
         ((TextView)mRootView.findViewById(R.id.close_ok)).setText(getString("ok"));
 
         mCancel.setOnClickListener(v -> {
-            AlertDialog.Builder mDialog = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            mDialog.setMessage(getString("cancel_ride")).setPositiveButton(getString("yes"), (dialog, id) -> {
+            builder.setMessage(getString("cancel_ride")).setPositiveButton(getString("yes"), (dialog, id) -> {
                 showLoader("loading");
 
                 Backend.getDefault().getOrderManager().getRideRepository()
@@ -232,8 +232,8 @@ public class RideDataFragment extends BaseFragment {
             if (!Utils.isNull(mRide.getRequestedDate())) {
                 // The requested date is parsed with the read format and passed on in the display
                 // format.
-                DateTime d = sReadFormatSecondary.parseDateTime(mRide.getRequestedDate());
-                data.putString(getString(R.string.bundle_ride_date), d.toString(sDateFormatSecondary));
+                DateTime requestedDate = sReadFormatSecondary.parseDateTime(mRide.getRequestedDate());
+                data.putString(getString(R.string.bundle_ride_date), requestedDate.toString(sDateFormatSecondary));
             }
 
             data.putSerializable(getString(R.string.bundle_ride), mRide);
