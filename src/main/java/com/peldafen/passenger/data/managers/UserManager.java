@@ -40,8 +40,8 @@ public class UserManager {
         return mUserRepository;
     }
 
-    public User registerUser(String firstName,String lastName, String phone, String email, String password, final ObjectCallback<User> callback) {
-        User user = new User(firstName, lastName, phone, email);
+    public User registerUser(String firstName,String lastName, String email, String phone, String password, final ObjectCallback<User> callback) {
+        User user = new User(firstName, lastName, email, phone);
         user.setPassword(password);
         // The type string is only stored on the user. The login that follows registration picks
         // its provider from whichever token is set, not from this field.
@@ -49,16 +49,16 @@ public class UserManager {
         return registerUser(user, callback);
     }
 
-    public User registerFacebookUser(String firstName, String lastName, String phone, String email, String facebookId, String facebookToken, final ObjectCallback<User> callback) {
-        User user = new User(firstName, lastName, phone, email);
+    public User registerFacebookUser(String firstName, String lastName, String email, String phone, String facebookId, String facebookToken, final ObjectCallback<User> callback) {
+        User user = new User(firstName, lastName, email, phone);
         user.setFacebookId(facebookId);
         user.setFacebookToken(facebookToken);
         user.setType("facebook");
         return registerUser(user, callback);
     }
 
-    public User registerGoogleUser(String firstName, String lastName, String phone, String email, String googleId, String googleToken, final ObjectCallback<User> callback) {
-        User user = new User(firstName, lastName, phone, email);
+    public User registerGoogleUser(String firstName, String lastName, String email, String phone, String googleId, String googleToken, final ObjectCallback<User> callback) {
+        User user = new User(firstName, lastName, email, phone);
         user.setGoogleId(googleId);
         user.setGoogleToken(googleToken);
         user.setType("google");
