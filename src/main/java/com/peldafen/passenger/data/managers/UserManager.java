@@ -215,8 +215,7 @@ public class UserManager {
         public void updateUser(final String firstName, final String lastName, final String phone, final String email, final String password, final String addressId, final VoidCallback callback) {
             getCurrentUser(new ObjectCallback<User>() {
                 @Override
-                public void onSuccess(User oUser) {
-                    User user = (User) oUser;
+                public void onSuccess(User user) {
                     if(firstName != null) user.setFirstName(firstName);
                     if(lastName != null) user.setLastName(lastName);
                     if(phone != null) {
@@ -458,9 +457,8 @@ public class UserManager {
             invokeStaticMethod("getCompany", params, new Adapter.JsonObjectCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    Map<String, Object> m = JsonUtil.fromJson(response);
                     // The company is built by bean mapping, not through a repository.
-                    callback.onSuccess((Company) BeanUtil.objectFromMap(m, Company.class));
+                    callback.onSuccess(BeanUtil.objectFromMap(JsonUtil.fromJson(response), Company.class));
                 }
 
                 @Override
