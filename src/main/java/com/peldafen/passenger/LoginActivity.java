@@ -54,6 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 public class LoginActivity extends BaseActivity implements GoogleApiClient.OnConnectionFailedListener {
@@ -285,12 +286,12 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                             Backend.getDefault().getUserManager().logout(new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, 1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
 
                                 @Override
                                 public void onError(Throwable t) {
-                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, 1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                 }
                             }))
@@ -306,7 +307,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
         // Results with request code 9001 are forwarded to whichever of LoginFragment or
         // RegisterFragment is in the container. If neither is there, the result is dropped and
         // super is not called.
-        if (requestCode == 9001) {
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment)
                 ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
             else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterFragment) {

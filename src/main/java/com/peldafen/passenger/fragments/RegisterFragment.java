@@ -467,7 +467,7 @@ public class RegisterFragment extends BaseFragment
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(fragment.mGoogleApiClient);
             // The request code 9001 must match the check in onActivityResult. Results with any
             // other code are handed to mCallbackManager instead.
-            fragment.startActivityForResult(signInIntent, 9001);
+            fragment.startActivityForResult(signInIntent, LoginFragment.RC_SIGN_IN);
         });
 
         mEmailButton = (Button) mRootView.findViewById(R.id.register_continue);
@@ -559,7 +559,7 @@ public class RegisterFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // Google sign-in result; everything else goes to the Facebook callback manager
-        if (requestCode == 9001)
+        if (requestCode == LoginFragment.RC_SIGN_IN)
         {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
