@@ -282,7 +282,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
             new AlertDialog.Builder(LoginActivity.this)
                     .setMessage(getString("back_validate_warning"))
                     .setTitle(getString("back_validate_title"))
-                    .setPositiveButton(getString("ok"), (dialog1, which) ->
+                    .setPositiveButton(getString("ok"), (dialog, which) ->
                             Backend.getDefault().getUserManager().logout(new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
