@@ -752,15 +752,15 @@ public class ProfileFragment extends BaseFragment {
      */
     private String formatNumber(String number) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber swissNumberProto;
+        Phonenumber.PhoneNumber parsedNumber;
 
         try {
-            swissNumberProto = phoneUtil.parse(number, mCountry);
+            parsedNumber = phoneUtil.parse(number, mCountry);
             // Also check if the phoneNumber is valid for the selected country, if not the number is not allowed
-            if (phoneUtil.isValidNumberForRegion(swissNumberProto, mCountry)) {
+            if (phoneUtil.isValidNumberForRegion(parsedNumber, mCountry)) {
                 mValidPhoneNumber = true;
                 mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_default));
-                return phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+                return phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
             } else {
                 mValidPhoneNumber = false;
                 mPhoneNumber.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.red));
