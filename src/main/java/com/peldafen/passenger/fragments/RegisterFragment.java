@@ -484,7 +484,7 @@ public class RegisterFragment extends BaseFragment
             fragment_email.setArguments(args);
 
             // The four animation indices require animlist to hold at least four entries.
-            fragment.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(fragment.animlist.get(0), fragment.animlist.get(1), fragment.animlist.get(2), fragment.animlist.get(3)).replace(R.id.container, fragment_email).addToBackStack((String) null).commit();
+            fragment.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(fragment.animlist.get(0), fragment.animlist.get(1), fragment.animlist.get(2), fragment.animlist.get(3)).replace(R.id.container, fragment_email).addToBackStack(null).commit();
         });
 
         return mRootView;

@@ -200,7 +200,7 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
                         .replace(R.id.container, fragment)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
             } else {
                 EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, false));
