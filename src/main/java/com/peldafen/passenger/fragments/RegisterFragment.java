@@ -81,9 +81,7 @@ public class RegisterFragment extends BaseFragment
 
     public static RegisterFragment getInstance()
     {
-        RegisterFragment result = new RegisterFragment();
-
-        return result;
+        return new RegisterFragment();
     }
 
     String TAG = "RegisterFragment";
