@@ -253,8 +253,8 @@ public class RegisterEmailFragment extends BaseFragment
 		mTermsContainer.setOnClickListener(v -> {
 			mTermsCheckbox.setChecked(!mTermsCheckbox.isChecked());
 		});
-		TextView mTermsAndConditionText = (TextView) mRootView.findViewById(R.id.terms_condition_text);
-		mTermsAndConditionText.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView termsAndConditionText = (TextView) mRootView.findViewById(R.id.terms_condition_text);
+		termsAndConditionText.setMovementMethod(LinkMovementMethod.getInstance());
 		// The {{terms}} and {{privacy}} placeholders are swapped for link strings before the HTML
 		// is parsed into clickable text.
 		String html = getString("register_checkbox_html");
@@ -264,11 +264,11 @@ public class RegisterEmailFragment extends BaseFragment
 		// single-argument form.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
 		{
-			mTermsAndConditionText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+			termsAndConditionText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
 		}
 		else
 		{
-			mTermsAndConditionText.setText(Html.fromHtml(html));
+			termsAndConditionText.setText(Html.fromHtml(html));
 		}
 
 		mContinue = (Button) mRootView.findViewById(R.id.register_continue);
