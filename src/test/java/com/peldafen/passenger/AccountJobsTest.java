@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J2–J11, the account jobs: from the launcher through the app's screens against the stand-in server. */
+/** The account jobs: from the launcher through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends Hosts {
     @After
@@ -152,7 +152,7 @@ public class AccountJobsTest extends Hosts {
         on(activity, LoginFragment.class, R.id.login_email_button).performClick();
     }
 
-    /** J2 and J11: e-mail log-in of a verified user goes to the main screen, the user's language synced. */
+    /** E-mail log-in of a verified user goes to the main screen, the user's language synced. */
     @Test
     public void logInWithEmail() throws Exception {
         user("u-j2", true, "NL");
@@ -162,7 +162,7 @@ public class AccountJobsTest extends Hosts {
         assertEquals("EN", Hosts.server().get("users", "u-j2").get("language"));
     }
 
-    /** J2's branches: a wrong password and an unknown account get the no-account message; an unverified phone goes to validation (J8 verify-only: resent code, then main). */
+    /** The e-mail log-in's branches: a wrong password and an unknown account get the no-account message; an unverified phone goes to validation (verify-only: resent code, then main). */
     @Test
     public void logInBranches() throws Exception {
         user("u-j2b", false, "EN");
@@ -179,7 +179,7 @@ public class AccountJobsTest extends Hosts {
         started(activity, MainActivity.class);
     }
 
-    /** J3: Facebook log-in of an account the backend knows goes to the main screen. */
+    /** Facebook log-in of an account the backend knows goes to the main screen. */
     @Test
     public void logInWithFacebook() throws Exception {
         Map<String, Object> user = user("u-j3", true, "EN");
@@ -192,7 +192,7 @@ public class AccountJobsTest extends Hosts {
         assertEquals("fbtok3", Hosts.server().get("users", "u-j3").get("facebookToken"));
     }
 
-    /** J4: Google log-in of an account the backend does not know offers registration, on the validate screen. */
+    /** Google log-in of an account the backend does not know offers registration, on the validate screen. */
     @Test
     public void logInWithGoogleOffersRegistration() throws Exception {
         System.setProperty("stubs.google.account", "g4,gtok4,Bo,Berg,bo@example.com");
@@ -220,7 +220,7 @@ public class AccountJobsTest extends Hosts {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    /** J5: reset password; an invalid e-mail and an unknown user get their messages. */
+    /** Reset password; an invalid e-mail and an unknown user get their messages. */
     @Test
     public void resetPassword() throws Exception {
         user("u-j5", true, "EN");
@@ -239,7 +239,7 @@ public class AccountJobsTest extends Hosts {
         on(activity, LoginFragment.class, R.id.login_email);
     }
 
-    /** J6 and J8: register with e-mail, stored as typed; a wrong SMS code is refused, the right one leads on to payment settings. */
+    /** Register with e-mail, stored as typed; a wrong SMS code is refused, the right one leads on to payment settings. */
     @Test
     public void registerWithEmail() throws Exception {
         LoginActivity activity = launch(R.id.register);
@@ -297,7 +297,7 @@ public class AccountJobsTest extends Hosts {
         assertEquals("u-late@example.com", Hosts.server().get("users", "u-late").get("email"));
     }
 
-    /** J8: a wrong code answered once the screen has turned (the fragment asking detached) leaves the turned screen running. */
+    /** A wrong code answered once the screen has turned (the fragment asking detached) leaves the turned screen running. */
     @Test
     public void wrongCodeAnsweredAfterTurn() throws Exception {
         LoginActivityTest.storedUser("u-j8t", false);
@@ -309,7 +309,7 @@ public class AccountJobsTest extends Hosts {
         endProcess();
     }
 
-    /** J8: the right code answered once the screen has turned leaves the turned screen running, the phone verified. */
+    /** The right code answered once the screen has turned leaves the turned screen running, the phone verified. */
     @Test
     public void rightCodeAnsweredAfterTurn() throws Exception {
         LoginActivityTest.storedUser("u-j8r", false);
@@ -324,7 +324,7 @@ public class AccountJobsTest extends Hosts {
         assertEquals(true, Hosts.server().get("users", "u-j8r").get("phoneVerified"));
     }
 
-    /** J7: register from the register screen with Facebook, on the validate screen; the account is stored with its Facebook id and the typed number. */
+    /** Register from the register screen with Facebook, on the validate screen; the account is stored with its Facebook id and the typed number. */
     @Test
     public void registerWithFacebook() throws Exception {
         System.setProperty("stubs.facebook.account", "1007,fbtok7,Di,Dale,di@example.com");
@@ -387,7 +387,7 @@ public class AccountJobsTest extends Hosts {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** J9: the profile from the drawer; changed fields and a home address picked from the suggestions are saved, and a changed phone number asks for validation again. */
+    /** The profile from the drawer; changed fields and a home address picked from the suggestions are saved, and a changed phone number asks for validation again. */
     @Test
     public void editProfile() throws Exception {
         MainActivity activity = main("u-j9").get();
@@ -488,7 +488,7 @@ public class AccountJobsTest extends Hosts {
         return connection.getResponseCode();
     }
 
-    /** J10: log out from the drawer goes to the log-in screen, the session gone on both sides. */
+    /** Log out from the drawer goes to the log-in screen, the session gone on both sides. */
     @Test
     public void logOut() throws Exception {
         MainActivity activity = main("u-j10").get();
@@ -499,7 +499,7 @@ public class AccountJobsTest extends Hosts {
         assertEquals(401, call("GET", "/users/u-j10", token));
     }
 
-    /** J10: when the server no longer accepts the session (401), the main screen logs out as it resumes. */
+    /** When the server no longer accepts the session (401), the main screen logs out as it resumes. */
     @Test
     public void logOutOnUnauthorized() throws Exception {
         ActivityController<MainActivity> main = main("u-j10b");

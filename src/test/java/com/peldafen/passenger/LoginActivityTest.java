@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** J1: the start, from the splash to the login buttons, the main screen or the blocked dialog. */
+/** The start, from the splash to the login buttons, the main screen or the blocked dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends Hosts {
     /** Stores a user on the server and, as a former log-in would, its id and token in the app. */
