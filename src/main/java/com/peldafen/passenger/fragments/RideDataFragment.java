@@ -660,11 +660,7 @@ public class RideDataFragment extends BaseFragment {
                 // didOpenRate limits this to once per fragment instance, even though every
                 // RideDataEvent reruns this branch.
                 didCheckRate = true;
-                if ((mRating == null) && mRatingAnswered && isResumed()
-                    && !didOpenRate) {
-                    mRate.callOnClick();
-                    didOpenRate = true;
-                }
+                openRateIfUnrated();
             }, 500);
         }
 
@@ -812,6 +808,18 @@ public class RideDataFragment extends BaseFragment {
     }
 
 
+    /**
+     * Opens the rate screen once the completed branch's check has run and getRating has answered
+     * without a rating, whichever comes last, while this screen is resumed.
+     */
+    private void openRateIfUnrated() {
+        if ((mRating == null) && mRatingAnswered && didCheckRate && isResumed()
+            && !didOpenRate) {
+            mRate.callOnClick();
+            didOpenRate = true;
+        }
+    }
+
     private void getRating() {
         Backend.getDefault().getOrderManager().getRideRepository().getRating(mRide.getId(), new ObjectCallback<Rating>() {
             @Override
@@ -846,10 +854,7 @@ public class RideDataFragment extends BaseFragment {
                 // An answer that comes after the completed branch's 500 ms check opens the rate
                 // screen here.
                 mRatingAnswered = true;
-                if ((mRating == null) && didCheckRate && isResumed() && !didOpenRate) {
-                    mRate.callOnClick();
-                    didOpenRate = true;
-                }
+                openRateIfUnrated();
 
                 if (t instanceof APIError) {
                     APIError error = (APIError)t;
